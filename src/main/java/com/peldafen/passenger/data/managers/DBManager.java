@@ -1,0 +1,6 @@
+package com.peldafen.passenger.data.managers;
+
+/**
+ * Empty class with no members.
+ */
+public class DBManager {}
