@@ -3,7 +3,7 @@ package com.peldafen.passenger;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -272,26 +272,26 @@ public class LoginActivity extends BaseActivity implements
     public void onBackPressed() {
         // Leaving phone validation needs confirmation because it logs the user out. The back-stack
         // call then runs whether or not logout succeeds.
-        if(getSupportFragmentManager().a(R.id.container) instanceof ValidatePhoneNumberFragment) {
-            new c_2.a_2(this)
-                    .b(R.string.back_validate_warning)
-                    .a(R.string.back_validate_title)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof ValidatePhoneNumberFragment) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.back_validate_warning)
+                    .setTitle(R.string.back_validate_title)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Backend.getDefault().getUserManager().logout(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    LoginActivity.this.getSupportFragmentManager().a(0,1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0,1);
                                 }
 
                                 @Override
                                 public void onError(Throwable t) {
-                                    LoginActivity.this.getSupportFragmentManager().a(0,1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0,1);
                                 }
                             });
                         }
-                    }).b(android.R.string.cancel, null).c();
+                    }).setNegativeButton(android.R.string.cancel, null).show();
         }
         else
             EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
@@ -302,10 +302,10 @@ public class LoginActivity extends BaseActivity implements
         Log.e("test", "onActivityResult:" + requestCode);
         // Google sign-in result, handled by the visible login or register fragment
         if (requestCode == 9001) {
-            if(getSupportFragmentManager().a(R.id.container) instanceof LoginFragment) {
-                ((LoginFragment) getSupportFragmentManager().a(R.id.container)).onActivityResult(requestCode, resultCode, data);
-            } else if(getSupportFragmentManager().a(R.id.container) instanceof RegisterFragment) {
-                ((RegisterFragment) getSupportFragmentManager().a(R.id.container)).onActivityResult(requestCode, resultCode, data);
+            if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment) {
+                ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
+            } else if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterFragment) {
+                ((RegisterFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -318,22 +318,22 @@ public class LoginActivity extends BaseActivity implements
      */
     @Subscribe
     public void onEvent(CloseAppEvent closeAppEvent){
-        new c_2.a_2(LoginActivity.this)
-                .b(R.string.close_app)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(LoginActivity.this)
+                .setMessage(R.string.close_app)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                         finishAffinity();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
 
     }
 

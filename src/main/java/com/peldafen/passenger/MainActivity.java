@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.MenuItem;
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         animlist.add(R.anim.fragment_enter);
         animlist.add(R.anim.fragment_exit);
 
-        mNavView.a(R.menu.menu_drawer);
+        mNavView.inflateMenu(R.menu.menu_drawer);
         try {
             // The version label and the payment entry are set in one try block. If the package
             // lookup throws, the payment item stays at its menu default instead of being hidden.
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         mActiveRideCount = (TextView) mNavView.getMenu().findItem(R.id.nav_drawer_reservations).getActionView();
 
         mNavView.setNavigationItemSelectedListener(
-                new NavigationView.a_2() {
+                new NavigationView.OnNavigationItemSelectedListener() {
                     // This method will trigger on item Click of navigation menu
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     protected void onPause() {
         // This must stay balanced with the registration in onResume. Unregistering a receiver that
         // was never registered would happen only if onPause ran without onResume.
-        k.a(this).a(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onPause();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
-        k.a(this).a(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
     }
 
     /**
@@ -369,10 +369,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                             // status updates. The dismiss listener below also
                                             // refreshes it for any event type, so an OK press
                                             // refreshes twice.
-                                            if (getSupportFragmentManager().a(R.id.container) instanceof ActiveRideFragment) {
-                                                ((ActiveRideFragment) getSupportFragmentManager().a(R.id.container)).upDateData();
-                                            } else if (getSupportFragmentManager().a(R.id.container) instanceof OrdersOverviewFragment) {
-                                                ((OrdersOverviewFragment) getSupportFragmentManager().a(R.id.container)).getActiveRides();
+                                            if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                                                ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                                            } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
+                                                ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                                             }
                                         }
                                         if (event.getAction() != null) {
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                 });
                 // "To ride" is offered only when the active-ride screen is not already showing.
                 // equals is case-sensitive here, while the OK handler uses equalsIgnoreCase.
-                if (!(getSupportFragmentManager().a(R.id.container) instanceof ActiveRideFragment) && "status_update".equals(event.getType()))
+                if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) && "status_update".equals(event.getType()))
                     builder.setNegativeButton(getString(R.string.to_ride),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -411,10 +411,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (getSupportFragmentManager().a(R.id.container) instanceof ActiveRideFragment) {
-                            ((ActiveRideFragment) getSupportFragmentManager().a(R.id.container)).upDateData();
-                        } else if (getSupportFragmentManager().a(R.id.container) instanceof OrdersOverviewFragment) {
-                            ((OrdersOverviewFragment) getSupportFragmentManager().a(R.id.container)).getActiveRides();
+                        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                            ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
+                            ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                         }
 
                         if (event.getAction() != null) {
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     @Override
     public void onBackPressed() {
         // j, h and i are used here as the drawer's is-open, open and close calls on mNavView.
-        if (mDrawer.j(mNavView)) {
+        if (mDrawer.isDrawerOpen(mNavView)) {
             openCloseDrawer(false);
         } else {
             EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
@@ -500,9 +500,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
     public void openCloseDrawer(boolean open) {
         if (open)
-            mDrawer.h(mNavView);
+            mDrawer.openDrawer(mNavView);
         else if (!open)
-            mDrawer.i(mNavView);
+            mDrawer.closeDrawer(mNavView);
     }
 
     @Subscribe
@@ -523,8 +523,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded only to MainFragment, and only if it is the current
         // fragment in the container.
-        if (getSupportFragmentManager().a(R.id.container) instanceof MainFragment) {
-            ((MainFragment) getSupportFragmentManager().a(R.id.container)).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment) {
+            ((MainFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -625,8 +625,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 break;
             // payment setup request
             case 8008:
-                if (getSupportFragmentManager().a(R.id.container) instanceof AddPaymentDataFragment) {
-                        ((AddPaymentDataFragment) getSupportFragmentManager().a(R.id.container)).onActivityResult(requestCode,resultCode,data);
+                if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
+                        ((AddPaymentDataFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode,resultCode,data);
                 }
                 break;
         }

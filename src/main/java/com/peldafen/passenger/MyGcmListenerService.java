@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -75,18 +75,18 @@ public class MyGcmListenerService extends GcmListenerService {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            ae.d_2 notificationBuilder = new ae.d_2(this)
-                    .a(R.drawable.ic_stat_ic_notification)
-                    .a(title)
-                    .b(message)
-                    .a(true)
-                    .a(defaultSoundUri)
-                    .a(pendingIntent);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 
-            notificationManager.notify(tag /* ID of notification */, notificationBuilder.a());
+            notificationManager.notify(tag /* ID of notification */, notificationBuilder.build());
             Log.e(TAG, "sendNotification: in balk gemaakt");
         }
     }

@@ -10,7 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.galdano.android.remoting.adapters.Adapter;
 import com.peldafen.passenger.base.BaseActivity;
 import com.peldafen.passenger.data.managers.Backend;
@@ -23,7 +23,7 @@ public class PaymentWebviewActivity extends BaseActivity {
     private WebView mWebView;
     private WebViewClient mWebviewClient;
     private WebChromeClient mChromeClient;
-    private f mHud;
+    private KProgressHUD mHud;
 
 
     private String mAPIURL;
@@ -38,7 +38,7 @@ public class PaymentWebviewActivity extends BaseActivity {
         mWebView = (WebView)findViewById(R.id.webview);
 
         String finalURL = null;
-        mAPIURL = "https://backend.example/api";
+        mAPIURL = Backend.getApiUrl();
         if(getIntent() != null) {
             if (getIntent().getExtras().getString("url") != null) {         //Manual custom url
                 mWebView.loadUrl("http://www.google.com");
@@ -48,7 +48,7 @@ public class PaymentWebviewActivity extends BaseActivity {
 
                 // Only the "setup" action builds a URL; any other action leaves finalURL null.
                 if ("setup".equals(getIntent().getExtras().getString("action"))) {       //Setup!
-                    StringBuilder sb = new StringBuilder("https://backend.example/v2/api");
+                    StringBuilder sb = new StringBuilder(Backend.getApiUrl());
                     sb.append("/paymentMethods/").append(paymentMethod).append("/").append("setup")
                             .append("?access_token=").append(Backend.getDefault().getRestAdapter().getAccessToken())
                             .append("&company_id=").append("YOUR_COMPANY_ID").append("&api_key=").append("YOUR_API_KEY");
@@ -173,19 +173,19 @@ public class PaymentWebviewActivity extends BaseActivity {
                     // The HUD is created only for progress below 98, so a page that starts at 98
                     // or above never shows one.
                     if(mHud != null){
-                        mHud.d(arg1);
+                        mHud.setProgress(arg1);
                     }else if(arg1 < 98) {
-                        mHud = f.a(PaymentWebviewActivity.this,f.b_2.ANNULAR_DETERMINATE)
-                                .a(((LoaderViewManager)getLoaderView()).getWindowColor())
-                                .c(100)
-                                .a();
+                        mHud = KProgressHUD.create(PaymentWebviewActivity.this,KProgressHUD.Style.ANNULAR_DETERMINATE)
+                                .setWindowColor(((LoaderViewManager)getLoaderView()).getWindowColor())
+                                .setMaxProgress(100)
+                                .show();
                     }
 
                     // At 100 the HUD is dismissed if showing and dropped, so the next load below
                     // 98 builds a fresh one.
                     if(arg1 >=100 && mHud != null){
-                        if(mHud.b()){
-                            mHud.c();
+                        if(mHud.isShowing()){
+                            mHud.dismiss();
                         }
                         mHud = null;
                     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -109,7 +109,7 @@ public class RegistrationIntentService extends IntentService {
      */
     private void done() {
         Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
-        k.a(RegistrationIntentService.this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationComplete);
     }
 
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.crashlytics.android.Crashlytics;
 import com.galdano.android.loopback.callbacks.ListCallback;
@@ -101,7 +101,7 @@ public class Application extends NetworkController {
         mAllPaymentMethods = null;
 
         super.onCreate();
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
     }
 
     public static void clearPrefs() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.e.h;
+import android.support.v4.util.Pair;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 
@@ -47,13 +47,13 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.facebook.a.f.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.facebook.a.f.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     public boolean isOnline() {
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
          * Ids are matched with equals() in list order; show() removes an existing entry first, so
          * each id has at most one entry.
          */
-        ArrayList<h<String, com.kaopiz.kprogresshud.f>> loaders = new ArrayList<>();
+        ArrayList<Pair<String, com.kaopiz.kprogresshud.KProgressHUD>> loaders = new ArrayList<>();
 
         protected int windowColor = Integer.MIN_VALUE;
 
@@ -140,23 +140,23 @@ public class BaseActivity extends AppCompatActivity {
             // calls replace it instead of stacking.
             hide(loaderId);
 
-            com.kaopiz.kprogresshud.f builder = com.kaopiz.kprogresshud.f.a(activity)
-                    .a(com.kaopiz.kprogresshud.f.b_2.SPIN_INDETERMINATE);
+            com.kaopiz.kprogresshud.KProgressHUD builder = com.kaopiz.kprogresshud.KProgressHUD.create(activity)
+                    .setStyle(com.kaopiz.kprogresshud.KProgressHUD.Style.SPIN_INDETERMINATE);
             if (title != null) {
-                builder.a(title);
+                builder.setLabel(title);
             }
-            builder.a(false)
-                    .b(1)
-                    .a(windowColor)
-                    .a(0.5f);
-            com.kaopiz.kprogresshud.f hud = builder.a();
-            loaders.add(new h<>(loaderId, hud));
+            builder.setCancellable(false)
+                    .setAnimationSpeed(1)
+                    .setWindowColor(windowColor)
+                    .setDimAmount(0.5f);
+            com.kaopiz.kprogresshud.KProgressHUD hud = builder.show();
+            loaders.add(new Pair<>(loaderId, hud));
         }
 
         @Override
         public boolean isShowing(String loaderId) {
-            for (h<String, com.kaopiz.kprogresshud.f> pair : loaders) {
-                if (pair.a.equals(loaderId)) {
+            for (Pair<String, com.kaopiz.kprogresshud.KProgressHUD> pair : loaders) {
+                if (pair.first.equals(loaderId)) {
                     return true;
                 }
             }
@@ -165,20 +165,20 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void hideAll() {
-            for (h<String, com.kaopiz.kprogresshud.f> pair : loaders) {
-                pair.b.c();
+            for (Pair<String, com.kaopiz.kprogresshud.KProgressHUD> pair : loaders) {
+                pair.second.dismiss();
             }
             loaders.clear();
         }
 
         @Override
         public void hide(String loaderId) {
-            h<String, com.kaopiz.kprogresshud.f> dismissed = null;
+            Pair<String, com.kaopiz.kprogresshud.KProgressHUD> dismissed = null;
             // Only the first matching loader is dismissed; removal happens after the loop to avoid
             // modifying the list while iterating it.
-            for (h<String, com.kaopiz.kprogresshud.f> pair : loaders) {
-                if (pair.a.equals(loaderId)) {
-                    pair.b.c();
+            for (Pair<String, com.kaopiz.kprogresshud.KProgressHUD> pair : loaders) {
+                if (pair.first.equals(loaderId)) {
+                    pair.second.dismiss();
                     dismissed = pair;
                     break;
                 }

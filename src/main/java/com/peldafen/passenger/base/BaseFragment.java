@@ -87,9 +87,9 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
     protected AlertDialog showMessage(String message) {
         return new AlertDialog.Builder(getActivity())
-            .c(android.R.string.ok, null)
-            .b(message)
-            .c();
+            .setNeutralButton(android.R.string.ok, null)
+            .setMessage(message)
+            .show();
     }
 
     protected AlertDialog showError(Throwable ex) {
@@ -113,25 +113,25 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
                     });
                 } else {
                     return new AlertDialog.Builder(getActivity())
-                            .c(android.R.string.ok, this)
-                            .b(ex.getMessage())
-                            .c();
+                            .setNeutralButton(android.R.string.ok, this)
+                            .setMessage(ex.getMessage())
+                            .show();
                 }
             } else if (ex instanceof RestAdapter.UnauthorizedException) {
                 return new AlertDialog.Builder(getActivity())
-                        .c(android.R.string.ok, this)
-                        .b("Geen toegang!")
-                        .c();
+                        .setNeutralButton(android.R.string.ok, this)
+                        .setMessage("Geen toegang!")
+                        .show();
             } else if (ex instanceof UnknownHostException) {
                 return new AlertDialog.Builder(getActivity())
-                        .c(android.R.string.ok, this)
-                        .b(getString(R.string.error_unknown_host))
-                        .c();
+                        .setNeutralButton(android.R.string.ok, this)
+                        .setMessage(getString(R.string.error_unknown_host))
+                        .show();
             } else {
                 return new AlertDialog.Builder(getActivity())
-                        .c(android.R.string.ok, this)
-                        .b(ex.getMessage())
-                        .c();
+                        .setNeutralButton(android.R.string.ok, this)
+                        .setMessage(ex.getMessage())
+                        .show();
             }
         }
 

@@ -1,6 +1,6 @@
 package com.peldafen.passenger.data;
 
-import adyen.com.adyenpaysdk.b.CardPaymentData;
+import adyen.com.adyenpaysdk.pojo.CardPaymentData;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
@@ -89,19 +89,19 @@ public class GetAdyenToken extends AsyncTask {
 
     protected Object doInBackground(Object[] params) {
         try {
-            String url = String.format("https://pal-%s.adyen.com/pal/servlet/Payment/v18/authorise", env);
+            String url = String.format(System.getProperty("adyen.pal.url", "https://pal-%s.adyen.com") + "/pal/servlet/Payment/v18/authorise", env);
 
             final RequestBody body = getBody(String.valueOf(jsonData));
-            HttpUrl httpUrl = HttpUrl.e(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
 
             Request request = new Request.Builder()
-                    .a(httpUrl)
-                    .b("Authorization", encodedCredentials)
-                    .b("Content-Type", "application/json")
-                    .b("Content-Length", "" + body.b())
-                    .a(body)
-                    .b();
-            mClient.a(request).a(new Callback() {
+                    .url(httpUrl)
+                    .addHeader("Authorization", encodedCredentials)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Content-Length", "" + body.contentLength())
+                    .post(body)
+                    .build();
+            mClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "onFailure: " + e.toString());
@@ -111,9 +111,9 @@ public class GetAdyenToken extends AsyncTask {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result = response.h().string();
+                    String result = response.body().string();
 
-                    if (response.c() == 200) {
+                    if (response.code() == 200) {
 
                         try {
                             JSONObject json = new JSONObject(result);
@@ -164,25 +164,25 @@ public class GetAdyenToken extends AsyncTask {
                     data.put("shopperReference", object.getId());
                     data.put("recurring", rec);
 
-                    String url = String.format("https://pal-%s.adyen.com/pal/servlet/Recurring/v18/listRecurringDetails", env);
+                    String url = String.format(System.getProperty("adyen.pal.url", "https://pal-%s.adyen.com") + "/pal/servlet/Recurring/v18/listRecurringDetails", env);
 
                     final RequestBody body = getBody(String.valueOf(data));
-                    HttpUrl httpUrl = HttpUrl.e(url);
+                    HttpUrl httpUrl = HttpUrl.parse(url);
 
                     Request.Builder rb = null;
 
                     try {
                         rb = new Request.Builder()
-                                .a(httpUrl)
-                                .b("Authorization", encodedCredentials)
-                                .b("Content-Type", "application/json")
-                                .b("Content-Length", "" + body.b())
-                                .a(body);
+                                .url(httpUrl)
+                                .addHeader("Authorization", encodedCredentials)
+                                .addHeader("Content-Type", "application/json")
+                                .addHeader("Content-Length", "" + body.contentLength())
+                                .post(body);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Request request = rb.b();
-                    mClient.a(request).a(new Callback() {
+                    Request request = rb.build();
+                    mClient.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG, "onFailure: " + e.toString());
@@ -192,7 +192,7 @@ public class GetAdyenToken extends AsyncTask {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String result = response.h().string();
+                            String result = response.body().string();
                             Log.d(TAG, "onResponse: " + "\n" + result);
 
                             try {
@@ -211,7 +211,7 @@ public class GetAdyenToken extends AsyncTask {
                                     if (recurringDetail.has("card")) {
                                         final JSONObject card = recurringDetail.getJSONObject("card");
                                         final String cardNumberExpanded = card.getString("number");
-                                        String cardNumber = mCardPaymentData.a().replaceAll("\\s+", "").trim();
+                                        String cardNumber = mCardPaymentData.getNumber().replaceAll("\\s+", "").trim();
                                         cardNumber = cardNumber.substring(cardNumber.length() - 4);
 
 
@@ -219,8 +219,8 @@ public class GetAdyenToken extends AsyncTask {
                                         if (cardNumber.equals(cardNumberExpanded)) {
                                             int expMonth = Integer.valueOf(card.getString("expiryMonth"));
                                             String expYear = card.getString("expiryYear");
-                                            int expMonthCard = Integer.valueOf(mCardPaymentData.b());
-                                            String expYearCard = mCardPaymentData.c();
+                                            int expMonthCard = Integer.valueOf(mCardPaymentData.getExpiryMonth());
+                                            String expYearCard = mCardPaymentData.getExpiryYear();
 
                                             if (expMonthCard == expMonth && expYearCard.equals(expYear)) {
                                                 matchFound = true;
@@ -234,7 +234,7 @@ public class GetAdyenToken extends AsyncTask {
                                                         for (PaymentData paymentData_ : object) {
 
 
-                                                            if (!Utils.isNull(paymentData_.getCardNumber()) && paymentData_.getCardNumber().equals(cardNumberExpanded)) {
+                                                            if (!Utils.isNull(paymentData_.getCardNumber()) && paymentData_.getCardNumber().equals(String.format("**** **** **** %s", cardNumberExpanded))) {
                                                                 paymentData = paymentData_;
                                                                 Application.addPaymentData(paymentData_);
                                                                 EventBus.getDefault().post(new AddCreditcardEvent(true, paymentData_.getId()));
@@ -319,16 +319,16 @@ public class GetAdyenToken extends AsyncTask {
             return mClient;
         } else {
             OkHttpClient.Builder client = new OkHttpClient.Builder();
-            client.b(new StethoInterceptor());
+            client.addNetworkInterceptor(new StethoInterceptor());
 
             // BASIC keeps the Authorization header out of the log
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.a(HttpLoggingInterceptor.Level.BASIC);
-            client.a(logging);
-            client.a(false);
-            client.a(30, TimeUnit.SECONDS);
-            client.b(30, TimeUnit.SECONDS);
-            return client.b();
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            client.addInterceptor(logging);
+            client.retryOnConnectionFailure(false);
+            client.connectTimeout(30, TimeUnit.SECONDS);
+            client.readTimeout(30, TimeUnit.SECONDS);
+            return client.build();
         }
     }
 
@@ -337,7 +337,7 @@ public class GetAdyenToken extends AsyncTask {
         RequestBody b = null;
         try {
 
-            b = RequestBody.a(MediaType.a("application/json; charset=utf-8"), params);
+            b = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params);
         } catch (Throwable ex) {
             Log.e(TAG, "Couldn't encode JSON params", ex);
         }

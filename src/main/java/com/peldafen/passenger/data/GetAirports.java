@@ -43,7 +43,7 @@ public class GetAirports implements Runnable {
         URL url = null;
 
         try {
-            String urlString = String.format("https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%s,%s&radius=50000&type=airport&key=%s", lat, lng, Application.getSharedInstance().getString(R.string.google_web_api_key));
+            String urlString = String.format(System.getProperty("google.maps.url", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json?location=%s,%s&radius=50000&type=airport&key=%s", lat, lng, Application.getSharedInstance().getString(R.string.google_web_api_key));
             url = new URL(urlString);
         } catch (MalformedURLException malformedURLException) {
             malformedURLException.printStackTrace();

@@ -3,7 +3,7 @@ package com.peldafen.passenger.data;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -57,7 +57,7 @@ public class GetDirection extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] obj) {
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin="+mStart.latitude+","+mStart.longitude+"&destination="+mEnd.latitude+","+mEnd.longitude+"&sensor=false";
+        String url = System.getProperty("google.maps.url", "https://maps.googleapis.com") + "/maps/api/directions/json?origin="+mStart.latitude+","+mStart.longitude+"&destination="+mEnd.latitude+","+mEnd.longitude+"&sensor=false";
         StringBuilder stringBuilder = new StringBuilder();
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -107,7 +107,7 @@ public class GetDirection extends AsyncTask {
                     PolylineOptions line= new PolylineOptions().add(
                         new LatLng(lat, lng),
                         new LatLng(lat2, lng2)
-                    ).width(mContext.getResources().getInteger(R.integer.route_line_width)).color(b_2.c(mContext,R.color.route_color)).geodesic(true);
+                    ).width(mContext.getResources().getInteger(R.integer.route_line_width)).color(ContextCompat.getColor(mContext,R.color.route_color)).geodesic(true);
                     polyLines.add(line);
                 }catch(NullPointerException e){
                     Log.e("Error", "NullPointerException onPostExecute: "+e.toString());

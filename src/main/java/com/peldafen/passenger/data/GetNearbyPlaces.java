@@ -49,7 +49,7 @@ public class GetNearbyPlaces implements Runnable {
         URL mUrl = null;
         mPlaces=new ArrayList<>();
         try {
-            mUrl = new URL(String.format("https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%s,%s&rankby=distance&type=point_of_interest&key=%s",
+            mUrl = new URL(String.format(System.getProperty("google.maps.url", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json?location=%s,%s&rankby=distance&type=point_of_interest&key=%s",
                 lat,
                 lng,
                 Application.getSharedInstance().getString(R.string.google_web_api_key)));

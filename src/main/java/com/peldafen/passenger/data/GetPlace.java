@@ -60,7 +60,7 @@ public class GetPlace implements Runnable {
     public void run() {
         URL url = null;
         try {
-            url = new URL(String.format("%s%s%s%s", "https://maps.googleapis.com/maps/api/place/details/json?placeid=",this.placeId,"&key=", Application.getSharedInstance().getString(R.string.google_web_api_key)));
+            url = new URL(String.format("%s%s%s%s", System.getProperty("google.maps.url", "https://maps.googleapis.com") + "/maps/api/place/details/json?placeid=",this.placeId,"&key=", Application.getSharedInstance().getString(R.string.google_web_api_key)));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package com.peldafen.passenger.fragments;
 
-import adyen.com.adyenpaysdk.b.b_2;
-import adyen.com.adyenpaysdk.d.c_2;
+import adyen.com.adyenpaysdk.pojo.CheckoutResponse;
+import adyen.com.adyenpaysdk.util.Currency;
 import adyen.com.adyenuisdk.customcomponents.AdyenEditText;
 
 import android.app.AlertDialog;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * "braintree_creditcard" tokenizes the card and posts the nonce. Results come back as an
  * AddCreditcardEvent on the EventBus.
  */
-public class CreditcardFormFragment extends BaseFragment implements adyen.com.adyenuisdk.a.a_2, Braintree.PaymentMethodNonceListener {
+public class CreditcardFormFragment extends BaseFragment implements adyen.com.adyenuisdk.listener.AdyenCheckoutListener, Braintree.PaymentMethodNonceListener {
 
     private static final String TAG = "CreditcardFormFragment";
 
@@ -205,27 +205,27 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     if ("adyen_cc".equals(mPaymentMethodTag)) {
                         // The card data is built before the asynchronous token call so the
                         // callback can read the encrypted card from it.
-                        final adyen.com.adyenpaysdk.b.a_2 buildCardData = buildCardData();
+                        final adyen.com.adyenpaysdk.pojo.CardPaymentData buildCardData = buildCardData();
 
-                        adyen.com.adyenpaysdk.a_2.a().c(getString(R.string.adyen_webservice_user_token_live));
-                        adyen.com.adyenpaysdk.a_2.a().a(false);
+                        adyen.com.adyenpaysdk.Adyen.getInstance().setToken(getString(R.string.adyen_webservice_user_token_live));
+                        adyen.com.adyenpaysdk.Adyen.getInstance().setUseTestBackend(false);
 
                         Log.e(TAG, "onClick: call doen dan");
-                        adyen.com.adyenpaysdk.a_2.a().a(new adyen.com.adyenpaysdk.a_2.a_3() {
+                        adyen.com.adyenpaysdk.Adyen.getInstance().fetchPublicKey(new adyen.com.adyenpaysdk.Adyen.CompletionCallback() {
                             @Override
                             public void onSuccess(final String cardToken) {
 
                                 Log.e(TAG, "onSuccess: succes");
                                 try {
-                                    b_2 checkoutValues = new b_2();
-                                    checkoutValues.a(buildCardData.d());
+                                    CheckoutResponse checkoutValues = new CheckoutResponse();
+                                    checkoutValues.setPaymentData(buildCardData.serialize());
                                     // The amount comes from the "amount" float argument; a missing
                                     // key yields 0, which later becomes "0" minor units.
-                                    checkoutValues.a(fragmentArgs.getFloat("amount"));
-                                    checkoutValues.a(c_2.EUR);
+                                    checkoutValues.setAmount(fragmentArgs.getFloat("amount"));
+                                    checkoutValues.setCurrency(Currency.EUR);
                                     checkoutAuthorizedPayment(checkoutValues);
 
-                                } catch (adyen.com.adyenpaysdk.a.a_2 | adyen.com.adyenpaysdk.a.b_2 e) {
+                                } catch (adyen.com.adyenpaysdk.exceptions.EncrypterException | adyen.com.adyenpaysdk.exceptions.NoPublicKeyExeption e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -292,27 +292,27 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
         }
     }
 
-    private adyen.com.adyenpaysdk.b.a_2 cardPaymentData;
-    private adyen.com.adyenpaysdk.b.a_2 buildCardData(){
+    private adyen.com.adyenpaysdk.pojo.CardPaymentData cardPaymentData;
+    private adyen.com.adyenpaysdk.pojo.CardPaymentData buildCardData(){
         // Stored in a field as well as returned, because checkoutAuthorizedPayment later hands the
         // same object to GetAdyenToken.
-        cardPaymentData = new adyen.com.adyenpaysdk.b.a_2();
-        cardPaymentData.d(mCreditCardHolder.getText().toString().trim());
-        cardPaymentData.e(mCreditCardCvc.getText().toString());
+        cardPaymentData = new adyen.com.adyenpaysdk.pojo.CardPaymentData();
+        cardPaymentData.setCardHolderName(mCreditCardHolder.getText().toString().trim());
+        cardPaymentData.setCvc(mCreditCardCvc.getText().toString());
         // Month and year are set only when the text contains "/"; otherwise they are left unset on
         // the card data.
         if(mCreditCardExpDate.getText().toString().split("/").length>1){
-            cardPaymentData.b(mCreditCardExpDate.getText().toString().split("/")[0]);
-            cardPaymentData.c("20"+mCreditCardExpDate.getText().toString().split("/")[1]);
+            cardPaymentData.setExpiryMonth(mCreditCardExpDate.getText().toString().split("/")[0]);
+            cardPaymentData.setExpiryYear("20"+mCreditCardExpDate.getText().toString().split("/")[1]);
         }
-        cardPaymentData.a(new Date());
-        cardPaymentData.a(mCreditCardNumber.getText().toString());
+        cardPaymentData.setGenerationTime(new Date());
+        cardPaymentData.setNumber(mCreditCardNumber.getText().toString());
 
         return cardPaymentData;
     }
 
     @Override
-    public void checkoutAuthorizedPayment(final b_2 checkoutResponse) {
+    public void checkoutAuthorizedPayment(final CheckoutResponse checkoutResponse) {
         Backend.getDefault().getUserManager().getCurrentUser(new ObjectCallback<User>() {
             @Override
             public void onSuccess(final User user) {
@@ -329,7 +329,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     // value containing a double quote or backslash would make the parse throw
                     // JSONException, which is caught below.
                     java.lang.String jsonAdditionalData = "{\"" + "card.encrypted.json" + "\" : " + "\"" +
-                            checkoutResponse.a() +
+                            checkoutResponse.getPaymentData() +
                             "\"}";
 
 
@@ -337,8 +337,8 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     // The amount is converted to minor units and sent as a string, e.g. 12.5
                     // becomes "1250"; Math.round on the float also absorbs float error such as
                     // 12.499999.
-                    jsonAmount.put("value", "" + Math.round(checkoutResponse.b() * 100.0f) + "");
-                    jsonAmount.put("currency", checkoutResponse.c());
+                    jsonAmount.put("value", "" + Math.round(checkoutResponse.getAmount() * 100.0f) + "");
+                    jsonAmount.put("currency", checkoutResponse.getCurrency());
 
                     jsonRecurring.put("contract", "RECURRING,ONECLICK");
 
@@ -500,10 +500,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
             public void onFocusChange(View v, boolean hasFocus) {
                 Log.i("OnFocusChange: ", String.valueOf(hasFocus));
                 String creditCardString = mCreditCardNumber.getText().toString();
-                if (!TextUtils.isEmpty(creditCardString) && !adyen.com.adyenpaysdk.a_2.a().b(creditCardString.toString()) && !hasFocus) {
+                if (!TextUtils.isEmpty(creditCardString) && !adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString.toString()) && !hasFocus) {
                     mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                     mValidCardNumber = false;
-                } else if (adyen.com.adyenpaysdk.a_2.a().b(creditCardString.toString()) || hasFocus) {
+                } else if (adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString.toString()) || hasFocus) {
                     mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
                     mValidCardNumber = true;
                 }
@@ -624,7 +624,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
 
     private void setCardImageByType(String cardNumber) {
         // Spaces inserted by the formatter are removed before brand detection.
-        adyen.com.adyenpaysdk.d.a_2 cardType = adyen.com.adyenpaysdk.d.a_2.a(cardNumber.replaceAll(" ", ""));
+        adyen.com.adyenpaysdk.util.CardType cardType = adyen.com.adyenpaysdk.util.CardType.detect(cardNumber.replaceAll(" ", ""));
         switch (cardType) {
             case VISA:
                 mCardType.setImageResource(R.mipmap.ady_card_visa);
@@ -702,7 +702,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
 
         if (event.isSuccess()) {
             // Pop back to two entries below the top, including that entry (flag 1)
-            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 2, 1);
+            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
         }
     }
 
@@ -710,7 +710,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     public void onPaymentMethodNonce(String paymentMethodNonce) {
         Log.e(TAG, "onPaymentMethodNonce");
 
-        HashMap<String, String> additionalData = new HashMap<>();
+        HashMap<String, Object> additionalData = new HashMap<>();
         // Only the last four digits are sent; a number shorter than four characters makes
         // substring throw.
         additionalData.put("number", mCreditCardNumber.getText().toString().trim().substring(mCreditCardNumber.getText().toString().trim().length() -4));

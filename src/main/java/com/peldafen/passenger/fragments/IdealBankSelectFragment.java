@@ -85,10 +85,10 @@ public class IdealBankSelectFragment extends BaseFragment {
                         bundle.putString(getString(R.string.bundle_issuer_id),(String) map.get("issuer_id"));
                         bundle.putString(getString(R.string.bundle_paymentdata_id), paymentData.getId());
                         next.setArguments(bundle);
-                        getActivity().getSupportFragmentManager().a()
-                                .a(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                .a((String)null)
-                                .b(R.id.container, next).a();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                                .addToBackStack((String)null)
+                                .replace(R.id.container, next).commit();
                     }
 
                     @Override

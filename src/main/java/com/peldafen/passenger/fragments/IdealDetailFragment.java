@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -93,7 +93,7 @@ public class IdealDetailFragment extends BaseFragment {
         mDescription.setText(mBankData.getLabel());
 
         if(!Utils.isNull(mBankData.getBrand()) && Patterns.WEB_URL.matcher(mBankData.getBrand()).matches()){
-            t.a(getActivity()).a(mBankData.getBrand()).a(mIcon);
+            Picasso.with(getActivity()).load(mBankData.getBrand()).into(mIcon);
         }else{
             int resId = !Utils.isNull(mBankData.getBrand()) ?
                     Application.getSharedInstance().getResId(mBankData.getBrand().
@@ -113,7 +113,7 @@ public class IdealDetailFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         hideLoader("loading");
-                        getActivity().getSupportFragmentManager().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -128,8 +128,8 @@ public class IdealDetailFragment extends BaseFragment {
         mRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.a(getActivity()).b(R.string.delete_paymentdata)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setMessage(R.string.delete_paymentdata)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mBankData.destroy(new VoidCallback() {
@@ -139,7 +139,7 @@ public class IdealDetailFragment extends BaseFragment {
                                         if (mDefaultSwitch.isChecked()) {
                                             Application.removePref(R.string.shared_pref_default_paymentmethod);
                                         }
-                                        getActivity().getSupportFragmentManager().c();
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     }
 
                                     @Override
@@ -148,7 +148,7 @@ public class IdealDetailFragment extends BaseFragment {
                                     }
                                 });
                             }
-                        }).b(android.R.string.no, null).c();
+                        }).setNegativeButton(android.R.string.no, null).show();
             }
         });
 

@@ -56,11 +56,11 @@ public class IdealSetupFragment extends BaseFragment {
     private ViewGroup mRootView;
     private ProgressBar mProgressBar;
 
-    private String issuerId;
+    protected String issuerId;
     private String mPaymentDataId;
 
 
-    private String brandCode;
+    protected String brandCode;
     private String currencyCode;
     private String merchantAccount;
     private String merchantReference;
@@ -76,6 +76,9 @@ public class IdealSetupFragment extends BaseFragment {
     private String mUrl;
 
     private boolean needLoad;
+    // Screens of this setup on the back stack, popped when it ends: bank selection and this one,
+    // plus the add-payment screen.
+    protected int mSetupScreens = 3;
     public static IdealSetupFragment getInstance(){
         return new IdealSetupFragment();
     }
@@ -130,7 +133,7 @@ public class IdealSetupFragment extends BaseFragment {
             }
         });
 
-        mUrl = "https://live.adyen.com/hpp/skipDetails.shtml";
+        mUrl = System.getProperty("adyen.url", "https://live.adyen.com") + "/hpp/skipDetails.shtml";
     }
 
     @Override
@@ -224,7 +227,7 @@ public class IdealSetupFragment extends BaseFragment {
             Mac mac = Mac.getInstance("HmacSHA256");
             String  toHash = getString(R.string.adyen_ideal_hmac_live);
 
-            mac.init(new SecretKeySpec( BaseEncoding.b().a(toHash),"HmacSHA256"));
+            mac.init(new SecretKeySpec( BaseEncoding.base16().decode(toHash),"HmacSHA256"));
             merchantSig = Base64.encodeToString(mac.doFinal(signSrc.getBytes()), Base64.DEFAULT).trim();
             Log.e("merchsig", "loadURL: \n" + signSrc);
         } catch (NoSuchAlgorithmException e) {
@@ -313,7 +316,7 @@ public class IdealSetupFragment extends BaseFragment {
                             if (!object.getData().isEmpty()) {
                                 Application.addPaymentData(object);
                             }
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e()-3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount()-mSetupScreens, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         @Override
@@ -336,13 +339,13 @@ public class IdealSetupFragment extends BaseFragment {
                             public void onSuccess() {
                                 Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                                 hideLoader("loader");
-                                getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e()-3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount()-mSetupScreens, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
 
                             @Override
                             public void onError(Throwable t) {
                                 hideLoader("loader");
-                                getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e()-3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount()-mSetupScreens, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         });
                     }

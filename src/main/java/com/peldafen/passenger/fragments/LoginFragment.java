@@ -16,12 +16,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.GraphRequest;
-import com.facebook.d_2;
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.login.g;
-import com.facebook.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
+import com.facebook.GraphResponse;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -72,7 +72,7 @@ public class LoginFragment extends BaseFragment {
     private Button mButton;
     private TextView mForgotPassword;
 
-    private d_2 mCallbackManager;
+    private CallbackManager mCallbackManager;
     private Handler mHandler;
     private GoogleApiClient mGoogleApiClient;
     /**
@@ -90,31 +90,31 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j.a(getActivity().getApplicationContext());
-        mCallbackManager = d_2.a_2.a();
+        FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
+        mCallbackManager = CallbackManager.Factory.create();
 
-        com.facebook.login.f.a().a(mCallbackManager, new f<g>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(final g loginResult) {
+            public void onSuccess(final LoginResult loginResult) {
                 Log.e(TAG, "onSuccess: login success " + loginResult);
 
 
-                GraphRequest request = GraphRequest.a(
-                        loginResult.a(),
-                        new GraphRequest.c_2() {
+                GraphRequest request = GraphRequest.newMeRequest(
+                        loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(
                                     final JSONObject jsonObject,
-                                    o response) {
+                                    GraphResponse response) {
                                 Log.e(TAG, "onCompleted: request complete " + response);
                                 // A null error from the response is treated as success; only then
                                 // are the profile id and token sent to the backend.
-                                if(response.a() == null) {
+                                if(response.getError() == null) {
                                     String id = jsonObject.optString("id");
                                     showLoader("loading");
                                     // The backend receives both the profile id from the graph
                                     // response and the access token string from the login result.
-                                    Backend.getDefault().getUserManager().loginFacebook(id, loginResult.a().b(), new UserRepository.LoginCallback<User>() {
+                                    Backend.getDefault().getUserManager().loginFacebook(id, loginResult.getAccessToken().getToken(), new UserRepository.LoginCallback<User>() {
                                         @Override
                                         public void onSuccess(final AccessToken token, final User currentUser) {
                                           Log.e(TAG, "onSuccess: backend login ");
@@ -216,7 +216,7 @@ public class LoginFragment extends BaseFragment {
                                                                     }
                                                                     bundle.putString(getString(R.string.bundle_email),jsonObject.optString("email"));
                                                                     bundle.putString(getString(R.string.bundle_facebook_id),jsonObject.optString("id"));
-                                                                    bundle.putString(getString(R.string.bundle_facebook_token),loginResult.a().b());
+                                                                    bundle.putString(getString(R.string.bundle_facebook_token),loginResult.getAccessToken().getToken());
                                                                     // This flag plus the id and token let the
                                                                     // registration screen complete a Facebook sign-up
                                                                     // without a password.
@@ -241,16 +241,16 @@ public class LoginFragment extends BaseFragment {
                                     // Shows the error text from the graph response when the
                                     // profile request fails.
                                     new AlertDialog.Builder(getActivity())
-                                            .setMessage(response.a().f())
+                                            .setMessage(response.getError().getErrorMessage())
                                             .setNeutralButton(android.R.string.ok, null)
                                             .show();
-                                    Log.e(TAG, "onCompleted: error" + response.a());
+                                    Log.e(TAG, "onCompleted: error" + response.getError());
                                 }
                             }
                         });
                 // The graph request is sent asynchronously; onCompleted runs later, by which time
                 // the fragment may be detached.
-                request.j();
+                request.executeAsync();
 
             }
 
@@ -260,7 +260,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(h exception) {
+            public void onError(FacebookException exception) {
                 Log.e("login", "error");
                 new AlertDialog.Builder(getActivity())
                         .setMessage(exception.getLocalizedMessage())
@@ -297,7 +297,7 @@ public class LoginFragment extends BaseFragment {
                     permissionNeeds.add("email");
                     // Asks only for the public profile and email, which is what the registration
                     // bundle later reads ("name", "email", "id").
-                    com.facebook.login.f.a().a(LoginFragment.this, permissionNeeds);
+                    com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(LoginFragment.this, permissionNeeds);
                 }
             }
         });
@@ -490,7 +490,7 @@ public class LoginFragment extends BaseFragment {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else {
-            mCallbackManager.a(requestCode, resultCode, data);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -2,7 +2,7 @@ package com.peldafen.passenger.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.peldafen.passenger.base.BaseFragment;
 public class MainFragment extends BaseFragment{
     private ViewGroup mRootView;
     private View mContainer;
-    private s mFragmentManager;
+    private FragmentManager mFragmentManager;
     private View mMapcontainer;
 
     public static MainFragment getInstance() {
@@ -33,7 +33,7 @@ public class MainFragment extends BaseFragment{
         OrderFragment orderFragment = OrderFragment.getInstance();
         // Replace puts the map in first and add stacks the order fragment above it. This runs on
         // every onCreate, so a recreated fragment commits both children again.
-        mFragmentManager.a().b(R.id.container, mapFragment, "map").a(R.id.container, orderFragment, "order").a();
+        mFragmentManager.beginTransaction().replace(R.id.container, mapFragment, "map").add(R.id.container, orderFragment, "order").commit();
 
     }
 
@@ -71,7 +71,7 @@ public class MainFragment extends BaseFragment{
 
     public void backPressed(){
         // Only OrderFragment children are told; the map ignores back presses.
-        for (Fragment fragment: mFragmentManager.f()){
+        for (Fragment fragment: mFragmentManager.getFragments()){
             if(fragment instanceof OrderFragment){
                 ((OrderFragment) fragment).backPressed();
             }
@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are passed only to MapFragment children, which cannot receive them
         // from the host on their own.
-        for (Fragment fragment: mFragmentManager.f()){
+        for (Fragment fragment: mFragmentManager.getFragments()){
             if(fragment instanceof MapFragment){
                ((MapFragment) fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
             }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Property;
@@ -408,7 +408,7 @@ public class MapFragment
                 // Location is requested only when neither fine nor coarse permission is granted.
                 // Runtime permission requests exist only from Android M onward, so older versions
                 // do nothing here.
-                if (android.support.v4.app.a_2.b(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.b(getActivity(),
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(mPermissions,
@@ -808,7 +808,7 @@ public class MapFragment
                 List<LatLng> points = p.getPoints();
                 mMap.addPolyline(new PolylineOptions().add(points.get(0), points.get(1))
                         .width(getActivity().getResources().getInteger(R.integer.route_line_width))
-                        .color(b_2.c(getActivity(), R.color.route_color)).geodesic(true));
+                        .color(ContextCompat.getColor(getActivity(), R.color.route_color)).geodesic(true));
             }
 
         } else if (mPickupMarker != null && mDestinationMarker != null && !isGettingDirections) {

@@ -2,7 +2,7 @@ package com.peldafen.passenger.fragments;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +94,7 @@ public class OnAccountDetailsFragment extends BaseFragment{
                     public void onSuccess() {
                         hideLoader("loading");
                         // Pops this screen only after the save succeeds.
-                        getActivity().getSupportFragmentManager().c();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -108,9 +108,9 @@ public class OnAccountDetailsFragment extends BaseFragment{
         mRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new c_2.a_2(getActivity())
-                        .b(R.string.delete_paymentdata)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(R.string.delete_paymentdata)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                   mDebtorData.destroy(new VoidCallback() {
                                       @Override
@@ -122,7 +122,7 @@ public class OnAccountDetailsFragment extends BaseFragment{
                                           if(mDefaultSwitch.isChecked()){
                                               Application.removePref(R.string.shared_pref_default_paymentmethod);
                                           }
-                                          getActivity().getSupportFragmentManager().c();
+                                          getActivity().getSupportFragmentManager().popBackStack();
                                       }
 
                                       @Override
@@ -131,8 +131,8 @@ public class OnAccountDetailsFragment extends BaseFragment{
                                       }
                                   });
                             }})
-                        .b(android.R.string.no, null)
-                        .c();
+                        .setNegativeButton(android.R.string.no, null)
+                        .show();
             }
         });
 

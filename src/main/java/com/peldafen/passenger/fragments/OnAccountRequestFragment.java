@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Html;
 import android.text.TextUtils;
@@ -88,7 +88,7 @@ public class OnAccountRequestFragment extends BaseFragment{
                             // Pops back to the entry two below the top, inclusive, removing both
                             // this screen and the one under it. With fewer than two entries the
                             // index goes negative.
-                            getActivity().getSupportFragmentManager().a(getActivity().getSupportFragmentManager().e() - 2, 1);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
                         }
                     }
 
@@ -98,9 +98,9 @@ public class OnAccountRequestFragment extends BaseFragment{
                             // Only the DEBTOR_NOT_FOUND code offers a dial prompt; every other
                             // error goes to the generic error display.
                             if ("DEBTOR_NOT_FOUND".equals(((APIError) t).getCode())) {
-                                new c_2.a_2(getActivity())
-                                        .b(R.string.no_debtor_found)
-                                        .a(R.string.call_company, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(getActivity())
+                                        .setMessage(R.string.no_debtor_found)
+                                        .setPositiveButton(R.string.call_company, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String uri = "tel:" + mCompanyPhone;
                                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
@@ -111,8 +111,8 @@ public class OnAccountRequestFragment extends BaseFragment{
                                                 Application.getSharedInstance().startActivity(intent);
                                             }
                                         })
-                                        .b(android.R.string.no, null)
-                                        .c();
+                                        .setNegativeButton(android.R.string.no, null)
+                                        .show();
 
                             } else {
                                 showError(t);

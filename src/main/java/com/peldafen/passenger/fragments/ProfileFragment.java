@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.places.AutocompletePrediction;
@@ -32,9 +32,9 @@ import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.c.a.g;
-import com.google.c.a.h;
-import com.google.c.a.i;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.MainActivity;
@@ -569,9 +569,9 @@ public class ProfileFragment extends BaseFragment {
         });
 
         mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
-        t.a(getActivity())
-                .a(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, "NL"),"drawable"))
-                .a(mFlag);
+        Picasso.with(getActivity())
+                .load(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, "NL"),"drawable"))
+                .into(mFlag);
 
         mFlag.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -579,9 +579,9 @@ public class ProfileFragment extends BaseFragment {
                 new AlertDialog.Builder(getActivity()).setAdapter(mFlagAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        t.a(getActivity())
-                                .a(mFlagAdapter.getResId(mFlagAdapter.getItem(i),"drawable"))
-                                .a(mFlag);
+                        Picasso.with(getActivity())
+                                .load(mFlagAdapter.getResId(mFlagAdapter.getItem(i),"drawable"))
+                                .into(mFlag);
                         // The chosen country is kept in mCountry for formatNumber and stored in
                         // preferences so it is still chosen on the next launch.
                         mCountry = mFlagAdapter.getItem(i);
@@ -681,7 +681,7 @@ public class ProfileFragment extends BaseFragment {
         mSave.setText(getString(R.string.button_save));
         mMapContainer.setVisibility(View.GONE);
         mNAWContainer.setVisibility(View.VISIBLE);
-        getChildFragmentManager().a().a(mMapFragment).a();
+        getChildFragmentManager().beginTransaction().remove(mMapFragment).commit();
         mMapFragment = null;
     }
 
@@ -695,7 +695,7 @@ public class ProfileFragment extends BaseFragment {
         mNAWContainer.setVisibility(View.GONE);
         mMapContainer.setVisibility(View.VISIBLE);
         mMapFragment = new MapFragment();
-        getChildFragmentManager().a().b(R.id.map_container, mMapFragment, "mapFragment").a();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mMapFragment, "mapFragment").commit();
     }
 
     @Override
@@ -845,17 +845,17 @@ public class ProfileFragment extends BaseFragment {
         // Parses with mCountry as the default region, so the country picked from the flag list
         // decides how a number without an international prefix is read. Returns null both when
         // parsing throws and when the parsed number fails the check below.
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            i.a_2 phoneNumberHelp = phoneUtil.a(phone, mCountry);
-            if (phoneUtil.b(phoneNumberHelp)) {
+            Phonenumber.PhoneNumber phoneNumberHelp = phoneUtil.parse(phone, mCountry);
+            if (phoneUtil.isValidNumber(phoneNumberHelp)) {
                 // The validity flag is set here as well as by the phone watcher, so loading the
                 // stored number counts as a valid phone number.
                 mValidPhoneNumber = true;
-                return phoneUtil.a(phoneNumberHelp, h.a_2.E164);
+                return phoneUtil.format(phoneNumberHelp, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
-        } catch (g ex) {
+        } catch (NumberParseException ex) {
             // Only a parse exception sets the flag back to false. A number that parses but fails
             // the check leaves the flag as it was.
             mValidPhoneNumber = false;

@@ -22,12 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.GraphRequest;
-import com.facebook.d_2;
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.login.g;
-import com.facebook.o;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResult;
+import com.facebook.GraphResponse;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -76,7 +76,7 @@ public class RegisterFragment extends BaseFragment
     private AppCompatEditText mEmail;
     private AppCompatEditText mPassword;
 
-    private d_2 mCallbackManager;
+    private CallbackManager mCallbackManager;
     private GoogleApiClient mGoogleApiClient;
     private Button mEmailButton;
 
@@ -106,12 +106,12 @@ public class RegisterFragment extends BaseFragment
     {
         super.onCreate(savedInstanceState);
 
-        j.a(getActivity().getApplicationContext());
-        mCallbackManager = d_2.a_2.a();
+        FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
+        mCallbackManager = CallbackManager.Factory.create();
 
-        com.facebook.login.f.a().a(mCallbackManager, new f<g>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(final g loginResult)
+            public void onSuccess(final LoginResult loginResult)
             {
                 Log.e(TAG, "onSuccess: login success " + loginResult);
 
@@ -119,19 +119,19 @@ public class RegisterFragment extends BaseFragment
                 // error and graph error each call hideLoader.
                 showLoader("loading");
 
-                GraphRequest request = GraphRequest.a(loginResult.a(), new GraphRequest.c_2() {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void onCompleted(final JSONObject object, o response)
+                    public void onCompleted(final JSONObject object, GraphResponse response)
                     {
                         Log.e(TAG, "onCompleted: request complete " + response);
 
-                        // Only a null response.a() counts as success. Any other value has its f()
+                        // Only a null response.getError() counts as success. Any other value has its f()
                         // text shown in a dialog instead.
-                        if(response.a() == null)
+                        if(response.getError() == null)
                         {
                             final String userId = object.optString("id");
 
-                            Backend.getDefault().getUserManager().loginFacebook(userId, loginResult.a().b(), new UserRepository.LoginCallback<User>() {
+                            Backend.getDefault().getUserManager().loginFacebook(userId, loginResult.getAccessToken().getToken(), new UserRepository.LoginCallback<User>() {
                                 @Override
                                 public void onSuccess(AccessToken token, final User currentUser)
                                 {
@@ -212,7 +212,7 @@ public class RegisterFragment extends BaseFragment
 
                                     data.putString(getString(R.string.bundle_email), object.optString("email"));
                                     data.putString(getString(R.string.bundle_facebook_id), object.optString("id"));
-                                    data.putString(getString(R.string.bundle_facebook_token), loginResult.a().b());
+                                    data.putString(getString(R.string.bundle_facebook_token), loginResult.getAccessToken().getToken());
                                     data.putBoolean(getString(R.string.bundle_facebook_login),true);
 
                                     EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,R.string.nav_validate_fragment,R.id.container,animlist,true,data));
@@ -226,12 +226,12 @@ public class RegisterFragment extends BaseFragment
                         else
                         {
                             hideLoader("loading");
-                            Log.e(TAG, "onCompleted: error" + response.a() );
+                            Log.e(TAG, "onCompleted: error" + response.getError() );
 
                             if(getActivity() != null && !getActivity().isFinishing())
                             {
                                 new AlertDialog.Builder(getActivity())
-                                        .setMessage(response.a().f())
+                                        .setMessage(response.getError().getErrorMessage())
                                         .setNeutralButton(android.R.string.ok, null)
                                         .show();
                             }
@@ -242,7 +242,7 @@ public class RegisterFragment extends BaseFragment
 
 
                 // Nothing is sent until this call, so the callback above can only run after it.
-                request.j();
+                request.executeAsync();
             }
 
             @Override
@@ -253,7 +253,7 @@ public class RegisterFragment extends BaseFragment
             }
 
             @Override
-            public void onError(h exception)
+            public void onError(FacebookException exception)
             {
                 Log.e("login", "error");
                 hideLoader("loading");
@@ -436,7 +436,7 @@ public class RegisterFragment extends BaseFragment
                 }
                 else if (KeyEvent.KEYCODE_BACK == keyCode && mSocialContainer.getVisibility() == View.VISIBLE && event.getAction() == KeyEvent.ACTION_UP)
                 {
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                     return true;
                 }
@@ -483,7 +483,7 @@ public class RegisterFragment extends BaseFragment
                 permissions.add("email");
                 // "email" is requested along with the profile because the graph callback reads the
                 // email field from the returned object.
-                com.facebook.login.f.a().a(RegisterFragment.this,permissions);
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(RegisterFragment.this,permissions);
 
             }
         });
@@ -521,10 +521,10 @@ public class RegisterFragment extends BaseFragment
                 fragment.setArguments(bundle);
 
                 // animlist must hold at least four entries, since indices 0 to 3 are read here.
-                getActivity().getSupportFragmentManager().a().a(animlist.get(0).intValue(), animlist.get(1).intValue(), animlist.get(2).intValue(), animlist.get(3).intValue())
-                        .b(R.id.container, fragment)
-                        .a((String) null)
-                        .a();
+                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0).intValue(), animlist.get(1).intValue(), animlist.get(2).intValue(), animlist.get(3).intValue())
+                        .replace(R.id.container, fragment)
+                        .addToBackStack((String) null)
+                        .commit();
 
             }
         });
@@ -608,7 +608,7 @@ public class RegisterFragment extends BaseFragment
         }
         else
         {
-            mCallbackManager.a(requestCode, resultCode, data);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -7,8 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.b_2;
-import android.support.v7.app.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -25,10 +24,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
-import com.google.c.a.g;
-import com.google.c.a.h;
-import com.google.c.a.i;
+import com.squareup.picasso.Picasso;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.galdano.android.remoting.JsonUtil;
@@ -127,7 +126,7 @@ public class ValidateFBFragment extends BaseFragment {
 							public void onClick(DialogInterface dialog, int which) {
 								// The 'which' argument contains the index position
 								// of the selected item
-								t.a(getActivity()).a(mAdapter.getResId(mAdapter.getItem(which), "drawable")).a(mFlag);
+								Picasso.with(getActivity()).load(mAdapter.getResId(mAdapter.getItem(which), "drawable")).into(mFlag);
                                 // mCountry is the default region used to parse numbers written
                                 // without a leading plus. Re-formatting a non-empty number right
                                 // away updates its validity and colour for the newly picked
@@ -196,7 +195,7 @@ public class ValidateFBFragment extends BaseFragment {
 				// Clearing the field resets the red error colour. mValidPhonenumber keeps its last
 				// value until formatNumber runs again.
 				if (s.length() == 0){
-					mPhoneNumber.setTextColor(b_2.c(getActivity(), R.color.text_default));
+					mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
 				}
 
 			}
@@ -318,14 +317,14 @@ public class ValidateFBFragment extends BaseFragment {
                                 @Override
                                 public void onError(Throwable e) {
                                     hideLoader("loading");
-                                    new c_2.a_2(getActivity())
-                                            .a(getString(R.string.error_title))
-                                            .b(getString(R.string.error_something_went_wrong))
-                                            .a("Ok", new DialogInterface.OnClickListener() {
+                                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                            .setTitle(getString(R.string.error_title))
+                                            .setMessage(getString(R.string.error_something_went_wrong))
+                                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                 }
-                                            }).c();
+                                            }).show();
                                 }
                             });
                         }else if (getArguments().getBoolean(getString(R.string.bundle_google_login))){
@@ -358,14 +357,14 @@ public class ValidateFBFragment extends BaseFragment {
                                 public void onError(Throwable e) {
                                     hideLoader("loading");
                                     Log.e(TAG, "onError: " + e);
-                                    new c_2.a_2(getActivity())
-                                            .a(getString(R.string.error_title))
-                                            .b(getString(R.string.error_something_went_wrong))
-                                            .a("Ok", new DialogInterface.OnClickListener() {
+                                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                            .setTitle(getString(R.string.error_title))
+                                            .setMessage(getString(R.string.error_something_went_wrong))
+                                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                 }
-                                            }).c();
+                                            }).show();
                                 }
                             });
                         }
@@ -435,18 +434,18 @@ public class ValidateFBFragment extends BaseFragment {
                 mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
 
                 TextView google = (TextView) mGoogle.findViewById(R.id.register_google_text);
-                google.setCompoundDrawablesWithIntrinsicBounds(b_2.a(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+                google.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
                 google.setText(getArguments().getString(getString(R.string.bundle_first_name)) + " " + getArguments().getString(getString(R.string.bundle_last_name), ""));
-                google.setTextColor(b_2.c(getActivity(), R.color.red_google));
+                google.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
                 mGoogle.setBackground(null);
             } else if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))){
                 mGoogle.setVisibility(View.GONE);
                 mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
 
                 TextView fb = (TextView) mFacebook.findViewById(R.id.register_facebook_text);
-                fb.setCompoundDrawablesWithIntrinsicBounds(b_2.a(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
+                fb.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
                 fb.setText(getArguments().getString(getString(R.string.bundle_first_name)) + " " + getArguments().getString(getString(R.string.bundle_last_name), ""));
-                fb.setTextColor(b_2.c(getActivity(), R.color.blue_fb));
+                fb.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
                 mFacebook.setBackground(null);
             }
 
@@ -457,8 +456,8 @@ public class ValidateFBFragment extends BaseFragment {
 			// The early return also skips the toolbar setup at the end of this method. The request
 			// result is not handled here, so the number is only filled on a later call once the
 			// permissions are granted.
-			if (android.support.v4.app.a_2.b(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
-					android.support.v4.app.a_2.b(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED){
+			if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
+					android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED){
 				// Runtime permission requests exist only from API 23. Below that, permissions come
 				// from install time, so the denied branch simply returns.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -483,18 +482,18 @@ public class ValidateFBFragment extends BaseFragment {
                 mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
 
                 TextView google = (TextView) mGoogle.findViewById(R.id.register_google_text);
-                google.setCompoundDrawablesWithIntrinsicBounds(b_2.a(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+                google.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
                 google.setText(currentUser.getFname() + " " + currentUser.getLastName());
-                google.setTextColor(b_2.c(getActivity(), R.color.red_google));
+                google.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
                 mGoogle.setBackground(null);
             }else if ("facebook".equals(currentUser.getType())){
                 mGoogle.setVisibility(View.GONE);
                 mRootView.findViewById(R.id.register_text).setVisibility(View.GONE);
 
                 TextView fb = (TextView) mFacebook.findViewById(R.id.register_facebook_text);
-                fb.setCompoundDrawablesWithIntrinsicBounds(b_2.a(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
+                fb.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon_blue), null, null, null);
                 fb.setText(currentUser.getFname() + " " + currentUser.getLastName());
-                fb.setTextColor(b_2.c(getActivity(), R.color.blue_fb));
+                fb.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
                 mFacebook.setBackground(null);
             }
         }
@@ -526,22 +525,22 @@ public class ValidateFBFragment extends BaseFragment {
 	 * turns red and the flag is cleared, so the number must pass through here before submit.
 	 */
 	private String formatNumber(String phoneNumber) {
-		h phoneNumberUtil = h.a();
-		i.a_2 swissNumberProto;
+		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
+		Phonenumber.PhoneNumber swissNumberProto;
 
 		try {
-			swissNumberProto = phoneNumberUtil.a(phoneNumber, mCountry);
-			if (phoneNumberUtil.b(swissNumberProto)){
+			swissNumberProto = phoneNumberUtil.parse(phoneNumber, mCountry);
+			if (phoneNumberUtil.isValidNumber(swissNumberProto)){
 				mValidPhonenumber = true;
-				mPhoneNumber.setTextColor(b_2.c(getActivity(), R.color.text_default));
-				phoneNumber = phoneNumberUtil.a(swissNumberProto, h.a_2.E164);
+				mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
+				phoneNumber = phoneNumberUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             }else{
 				mValidPhonenumber = false;
-				mPhoneNumber.setTextColor(b_2.c(getActivity(), R.color.red));
+				mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
             }
-		} catch (g e) {
+		} catch (NumberParseException e) {
 			mValidPhonenumber = false;
-			mPhoneNumber.setTextColor(b_2.c(getActivity(), R.color.red));
+			mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
 		}
 		return phoneNumber;
 	}

@@ -3,7 +3,7 @@ package com.peldafen.passenger.fragments;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -142,15 +142,15 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             mPDialog.dismiss();
-                            new c_2.a_2(getActivity())
-                                    .a(R.string.error_title)
-                                    .b(R.string.error_wrong_code)
-                                    .a("ok", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.error_title)
+                                    .setMessage(R.string.error_wrong_code)
+                                    .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                             if (mCode != null) {
                                 mCode.setEnabled(true);
                             }
@@ -188,10 +188,10 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                 Backend.getDefault().getUserManager().getUserRepository().resendPhoneToken(Backend.getDefault().getUserManager().getCurrentUserId(), new VoidCallback() {
                     @Override
                     public void onSuccess() {
-                        new c_2.a_2(getActivity())
-                                .b(R.string.sms_resend)
-                                .a(android.R.string.ok, null)
-                                .c();
+                        new AlertDialog.Builder(getActivity())
+                                .setMessage(R.string.sms_resend)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                     }
 
                     @Override
@@ -216,12 +216,12 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                     // Users of type "password" go to email registration on the back stack, using
                     // the four animation ids from animlist in order; others are navigated back to
                     // the validate screen.
-                    getActivity().getSupportFragmentManager().a()
-                            .a(animlist.get(0).intValue(), animlist.get(1).intValue(),
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .setCustomAnimations(animlist.get(0).intValue(), animlist.get(1).intValue(),
                                     animlist.get(2).intValue(), animlist.get(3).intValue())
-                            .b(R.id.container, registerEmailFragment)
-                            .a((String) null)
-                            .a();
+                            .replace(R.id.container, registerEmailFragment)
+                            .addToBackStack((String) null)
+                            .commit();
                 } else {
                     EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false));
                 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class NavigationManager {
     private static NavigationManager sInstance = null;
-    private s mFragmentManager;
+    private FragmentManager mFragmentManager;
     private Context mContext;
 
     /*
@@ -88,7 +88,7 @@ public class NavigationManager {
     Shows a fragment
      */
     public void showFragment(Integer fragmentId, int layoutId, ArrayList<Integer> animations, boolean addToBackStack, Bundle args) {
-        v fragmentTransaction = mFragmentManager.a();
+        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         Fragment fragment = null;
 
         // Each id must be one of the cases. Any other id leaves fragment null and the code below
@@ -154,28 +154,28 @@ public class NavigationManager {
         // ids are used. Any other size is silently ignored.
         if (animations != null) {
             if (animations.size() == 2) {
-                fragmentTransaction.a(animations.get(0), animations.get(1));
+                fragmentTransaction.setCustomAnimations(animations.get(0), animations.get(1));
             }
             else if (animations.size() == 4) {
-                fragmentTransaction.a(animations.get(0), animations.get(1), animations.get(2), animations.get(3));
+                fragmentTransaction.setCustomAnimations(animations.get(0), animations.get(1), animations.get(2), animations.get(3));
             }
         }
 
         if (!addToBackStack) {
-            fragmentTransaction.b(layoutId, fragment);
+            fragmentTransaction.replace(layoutId, fragment);
 
         }
         else {
             // The tag is the class string plus the back stack count + 1, for example the count 2
             // gives a suffix of 3. The back stack entry is named with that same tag, read back
             // from the fragment.
-            fragmentTransaction.b(layoutId, fragment, fragment.getClass().toString() + (mFragmentManager.e() + 1)).a(fragment.getTag());
+            fragmentTransaction.replace(layoutId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getTag());
             Log.e("test", "backstack: " + fragment.getTag());
 
         }
         // The transaction is committed once, after the fragment, animations and back stack choice
         // have all been set on it.
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /*
@@ -186,7 +186,7 @@ public class NavigationManager {
     Shows muliple fragments
      */
     public void addFragments(ArrayList<Integer> string, int layoutId, List<Integer> animations, boolean addToBackStack) {
-        v fragmentTransaction = mFragmentManager.a();
+        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
 
         for (int i = 0; i < string.size(); i++) {
             Fragment fragment = null;
@@ -240,18 +240,18 @@ public class NavigationManager {
             // The order matters: if the replace were not first, the later adds would be wiped out.
             if (i == 0) {
                 if (!addToBackStack) {
-                    fragmentTransaction.b(layoutId, fragment);
+                    fragmentTransaction.replace(layoutId, fragment);
                 } else {
                     // The tag uses the back stack count from before this transaction, so every
                     // fragment in one call gets the same numeric suffix. The back stack name here
                     // is the fragment's view id, not its tag.
-                    fragmentTransaction.b(layoutId, fragment, fragment.getClass().toString() + (mFragmentManager.e() + 1)).a(fragment.getId()+"");
+                    fragmentTransaction.replace(layoutId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId()+"");
                 }
             } else {
                 if (!addToBackStack) {
-                    fragmentTransaction.a(layoutId, fragment);
+                    fragmentTransaction.add(layoutId, fragment);
                 } else {
-                    fragmentTransaction.a(layoutId, fragment, fragment.getClass().toString() + (mFragmentManager.e() + 1)).a(fragment.getId()+"");
+                    fragmentTransaction.add(layoutId, fragment, fragment.getClass().toString() + (mFragmentManager.getBackStackEntryCount() + 1)).addToBackStack(fragment.getId()+"");
                 }
             }
 
@@ -259,26 +259,26 @@ public class NavigationManager {
             // it. The first operation is already queued before the first call.
             if (animations != null) {
                 if (animations.size() == 2) {
-                    fragmentTransaction.a(animations.get(0), animations.get(1));
+                    fragmentTransaction.setCustomAnimations(animations.get(0), animations.get(1));
                 }
                 else if (animations.size() == 4) {
-                    fragmentTransaction.a(animations.get(0), animations.get(1), animations.get(2), animations.get(3));
+                    fragmentTransaction.setCustomAnimations(animations.get(0), animations.get(1), animations.get(2), animations.get(3));
                 }
             }
 
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /*
     Removes the currently showing fragment
      */
     public void removeFragment() {
-        if (mFragmentManager.e() > 0) {
-            mFragmentManager.d();
+        if (mFragmentManager.getBackStackEntryCount() > 0) {
+            mFragmentManager.popBackStackImmediate();
 
-            if (mFragmentManager.e() - 1 >= 0) {
-                Log.e("test", "fragstr: " + mFragmentManager.b(mFragmentManager.e() - 1).c());
+            if (mFragmentManager.getBackStackEntryCount() - 1 >= 0) {
+                Log.e("test", "fragstr: " + mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName());
             }
         }
     }
@@ -294,18 +294,18 @@ public class NavigationManager {
                 Intent intent = new Intent(context, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                if (mFragmentManager.a(R.id.container) != null) {
-                    mFragmentManager.a(R.id.container).startActivity(intent);
-                    mFragmentManager.a(R.id.container).getActivity().finish();
+                if (mFragmentManager.findFragmentById(R.id.container) != null) {
+                    mFragmentManager.findFragmentById(R.id.container).startActivity(intent);
+                    mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
                 }
                 break;
             case R.string.nav_main_activity:
                 Intent intent2 = new Intent(context, MainActivity.class);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                if (mFragmentManager.a(R.id.container) != null) {
-                    mFragmentManager.a(R.id.container).startActivity(intent2);
-                    mFragmentManager.a(R.id.container).getActivity().finish();
+                if (mFragmentManager.findFragmentById(R.id.container) != null) {
+                    mFragmentManager.findFragmentById(R.id.container).startActivity(intent2);
+                    mFragmentManager.findFragmentById(R.id.container).getActivity().finish();
                 }
                 break;
         }
@@ -319,10 +319,10 @@ public class NavigationManager {
     public void onEvent(NavigationEvent event) {
         switch (event.mType) {
             case MENU:
-                if (mFragmentManager.e() > 0) {
+                if (mFragmentManager.getBackStackEntryCount() > 0) {
                     // Pops back to the first back stack entry, including it. Flag 1 is the
                     // inclusive pop, so a menu selection starts from an empty stack.
-                    mFragmentManager.b(0, 1); // clear fragment stack
+                    mFragmentManager.popBackStackImmediate(0, 1); // clear fragment stack
                 }
                 showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
                 break;
@@ -339,25 +339,25 @@ public class NavigationManager {
 
                 // On BACK, these fragment types handle the press themselves. Any other fragment
                 // either pops the stack or, when the stack is empty, asks the app to close.
-                mFragmentManager.a(R.id.container);
-                if (mFragmentManager.a(R.id.container) instanceof MainFragment) {
-                    Log.e("test", "fragment: " + mFragmentManager.a(R.id.container).getClass() + "");
+                mFragmentManager.findFragmentById(R.id.container);
+                if (mFragmentManager.findFragmentById(R.id.container) instanceof MainFragment) {
+                    Log.e("test", "fragment: " + mFragmentManager.findFragmentById(R.id.container).getClass() + "");
 
-                    ((MainFragment) mFragmentManager.a(R.id.container)).backPressed();
+                    ((MainFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
                 }
-                else if (mFragmentManager.a(R.id.container) instanceof PaymentSettingsFragment) {
-                    ((PaymentSettingsFragment) mFragmentManager.a(R.id.container)).backPressed();
+                else if (mFragmentManager.findFragmentById(R.id.container) instanceof PaymentSettingsFragment) {
+                    ((PaymentSettingsFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
                 }
-                else if (mFragmentManager.a(R.id.container) instanceof ProfileFragment) {
-                    ((ProfileFragment) mFragmentManager.a(R.id.container)).backPressed();
+                else if (mFragmentManager.findFragmentById(R.id.container) instanceof ProfileFragment) {
+                    ((ProfileFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
                 }
-                else if (mFragmentManager.a(R.id.container) instanceof ActiveRideFragment) {
-                    ((ActiveRideFragment) mFragmentManager.a(R.id.container)).backPressed();
+                else if (mFragmentManager.findFragmentById(R.id.container) instanceof ActiveRideFragment) {
+                    ((ActiveRideFragment) mFragmentManager.findFragmentById(R.id.container)).backPressed();
                 }
                 else {
-                    if (mFragmentManager.e() == 0) {
+                    if (mFragmentManager.getBackStackEntryCount() == 0) {
                         EventBus.getDefault().post(new CloseAppEvent());
-                    } else if (mFragmentManager.e() > 0) {
+                    } else if (mFragmentManager.getBackStackEntryCount() > 0) {
                         removeFragment();
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +115,7 @@ public class DialogAddPayment extends Dialog {
         // Flag 2 is FLAG_DIM_BEHIND. Clearing it removes the system dim, so the translucent
         // background drawn below provides the only shading.
         window.clearFlags(2);
-        window.setBackgroundDrawable(new ColorDrawable(b_2.c(getContext(), R.color.black_translusent)));
+        window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black_translusent)));
 
         if (!isPaypal) {
             // A tap on the backdrop or on No closes the dialog. Yes runs the caller's listener,

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -173,11 +173,11 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
             mTextview = mHolder.mTextview;
             if ("airport".equals(((POI) currentItem).getType())) {
-                t.a(mContext).a(R.drawable.plane_search).a(mHolder.mImgView);
+                Picasso.with(mContext).load(R.drawable.plane_search).into(mHolder.mImgView);
             } else if ("trainStation".equals(((POI) currentItem).getType())) {
-                t.a(mContext).a(R.drawable.train_search).a(mHolder.mImgView);
+                Picasso.with(mContext).load(R.drawable.train_search).into(mHolder.mImgView);
             } else {
-                t.a(mContext).a(R.drawable.marker_search).a(mHolder.mImgView);
+                Picasso.with(mContext).load(R.drawable.marker_search).into(mHolder.mImgView);
             }
             mTextview.setText(((POI) currentItem).getName());
 
@@ -192,7 +192,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             }
 
             mTextview = mHolder.mTextview;
-            t.a(mContext).a(R.drawable.home).a(mHolder.mImgView);
+            Picasso.with(mContext).load(R.drawable.home).into(mHolder.mImgView);
             mTextview.setText(((Address) currentItem).getInternationalAlias());
 
         } else {
@@ -209,7 +209,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             }
 
             mTextview = mHolder.mTextview;
-            t.a(mContext).a(R.drawable.marker_search).a(mHolder.mImgView);
+            Picasso.with(mContext).load(R.drawable.marker_search).into(mHolder.mImgView);
 
         //log predictions that have place type 2
             for (int i = 0; i < predict.getPlaceTypes().size(); i++) {

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.peldafen.passenger.R;
@@ -118,11 +118,11 @@ public class FilterResultAdapter extends BaseAdapter {
             }
 
             if ("airport".equals(((POI) obj).getType())) {
-                t.a(mContext).a(R.drawable.plane_search).a(holder.mIcon);
+                Picasso.with(mContext).load(R.drawable.plane_search).into(holder.mIcon);
             } else if ("trainStation".equals(((POI) obj).getType())) {
-                t.a(mContext).a(R.drawable.train_search).a(holder.mIcon);
+                Picasso.with(mContext).load(R.drawable.train_search).into(holder.mIcon);
             } else {
-                t.a(mContext).a(R.drawable.marker_search).a(holder.mIcon);
+                Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mIcon);
             }
 
             holder.mAddress.setText(showPoiItem.getName());
@@ -170,11 +170,11 @@ public class FilterResultAdapter extends BaseAdapter {
                 }
 
                 if ("airport".equals(showMatchedPoiItem.getType())){
-                    t.a(mContext).a(R.drawable.plane_search).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.plane_search).into(holder.mIcon);
                 }else if("trainStation".equals(showMatchedPoiItem.getType())){
-                    t.a(mContext).a(R.drawable.train_search).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.train_search).into(holder.mIcon);
                 }else{
-                    t.a(mContext).a(R.drawable.marker_search).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mIcon);
                 }
 
                 holder.mAddress.setText(showMatchedPoiItem.getName());
@@ -191,19 +191,19 @@ public class FilterResultAdapter extends BaseAdapter {
                     // icon is shown.
                     for (String type : showAddressItem.getType()){
                         if ("hospital".equalsIgnoreCase(type)){
-                            t.a(mContext).a(R.drawable.hospital).a(holder.mIcon);
+                            Picasso.with(mContext).load(R.drawable.hospital).into(holder.mIcon);
                         }else if("airport".equalsIgnoreCase(type)){
-                            t.a(mContext).a(R.drawable.plane_search).a(holder.mIcon);
+                            Picasso.with(mContext).load(R.drawable.plane_search).into(holder.mIcon);
                         } else if ("restaurant".equalsIgnoreCase(type)){
-                            t.a(mContext).a(R.drawable.restaurants).a(holder.mIcon);
+                            Picasso.with(mContext).load(R.drawable.restaurants).into(holder.mIcon);
                         } else if ("bar".equalsIgnoreCase(type) || "cafe".equalsIgnoreCase(type) || "night_club".equalsIgnoreCase(type)){
-                            t.a(mContext).a(R.drawable.bar).a(holder.mIcon);
+                            Picasso.with(mContext).load(R.drawable.bar).into(holder.mIcon);
                         }else {
-                            t.a(mContext).a(R.drawable.marker_search).a(holder.mIcon);
+                            Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mIcon);
                         }
                     }
                 }else{
-                    t.a(mContext).a(R.drawable.marker_search).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mIcon);
                 }
 
                 if (showAddressItem.getAlias() != null && !showAddressItem.getAlias().isEmpty()){
@@ -226,15 +226,15 @@ public class FilterResultAdapter extends BaseAdapter {
             // has no null check.
             for (String type : filterPlace.getTypes()){
                 if ("hospital".equalsIgnoreCase(type)){
-                    t.a(mContext).a(R.drawable.hospital).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.hospital).into(holder.mIcon);
                 }else if("airport".equalsIgnoreCase(type)){
-                    t.a(mContext).a(R.drawable.plane_search).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.plane_search).into(holder.mIcon);
                 } else if ("restaurant".equalsIgnoreCase(type)){
-                    t.a(mContext).a(R.drawable.restaurants).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.restaurants).into(holder.mIcon);
                 } else if ("bar".equalsIgnoreCase(type) || "cafe".equalsIgnoreCase(type) || "night_club".equalsIgnoreCase(type)){
-                    t.a(mContext).a(R.drawable.bar).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.bar).into(holder.mIcon);
                 }else {
-                    t.a(mContext).a(R.drawable.marker_search).a(holder.mIcon);
+                    Picasso.with(mContext).load(R.drawable.marker_search).into(holder.mIcon);
                 }
             }
             float[] distanceResult = new float[1];

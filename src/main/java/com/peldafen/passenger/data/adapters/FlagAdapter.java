@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.peldafen.passenger.R;
 
 /**
@@ -55,7 +55,7 @@ public class FlagAdapter extends BaseAdapter {
         // getIdentifier returns 0 when no drawable has that name; in that case no image is loaded.
         // A recycled row can then keep the previous row's flag.
         if (getResId(getItem(position), "drawable") != 0){
-            t.a(mContext).a(getResId(getItem(position),"drawable")).a(holder.imageView);
+            Picasso.with(mContext).load(getResId(getItem(position),"drawable")).into(holder.imageView);
         }
 
         holder.textView.setText(getItem(position));

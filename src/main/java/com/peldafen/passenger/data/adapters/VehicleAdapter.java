@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.Utils;
@@ -79,7 +79,7 @@ public class VehicleAdapter extends BaseAdapter
         // recycled row stays.
         if (id > 0)
         {
-            t.a(mContext).a(id).a(holder.vehicleIcon);
+            Picasso.with(mContext).load(id).into(holder.vehicleIcon);
         }
 
         // Luggage counts are fixed per icon code. For "ftax" the view is hidden and never made

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import c.aa;
-import c.c_2;
-import c.e;
-import c.v;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import com.snappydb.DB;
 import com.snappydb.DBFactory;
@@ -65,11 +65,18 @@ public class Backend {
      */
     public DispatchApiRestAdapter getRestAdapter() {
         if (mRestAdapter == null) {
-            mRestAdapter = new DispatchApiRestAdapter(Application.getSharedInstance(), "https://passenger.backend.example/v2/api", apiKey, companyId);
-            Log.d("API", "API URL " + "https://passenger.backend.example/v2/api");
+            mRestAdapter = new DispatchApiRestAdapter(Application.getSharedInstance(), getApiUrl(), apiKey, companyId);
+            Log.d("API", "API URL " + getApiUrl());
 
         }
         return mRestAdapter;
+    }
+
+    /**
+     * Base URL of the backend: the setting passenger.backend.url, by default the live backend.
+     */
+    public static String getApiUrl() {
+        return System.getProperty("passenger.backend.url", "https://passenger.backend.example/v2/api");
     }
 
     /**
@@ -180,12 +187,12 @@ public class Backend {
         }
 
         @Override
-        public v createClient(Context context) {
+        public OkHttpClient createClient(Context context) {
             // Starts from the client the base adapter builds and adds a 10 MiB (10 * 1024 * 1024 =
             // 10485760 bytes) cache in the app cache directory.
-            v.a_2 builder = super.createClient(context).x();
-            builder.a(new c_2(context.getCacheDir(), 10 * 1024 * 1024));
-            return builder.b();
+            OkHttpClient.Builder builder = super.createClient(context).newBuilder();
+            builder.cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024));
+            return builder.build();
         }
 
         /**
@@ -207,7 +214,7 @@ public class Backend {
                     new com.galdano.android.remoting.adapters.RestAdapter.CallbackHandler(callback) {
 
                         @Override
-                        public void onResponse(e call, aa response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             super.onResponse(call, response);
                         }
                     }
@@ -217,11 +224,11 @@ public class Backend {
 
         @Override
         public void clearAccessToken() {
-            // The header is reset to null as well, so the old token is no longer sent even though
-            // the base class is cleared.
+            // Both token headers are reset to null as well, so the old token is no longer sent.
             super.clearAccessToken();
             mAccessToken = null;
             this.addHeader("X-AUTH-TOKEN", null);
+            this.addHeader("X-Access-Token", null);
         }
 
         public String getAccessToken( ) {
@@ -231,8 +238,7 @@ public class Backend {
         @Override
         public void setAccessToken(String accessToken) {
             // Stored locally because getAccessToken reads this field rather than the base class.
-            // Sent under both X-AUTH-TOKEN and X-Access-Token; only the former is reset in
-            // clearAccessToken.
+            // Sent under both X-AUTH-TOKEN and X-Access-Token; clearAccessToken resets both.
             mAccessToken = accessToken;
             super.setAccessToken(accessToken);
             this.addHeader("X-AUTH-TOKEN", accessToken);

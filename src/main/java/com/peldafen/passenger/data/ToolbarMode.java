@@ -1,0 +1,10 @@
+package com.peldafen.passenger.data;
+
+/**
+ * What the toolbar's left button does.
+ */
+public enum ToolbarMode {
+    HAMBURGER,
+    BACK,
+    CANCEL
+}

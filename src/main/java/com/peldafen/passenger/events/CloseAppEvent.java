@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * Asks the activity to confirm closing the app.
+ */
+public class CloseAppEvent {
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * A step forward in the order flow.
+ */
+public class OrderNextEvent {
+}

@@ -1,0 +1,7 @@
+package com.peldafen.passenger.events;
+
+/**
+ * Moves the map to the device's location.
+ */
+public class SetMyLocationEvent {
+}

@@ -1,0 +1,140 @@
+package com.peldafen.passenger;
+
+import android.os.Looper;
+
+import com.galdano.android.loopback.callbacks.ObjectCallback;
+import com.galdano.android.loopback.callbacks.VoidCallback;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.base.BackgroundExecutor;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.managers.NavigationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+import standin.Standins;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against fresh stand-in servers, with the app's process-wide state cleared, as
+ * after a new start of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Standins standins;
+
+    @Before
+    public void startStandins() throws Exception {
+        reset(EventBus.class, "defaultInstance", null);
+        reset(NavigationManager.class, "sInstance", null);
+        reset(BackgroundExecutor.class, "sScheduler", null);
+        for (String field : new String[]{"sharedPref", "mAllPaymentMethods", "mAllPaymentData", "mBanks"}) {
+            reset(Application.class, field, null);
+        }
+        Constructor<Backend> backend = Backend.class.getDeclaredConstructor(String.class, String.class);
+        backend.setAccessible(true);
+        reset(Backend.class, "DEFAULT", backend.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
+        standins = new Standins(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopStandins() {
+        standins.stop();
+    }
+
+    private static void reset(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the servers and background threads
+     * work.
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * The result of a callback-style call of the app.
+     */
+    public static class Result<T> implements ObjectCallback<T>, VoidCallback {
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(T object) {
+            outcome.set(new Object[]{object});
+        }
+
+        @Override
+        public void onSuccess() {
+            outcome.set(new Object[]{null});
+        }
+
+        @Override
+        public void onError(Throwable t) {
+            outcome.set(t);
+        }
+
+        @SuppressWarnings("unchecked")
+        public T get() {
+            await("a result", () -> outcome.get() != null);
+            if (outcome.get() instanceof Throwable) {
+                throw new AssertionError("Failed", (Throwable) outcome.get());
+            }
+            return (T) ((Object[]) outcome.get())[0];
+        }
+
+        public Throwable error() {
+            await("an error", () -> outcome.get() != null);
+            if (!(outcome.get() instanceof Throwable)) {
+                fail("Succeeded where an error was expected");
+            }
+            return (Throwable) outcome.get();
+        }
+    }
+
+    /**
+     * Registers a password user through the app's user manager, which logs it in; with
+     * verified, the phone is verified with the code the backend sent.
+     */
+    protected User signIn(String email, boolean verified) {
+        Result<User> registered = new Result<>();
+        Backend.getDefault().getUserManager().registerUser("Anna", "de Wit", email, "secret123", "+31612345678", registered);
+        User user = registered.get();
+        if (verified) {
+            Result<User> verify = new Result<>();
+            user.verifyPhone(standins.backend.phoneCode(email), verify);
+            verify.get();
+        }
+        return user;
+    }
+}
