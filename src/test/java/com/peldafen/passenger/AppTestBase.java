@@ -38,6 +38,15 @@ public abstract class AppTestBase {
 
     @Before
     public void startStandins() throws Exception {
+        restartApp();
+        standins = new Standins(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Clears what the app holds in memory, as a new start of its process does; what it stored
+     * on the device stays.
+     */
+    protected static void restartApp() throws ReflectiveOperationException {
         reset(EventBus.class, "defaultInstance", null);
         reset(NavigationManager.class, "sInstance", null);
         reset(BackgroundExecutor.class, "sScheduler", null);
@@ -47,7 +56,6 @@ public abstract class AppTestBase {
         Constructor<Backend> backend = Backend.class.getDeclaredConstructor(String.class, String.class);
         backend.setAccessible(true);
         reset(Backend.class, "DEFAULT", backend.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));
-        standins = new Standins(RuntimeEnvironment.getApplication());
     }
 
     @After
