@@ -140,6 +140,13 @@ public class BackendServer extends HttpStandin {
         rides.get(rideId).getJSONObject("vehicle").put("gps", new JSONObject().put("latitude", latitude).put("longitude", longitude));
     }
 
+    /**
+     * Every access token given out ends, as when they expire.
+     */
+    public synchronized void expireSessions() {
+        tokens.clear();
+    }
+
     public synchronized void setTaxisOnline(boolean online) {
         taxisOnline = online;
     }

@@ -1,6 +1,11 @@
 package com.peldafen.passenger;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -144,5 +150,84 @@ public abstract class AppTestBase {
             verify.get();
         }
         return user;
+    }
+
+    /**
+     * An account with a verified phone that this device is not logged in with.
+     */
+    protected void existingAccount(String email) throws Exception {
+        signIn(email, true);
+        Result<Void> out = new Result<>();
+        Backend.getDefault().getUserManager().logout(out);
+        out.get();
+        restartApp();
+    }
+
+    // ---------------------------------------------------------------- the screen
+
+    public static void click(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("Nothing handles a click on " + view);
+        }
+        await("the click", () -> true);
+    }
+
+    public static void click(FragmentActivity activity, int id) {
+        click(view(activity, id));
+    }
+
+    public static void type(FragmentActivity activity, int id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+        await("the typing", () -> true);
+    }
+
+    /**
+     * Types into a field as the user does: the field gets the focus, then hands it on.
+     */
+    public static void typeAndLeave(FragmentActivity activity, int id, String text) {
+        View field = view(activity, id);
+        field.requestFocus();
+        ((TextView) field).setText(text);
+        field.clearFocus();
+        await("the typing", () -> true);
+    }
+
+    public static View view(FragmentActivity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No view " + activity.getResources().getResourceEntryName(id));
+        }
+        return view;
+    }
+
+    /**
+     * The screen in the activity's container, once it is one of the given kind.
+     */
+    public static <F extends Fragment> F screen(FragmentActivity activity, Class<F> kind) {
+        await(kind.getSimpleName(), () -> kind.isInstance(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container)) && activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container).getView() != null);
+        return kind.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /**
+     * The message of the alert dialog on top, once one shows.
+     */
+    public static String dialogMessage() {
+        await("a dialog", () -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * Taps a button of the dialog on top and closes it.
+     */
+    public static void dialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        click(button);
     }
 }

@@ -3,17 +3,25 @@ package com.peldafen.passenger;
 import android.content.Intent;
 import android.view.View;
 
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.MapFragment;
 import com.peldafen.passenger.fragments.OrderFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The start, and job 1: resume a session at start-up.
+ */
 public class LauncherTest extends AppTestBase {
 
     @Test
@@ -26,18 +34,31 @@ public class LauncherTest extends AppTestBase {
     }
 
     @Test
-    public void takesVerifiedUserToMainScreen() throws Exception {
+    public void resumesVerifiedUserOnTheMainScreen() throws Exception {
         signIn("anna@example.com", true);
+        PaymentData card = Backend.getDefault().getPaymentManager().getPaymentDataRepository().createObject(new HashMap<String, Object>());
+        card.setPaymentMethodId("5a1c0e2f9b8d4c0012000104");
+        Result<Void> saved = new Result<>();
+        card.save(saved);
+        saved.get();
         restartApp();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent[] started = new Intent[1];
-        await("MainActivity to start", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("nl", "NL"));
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Intent[] started = new Intent[1];
+            await("MainActivity to start", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+            assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+            assertEquals("NL", standins.backend.user("anna@example.com").getString("language"));
+            await("the payment data", () -> Application.getPaymentData(card.getId()) != null);
+            assertEquals("adyen_cc", Application.getSharedInstance().getPaymentMethodTag("5a1c0e2f9b8d4c0012000104"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        await("the main screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
-        MainFragment screen = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        await("map and order panel", () -> screen.getChildFragmentManager().findFragmentByTag("order") instanceof OrderFragment);
-        assertTrue(screen.getChildFragmentManager().findFragmentByTag("map") instanceof MapFragment);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+            MainFragment screen = screen(main, MainFragment.class);
+            await("map and order panel", () -> screen.getChildFragmentManager().findFragmentByTag("order") instanceof OrderFragment);
+            assertTrue(screen.getChildFragmentManager().findFragmentByTag("map") instanceof MapFragment);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
