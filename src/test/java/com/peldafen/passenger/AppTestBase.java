@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -76,13 +77,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds, while the servers and background threads
-     * work.
+     * Runs the main looper, its clock going with the real one, until the condition holds, while
+     * the servers and background threads work.
      */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1062,6 +1062,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 								bundle.putInt(getString(R.string.vehicle_max), Integer.valueOf(vehicleTypes.get(0).getMaxPeople()));
 								bundle.putBoolean(getString(R.string.bundle_fixed_price), vehicleTypes.get(0).isFixedAmount());
 								bundle.putString(getString(R.string.vehicle_type_id), vehicleTypes.get(0).getIcon());
+								bundle.putString(getString(R.string.bundle_vehicle_type), vehicleTypes.get(0).getTag());
 
 								EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
 									R.string.nav_ordersummary_fragment,
