@@ -141,6 +141,13 @@ public class BackendServer extends HttpStandin {
     }
 
     /**
+     * How long before pickup a ride must be ordered, as the company sets it.
+     */
+    public synchronized void setMinimalLeadMinutes(int minutes) throws JSONException {
+        seed.put("minimalLeadMinutes", minutes);
+    }
+
+    /**
      * Every access token given out ends, as when they expire.
      */
     public synchronized void expireSessions() {
@@ -836,11 +843,19 @@ public class BackendServer extends HttpStandin {
         return OffsetDateTime.now(ZONE).plusMinutes(seed.optInt("minimalLeadMinutes")).withSecond(0).withNano(0);
     }
 
+    /**
+     * A date as the app writes it (yyyy-MM-dd HH:mm in the company's zone), or as this server
+     * wrote it.
+     */
     private static OffsetDateTime parseAppDate(String text) {
         try {
             return LocalDateTime.parse(text, APP_DATE).atZone(ZONE).toOffsetDateTime();
         } catch (DateTimeParseException e) {
-            throw fail(422, "INVALID_DATE", "requestedDate must be yyyy-MM-dd HH:mm");
+            try {
+                return OffsetDateTime.parse(text, WITH_MILLIS);
+            } catch (DateTimeParseException e2) {
+                throw fail(422, "INVALID_DATE", "requestedDate must be yyyy-MM-dd HH:mm");
+            }
         }
     }
 
