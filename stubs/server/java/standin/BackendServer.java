@@ -134,6 +134,13 @@ public class BackendServer extends HttpStandin {
     }
 
     /**
+     * An operator deletes a ride.
+     */
+    public synchronized void deleteRide(String rideId) {
+        rides.remove(rideId);
+    }
+
+    /**
      * Moves the taxi of a ride to a new position.
      */
     public synchronized void moveTaxi(String rideId, double latitude, double longitude) throws JSONException {

@@ -111,6 +111,7 @@ public abstract class HttpStandin {
     }
 
     private final List<Route> routes = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private HttpServer server;
 
     /**
@@ -142,6 +143,15 @@ public abstract class HttpStandin {
         }
     }
 
+    /**
+     * The requests served so far, as "METHOD path".
+     */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     public String url() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
@@ -154,6 +164,9 @@ public abstract class HttpStandin {
             Request request = new Request(exchange.getRequestMethod(), parseQuery(raw), read(exchange.getRequestBody()));
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 request.headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
+            }
+            synchronized (requests) {
+                requests.add(request.method + " " + exchange.getRequestURI().getRawPath());
             }
             answer = dispatch(exchange.getRequestURI().getRawPath(), request);
         } catch (Failure f) {

@@ -12,9 +12,15 @@ import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BackgroundExecutor;
 import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.Address;
+import com.peldafen.passenger.data.models.Order;
+import com.peldafen.passenger.data.models.Payment;
+import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.managers.NavigationManager;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -162,6 +168,32 @@ public abstract class AppTestBase {
         Backend.getDefault().getUserManager().logout(out);
         out.get();
         restartApp();
+    }
+
+    /**
+     * Orders a ride paid in cash through the app's order manager, for a pickup at Dam Square the
+     * given minutes from now; returns the ride's id.
+     */
+    protected String placeOrder(int minutesFromNow) throws Exception {
+        Result<Ride> newRide = new Result<>();
+        Backend.getDefault().getOrderManager().newRide(newRide, true);
+        Ride ride = newRide.get();
+        ride.setDeparture(new Address(52.3731, 4.8926, "ChIJ-amsterdam-dam", "Dam 1, 1012 JS Amsterdam"));
+        ride.setRequestedDate(DateTime.now(DateTimeZone.forID("Europe/Belgrade")).plusMinutes(minutesFromNow).toString("yyyy-MM-dd HH:mm"));
+        ride.setVehicleType("car");
+        Result<Void> saved = new Result<>();
+        ride.save(saved);
+        saved.get();
+        Payment payment = Backend.getDefault().getPaymentManager().newPayment("5a1c0e2f9b8d4c0012000101", null, ride.getOrderId(), "0");
+        Result<Payment> posted = new Result<>();
+        Backend.getDefault().getOrderManager().getOrderRepository().postPayment(ride.getOrderId(), payment, posted);
+        Result<Payment> paid = new Result<>();
+        posted.get().process(posted.get().getId(), paid);
+        paid.get();
+        Result<Order> processed = new Result<>();
+        Backend.getDefault().getOrderManager().getCurrentOrder().process(ride.getOrderId(), processed);
+        processed.get();
+        return ride.getId();
     }
 
     // ---------------------------------------------------------------- the screen

@@ -215,8 +215,7 @@ public class ActiveRideFragment extends BaseFragment {
             // Set toolbar text
             mMenuToolbar.setTitle(R.string.title_canceled);
 
-            // A canceled or completed ride stops polling here, although the poller's own repost
-            // check only matches "canceled" and "completed" exactly.
+            // A canceled or completed ride stops polling here, and the poller does not repost.
             mMapFragment.removeMarkerTaxi();
             // Stop polling backend
             BackgroundExecutor.cancel(mPoller);
@@ -358,7 +357,7 @@ public class ActiveRideFragment extends BaseFragment {
                             setStatus();
 
                             // Keep polling while the ride is still open
-                            if (!"canceled".equals(mRide.getStatus()) && !"completed".equals(mRide.getStatus())) {
+                            if (!String.valueOf(mRide.getStatus()).startsWith("canceled") && !"completed".equals(mRide.getStatus())) {
 
                                 BackgroundExecutor.executeOnBackground(mPoller, interval);
                             }
