@@ -75,6 +75,13 @@ public class PushTest extends AppTestBase {
         ActiveRideFragment active = screen(main, ActiveRideFragment.class);
         assertEquals(ride, ((com.peldafen.passenger.data.models.Ride) active.getArguments()
                 .getSerializable(main.getString(R.string.bundle_ride))).getId());
+
+        standins.backend.dispatch(ride, "started");
+        push(ride, "On the way", "You are on your way");
+        assertEquals("You are on your way", dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        await("the refreshed ride", () -> main.getString(R.string.title_to_destination).equals(
+                ((android.widget.TextView) active.getView().findViewById(R.id.toolbar_title)).getText().toString()));
     }
 
     @Test
