@@ -69,6 +69,7 @@ public class AdyenServer extends HttpStandin {
         route("POST", "/pal/servlet/Payment/v18/authorise", this::authorise);
         route("POST", "/pal/servlet/Recurring/v18/listRecurringDetails", this::listRecurringDetails);
         route("POST", "/hpp/skipDetails.shtml", this::hostedPage);
+        route("GET", "/hpp/skipDetails.shtml", this::hostedPage);
     }
 
     /**
@@ -126,7 +127,7 @@ public class AdyenServer extends HttpStandin {
      * signature, tells the merchant's backend the result and redirects to the app with it.
      */
     private synchronized Object hostedPage(Request r) throws JSONException {
-        Map<String, String> form = r.form();
+        Map<String, String> form = "GET".equals(r.method) ? r.query : r.form();
         StringBuilder keys = new StringBuilder();
         StringBuilder values = new StringBuilder();
         for (String key : SIGNED) {

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.braintreepayments.api.Braintree;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.base.Application;
@@ -17,6 +18,7 @@ import com.peldafen.passenger.data.models.Order;
 import com.peldafen.passenger.data.models.Payment;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
+import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.managers.NavigationManager;
 
 import org.joda.time.DateTime;
@@ -66,6 +68,10 @@ public abstract class AppTestBase {
         for (String field : new String[]{"sharedPref", "mAllPaymentMethods", "mAllPaymentData", "mBanks"}) {
             reset(Application.class, field, null);
         }
+        for (String field : new String[]{"mValidCardNumber", "mValidExpiryDate", "mValidCvc"}) {
+            reset(CreditcardFormFragment.class, field, false);
+        }
+        Braintree.accept(false, null);
         Constructor<Backend> backend = Backend.class.getDeclaredConstructor(String.class, String.class);
         backend.setAccessible(true);
         reset(Backend.class, "DEFAULT", backend.newInstance("YOUR_API_KEY", "YOUR_COMPANY_ID"));

@@ -333,14 +333,14 @@ public class AddPaymentDataFragment extends BaseFragment {
                                                                                         .postNonce(method.getTag(), null, params, paymentMethod.getNonce(), new ObjectCallback<PaymentData>() {
                                                                                             @Override
                                                                                             public void onSuccess(PaymentData object) {
-                                                                                                hideLoader("loader");
+                                                                                                hideLoader("loading");
                                                                                                 if (object != null)
                                                                                                     Application.addPaymentData(object);
                                                                                             }
 
                                                                                             @Override
                                                                                             public void onError(Throwable t) {
-                                                                                                hideLoader("loader");
+                                                                                                hideLoader("loading");
                                                                                                 showError(t);
                                                                                             }
                                                                                         });

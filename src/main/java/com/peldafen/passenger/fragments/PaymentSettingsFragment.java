@@ -91,6 +91,20 @@ public class PaymentSettingsFragment extends BaseFragment {
 		});
 
 		mMethods = (ListView) mRootView.findViewById(R.id.payment_mothodlist);
+		mFooter = (ViewGroup) inflater.inflate(R.layout.payment_list_footer, mMethods, false);
+		mAddPaymentData = (Button) mFooter.findViewById(R.id.payment_add);
+		mAddPaymentData.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getActivity().getSupportFragmentManager()
+						.beginTransaction()
+						.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+						.replace(R.id.container, AddPaymentDataFragment.getInstance())
+						.addToBackStack(null)
+						.commit();
+			}
+		});
+		mMethods.addFooterView(mFooter, null, false);
 		mMethods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -194,8 +208,6 @@ public class PaymentSettingsFragment extends BaseFragment {
 			if (getArguments() != null) {
 				isOrdering = getArguments().getBoolean(getString(R.string.bundle_isordering), false);
 				isFixed = getArguments().getBoolean(getString(R.string.bundle_fixed_price), false);
-				// mAddPaymentData is never assigned in this class, so this block does nothing
-				// unless it is set elsewhere.
 				if (mAddPaymentData != null) {
 					mAddPaymentData.setBackground(null);
 					mAddPaymentData.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
@@ -243,30 +255,32 @@ public class PaymentSettingsFragment extends BaseFragment {
 								for (int i = paymentdata.size()-1; i >= 0; i--) {
 
 									PaymentData current = paymentdata.get(i);
+									boolean kept = false;
 
 									for (PaymentMethod method : methods) {
 										// A record is kept when its method id matches, it has data
 										// (or the method is tagged sign2pay), and its status is
 										// "completed" (or null for sign2pay). Any other record
 										// with a null status is removed and destroyed on the
-										// server, so one pass can delete it while others are still
-										// being checked.
+										// server once all methods have been checked.
 										if (current.getPaymentMethodId().equals(method.getId()) && (!current.getData().isEmpty() || "sign2pay".equalsIgnoreCase(method.getTag())) && ("completed".equals(current.getStatus()) || current.getStatus() == null && "sign2pay".equalsIgnoreCase(method.getTag()))) {
 											currentMethods.add(current);
+											kept = true;
 											break;
-										} else if (current.getStatus() == null) {
-											paymentdata.remove(i);
-											current.destroy(new VoidCallback() {
-												@Override
-												public void onSuccess() {
-
-												}
-
-												@Override
-												public void onError(Throwable e) {
-												}
-											});
 										}
+									}
+									if (!kept && current.getStatus() == null) {
+										paymentdata.remove(i);
+										current.destroy(new VoidCallback() {
+											@Override
+											public void onSuccess() {
+
+											}
+
+											@Override
+											public void onError(Throwable e) {
+											}
+										});
 									}
 								}
 

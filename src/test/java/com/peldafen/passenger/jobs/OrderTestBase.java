@@ -15,6 +15,7 @@ import com.peldafen.passenger.AppTestBase;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.MapFragment;
 import com.peldafen.passenger.fragments.OrderFragment;
@@ -23,6 +24,7 @@ import com.peldafen.passenger.views.PickTimeDialog;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class OrderTestBase extends AppTestBase {
 
+    protected ActivityController<MainActivity> mainController;
     protected MainActivity main;
     protected OrderFragment order;
     protected MapFragment map;
@@ -46,7 +49,9 @@ public abstract class OrderTestBase extends AppTestBase {
      * stores the user's company.
      */
     protected void openMainScreen(double latitude, double longitude) throws Exception {
-        signIn("anna@example.com", true);
+        if (Backend.getDefault().getUserManager().getUserRepository().getCurrentUserId() == null) {
+            signIn("anna@example.com", true);
+        }
         restartApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -61,7 +66,8 @@ public abstract class OrderTestBase extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] started = new Intent[1];
         await("MainActivity", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-        main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        main = mainController.get();
         MainFragment screen = screen(main, MainFragment.class);
         await("the order panel", () -> screen.getChildFragmentManager().findFragmentByTag("order") != null);
         order = (OrderFragment) screen.getChildFragmentManager().findFragmentByTag("order");
