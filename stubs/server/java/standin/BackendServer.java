@@ -625,7 +625,7 @@ public class BackendServer extends HttpStandin {
             data.put("paypal", new JSONObject().put("paypalEmail", user.optString("email")));
         } else {
             data.put("bank", new JSONObject().put("iban", body.optString("iban")).put("bankName", body.optString("bankName"))
-                    .put("ownerName", user.optString("firstName") + " " + user.optString("lastName")).put("logo", ""));
+                    .put("ownerName", user.optString("firstName") + " " + user.optString("lastName")));
         }
         record.put("data", data).put("status", "completed");
         return new JSONObject().put("notificationResponse", "[accepted]");

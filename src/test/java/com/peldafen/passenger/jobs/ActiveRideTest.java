@@ -132,6 +132,7 @@ public class ActiveRideTest extends AppTestBase {
         standins.backend.deleteRide(ride);
         nextPoll(31);
         await("a failing poll", () -> polls(ride) == 2);
+        assertNotNull(dialogMessage());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         nextPoll(31);
         assertEquals(2, polls(ride));

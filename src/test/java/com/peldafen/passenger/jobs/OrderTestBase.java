@@ -15,6 +15,7 @@ import com.peldafen.passenger.AppTestBase;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.MapFragment;
@@ -66,6 +67,7 @@ public abstract class OrderTestBase extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] started = new Intent[1];
         await("MainActivity", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        await("the company", () -> !Application.getPrefString(R.string.shared_pref_company, "").isEmpty());
         mainController = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
         main = mainController.get();
         MainFragment screen = screen(main, MainFragment.class);

@@ -12,6 +12,7 @@ import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
+import com.peldafen.passenger.fragments.VehicleFragment;
 import com.peldafen.passenger.views.DialogAddPayment;
 
 import org.json.JSONObject;
@@ -92,6 +93,7 @@ public abstract class PaymentTestBase extends OrderTestBase {
         openMainScreen(52.3731, 4.8926);
         orderUpToVehicle();
         confirm();
+        visible(main, VehicleFragment.class);
         ListView vehicles = (ListView) view(main, R.id.vehicle_list);
         await("the vehicle types", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() >= 2);
         vehicles.performItemClick(null, 1, 1);
