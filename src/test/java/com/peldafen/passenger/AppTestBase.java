@@ -178,15 +178,20 @@ public abstract class AppTestBase {
 
     /**
      * Orders a ride paid in cash through the app's order manager, for a pickup at Dam Square the
-     * given minutes from now; returns the ride's id.
+     * given minutes from now, with a coupon if one is given; returns the ride's id.
      */
     protected String placeOrder(int minutesFromNow) throws Exception {
+        return placeOrder(minutesFromNow, null);
+    }
+
+    protected String placeOrder(int minutesFromNow, String couponId) throws Exception {
         Result<Ride> newRide = new Result<>();
         Backend.getDefault().getOrderManager().newRide(newRide, true);
         Ride ride = newRide.get();
         ride.setDeparture(new Address(52.3731, 4.8926, "ChIJ-amsterdam-dam", "Dam 1, 1012 JS Amsterdam"));
         ride.setRequestedDate(DateTime.now(DateTimeZone.forID("Europe/Belgrade")).plusMinutes(minutesFromNow).toString("yyyy-MM-dd HH:mm"));
         ride.setVehicleType("car");
+        ride.setCouponId(couponId);
         Result<Void> saved = new Result<>();
         ride.save(saved);
         saved.get();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldafen.passenger.BuildConfig;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.BaseFragment;
 import com.peldafen.passenger.views.MenuToolbar;
@@ -106,6 +107,7 @@ public class AboutFragment extends BaseFragment {
 
         mMenuToolbar.setTitle(R.string.title_about);
         mMenuToolbar.setLogo(R.drawable.ic_action_menu);
+        mVersionText.setText(BuildConfig.VERSION_NAME);
 
     }
     @Override

@@ -54,6 +54,7 @@ public class ActiveRideTest extends AppTestBase {
         active = screen(main, ActiveRideFragment.class);
         await("the ride's data", () -> active.getChildFragmentManager().findFragmentById(R.id.data_container) instanceof RideDataFragment
                 && active.getChildFragmentManager().findFragmentById(R.id.data_container).getView() != null);
+        await("the first poll", () -> !main.getLoaderView().isShowing("loading"));
     }
 
     private String title() {

@@ -6,17 +6,21 @@ import android.content.Intent;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
+import com.google.android.gms.location.places.AutocompletePrediction;
 import com.peldafen.passenger.AppTestBase;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.events.OrderAddressEvent;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.MapFragment;
 import com.peldafen.passenger.fragments.OrderFragment;
@@ -27,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
+import de.greenrobot.event.ThreadMode;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -112,10 +120,41 @@ public abstract class OrderTestBase extends AppTestBase {
             }
             return false;
         });
+        PlaceFound place = new PlaceFound();
+        boolean lookedUp = search.getAdapter().getItem(position[0]) instanceof AutocompletePrediction;
+        EventBus.getDefault().register(place);
         search.showDropDown();
         search.setListSelection(position[0]);
         search.performCompletion();
-        await("the picked place", () -> !search.getText().toString().equals(query));
+        await("the picked place", () -> !search.getText().toString().equals(query) && (place.found || !lookedUp));
+        EventBus.getDefault().unregister(place);
+        await("the place taken", () -> true);
+    }
+
+    /**
+     * Hears when a place the app looked up has its address.
+     */
+    public static class PlaceFound {
+        boolean found;
+
+        @Subscribe(threadMode = ThreadMode.MainThread)
+        public void onEvent(OrderAddressEvent event) {
+            found = true;
+        }
+    }
+
+    /**
+     * Drags the map down from its centre.
+     */
+    protected void dragMap() {
+        View root = map.getView();
+        float x = root.getWidth() / 2f;
+        float y = root.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + 60, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y + 120, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + 120, 0));
     }
 
     protected PickTimeDialog timeDialog() {

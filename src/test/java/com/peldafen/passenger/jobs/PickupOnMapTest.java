@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.peldafen.passenger.R;
@@ -47,14 +44,7 @@ public class PickupOnMapTest extends OrderTestBase {
         openMainScreen(52.3731, 4.8926);
         await("the map on the device's location", () -> searchText().isEmpty() && map.getView().getWidth() > 0);
         geocoderAnswers("Rokin 10", "1012 KR", "Amsterdam", 52.3705, 4.8925);
-        View root = map.getView();
-        float x = root.getWidth() / 2f;
-        float y = root.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + 60, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y + 120, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y + 120, 0));
+        dragMap();
         await("the pickup address", () -> searchText().equals("Rokin 10, Amsterdam"));
     }
 
