@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.google.android.gms.location.places.AutocompletePrediction;
 import com.peldafen.passenger.AppTestBase;
@@ -24,6 +25,9 @@ import com.peldafen.passenger.events.OrderAddressEvent;
 import com.peldafen.passenger.fragments.MainFragment;
 import com.peldafen.passenger.fragments.MapFragment;
 import com.peldafen.passenger.fragments.OrderFragment;
+import com.peldafen.passenger.fragments.OrderSummaryFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.VehicleFragment;
 import com.peldafen.passenger.views.PickTimeDialog;
 
 import org.json.JSONObject;
@@ -141,6 +145,23 @@ public abstract class OrderTestBase extends AppTestBase {
         public void onEvent(OrderAddressEvent event) {
             found = true;
         }
+    }
+
+    /**
+     * Orders up to the summary with the vehicle type at the position, and opens its payment
+     * methods.
+     */
+    protected void openOrderPayments(int vehicle) throws Exception {
+        openMainScreen(52.3731, 4.8926);
+        orderUpToVehicle();
+        confirm();
+        visible(main, VehicleFragment.class);
+        ListView vehicles = (ListView) view(main, R.id.vehicle_list);
+        await("the vehicle types", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() >= 2);
+        vehicles.performItemClick(null, vehicle, vehicle);
+        visible(main, OrderSummaryFragment.class);
+        click(main, R.id.summary_payment_methode_container);
+        visible(main, PaymentSettingsFragment.class);
     }
 
     /**

@@ -9,10 +9,8 @@ import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.events.CancelEvent;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
-import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
-import com.peldafen.passenger.fragments.VehicleFragment;
 import com.peldafen.passenger.views.DialogAddPayment;
 
 import org.json.JSONObject;
@@ -90,16 +88,7 @@ public abstract class PaymentTestBase extends OrderTestBase {
      * Ordering: the payment method of the order summary, for a ride by van at its fixed price.
      */
     protected void openOrderPayments() throws Exception {
-        openMainScreen(52.3731, 4.8926);
-        orderUpToVehicle();
-        confirm();
-        visible(main, VehicleFragment.class);
-        ListView vehicles = (ListView) view(main, R.id.vehicle_list);
-        await("the vehicle types", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() >= 2);
-        vehicles.performItemClick(null, 1, 1);
-        visible(main, OrderSummaryFragment.class);
-        click(main, R.id.summary_payment_methode_container);
-        visible(main, PaymentSettingsFragment.class);
+        openOrderPayments(1);
         awaitList(main);
     }
 

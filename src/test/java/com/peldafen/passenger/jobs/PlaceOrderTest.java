@@ -9,8 +9,6 @@ import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.PaymentMethod;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
-import com.peldafen.passenger.fragments.PaymentSettingsFragment;
-import com.peldafen.passenger.fragments.VehicleFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,16 +24,7 @@ public class PlaceOrderTest extends OrderTestBase {
 
     @Test
     public void placesTheOrderPaidWithCashInTheTaxi() throws Exception {
-        openMainScreen(52.3731, 4.8926);
-        orderUpToVehicle();
-        confirm();
-        visible(main, VehicleFragment.class);
-        ListView vehicles = (ListView) view(main, R.id.vehicle_list);
-        await("the vehicle types", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() >= 2);
-        vehicles.performItemClick(null, 0, 0);
-        visible(main, OrderSummaryFragment.class);
-        click(main, R.id.summary_payment_methode_container);
-        visible(main, PaymentSettingsFragment.class);
+        openOrderPayments(0);
         ListView methods = (ListView) view(main, R.id.payment_mothodlist);
         await("the payment methods", () -> methods.getAdapter() != null && methods.getAdapter().getCount() > 0);
         int cash = -1;
