@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,12 +48,17 @@ public class AdyenServer extends HttpStandin {
             "paymentAmount", "recurringContract", "sessionValidity", "shipBeforeDate", "shopperEmail", "shopperLocale",
             "shopperReference", "skinCode"};
     private static final Map<String, String> ISSUERS = new LinkedHashMap<>();
+    private static final Map<String, String> BANK_CODES = new LinkedHashMap<>();
 
     static {
         ISSUERS.put("0031", "ABN AMRO");
         ISSUERS.put("0721", "ING");
         ISSUERS.put("0021", "Rabobank");
         ISSUERS.put("0761", "ASN Bank");
+        BANK_CODES.put("0031", "ABNA");
+        BANK_CODES.put("0721", "INGB");
+        BANK_CODES.put("0021", "RABO");
+        BANK_CODES.put("0761", "ASNB");
     }
 
     private final Merchant merchant;
@@ -151,7 +157,8 @@ public class AdyenServer extends HttpStandin {
         JSONObject notification = new JSONObject().put("merchantReference", form.get("merchantReference"))
                 .put("pspReference", psp).put("success", authorised).put("paymentMethod", brand);
         if (authorised && !"paypal".equals(brand)) {
-            notification.put("iban", "NL" + (10 + Math.abs(psp.hashCode() % 89)) + "INGB0001234567").put("bankName", ISSUERS.get(form.get("issuerId")));
+            notification.put("iban", iban(BANK_CODES.get(form.get("issuerId")), form.getOrDefault("shopperReference", "")))
+                    .put("bankName", ISSUERS.get(form.get("issuerId")));
         }
         notify(notification);
         String result = merchant.resultScheme + "://result?authResult=" + (authorised ? "AUTHORISED" : "REFUSED")
@@ -219,6 +226,19 @@ public class AdyenServer extends HttpStandin {
         } catch (JSONException | RuntimeException e) {
             return true;
         }
+    }
+
+    /**
+     * The shopper's Dutch account at the chosen bank: the bank's code, an account number from the
+     * shopper's reference, and the IBAN check digits (ISO 13616, mod 97).
+     */
+    private static String iban(String bankCode, String shopperReference) {
+        String bban = bankCode + String.format("%010d", Math.abs((long) shopperReference.hashCode()) % 10000000000L);
+        StringBuilder digits = new StringBuilder();
+        for (char c : (bban + "NL00").toCharArray()) {
+            digits.append(Character.getNumericValue(c));
+        }
+        return String.format("NL%02d%s", 98 - new BigInteger(digits.toString()).mod(BigInteger.valueOf(97)).intValue(), bban);
     }
 
     private static String variant(String number) {

@@ -1,7 +1,9 @@
 // Stand-in for the passenger backend (the REST API the app's repositories call). It keeps its
 // state in memory, seeded from backend-seed.json, and works out every answer from the request.
 // The dispatch side (drivers accepting and driving rides) is not rebuilt: a ride's status moves
-// only when a test's own call to dispatch() asks.
+// only when a test's own call to dispatch() asks. It charges through a billing service, so, like
+// every billing stand-in, it refuses to authorise stored payment data and leaves a bank account
+// setup unfinished, unless a test's own call to setAccept(true) lets it accept.
 package standin;
 
 import org.json.JSONArray;
@@ -53,6 +55,7 @@ public class BackendServer extends HttpStandin {
     private long nextId = 1;
     private int nextForeignId = 1001;
     private boolean taxisOnline = true;
+    private boolean accept;
 
     public BackendServer() {
         route("POST", "/users", this::createUser);
@@ -163,6 +166,14 @@ public class BackendServer extends HttpStandin {
 
     public synchronized void setTaxisOnline(boolean online) {
         taxisOnline = online;
+    }
+
+    /**
+     * Test hook: whether the billing service authorises stored payment data and completes a
+     * bank account setup.
+     */
+    public synchronized void setAccept(boolean accept) {
+        this.accept = accept;
     }
 
     public synchronized List<JSONObject> rides() {
@@ -367,18 +378,12 @@ public class BackendServer extends HttpStandin {
     private synchronized Object savePayment(Request r, boolean create) throws JSONException {
         JSONObject order = ownOrder(r);
         JSONObject body = r.json();
-        JSONObject payment;
-        if (create) {
-            if (order.has("paymentId")) {
-                throw fail(500, "INTERNAL_ERROR", "HasOne relation cannot create more than one instance of Payment");
-            }
-            payment = new JSONObject().put("id", newId()).put("orderId", order.getString("id"));
-        } else {
-            payment = order.has("paymentId") ? payments.get(order.getString("paymentId")) : null;
-            if (payment == null) {
-                throw fail(404, "MODEL_NOT_FOUND", "No payment for order " + order.getString("id"));
-            }
+        if (create && order.has("paymentId")) {
+            throw fail(500, "INTERNAL_ERROR", "HasOne relation cannot create more than one instance of Payment");
         }
+        // PUT updates the order's payment, or creates it when the order has none.
+        JSONObject payment = order.has("paymentId") ? payments.get(order.getString("paymentId"))
+                : new JSONObject().put("id", newId()).put("orderId", order.getString("id"));
         String methodId = body.optString("paymentMethodId");
         JSONObject method = paymentMethod(methodId);
         if (method == null) {
@@ -483,6 +488,10 @@ public class BackendServer extends HttpStandin {
             if (data == null || !data.getString("userId").equals(payment.getString("userId"))) {
                 throw fail(404, "PAYMENT_DATA_NOT_FOUND", "No stored payment data for this payment");
             }
+            if (!accept) {
+                payment.put("status", "refused");
+                throw fail(402, "PAYMENT_REFUSED", "The payment was refused");
+            }
         }
         payment.put("status", "authorised");
         return paymentJson(payment);
@@ -523,6 +532,9 @@ public class BackendServer extends HttpStandin {
         String owner = sign2payCodes.remove(r.query.get("code"));
         if (!user.getString("id").equals(owner)) {
             throw fail(400, "INVALID_CODE", "Unknown setup code");
+        }
+        if (!accept) {
+            throw fail(402, "S2P_SETUP_NOT_COMPLETED", "The bank account setup was not completed");
         }
         String iban = "NL" + (10 + random.nextInt(89)) + "INGB000" + (1000000 + random.nextInt(8999999));
         JSONObject account = new JSONObject().put("masked_iban", iban.replaceAll("\\w(?=\\w{4})", "*"))

@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
     @Override
     public void onBackPressed() {
-        // j, h and i are used here as the drawer's is-open, open and close calls on mNavView.
+        // isDrawerOpen, openDrawer and closeDrawer are the drawer's is-open, open and close calls on mNavView.
         if (mDrawer.isDrawerOpen(mNavView)) {
             openCloseDrawer(false);
         } else {

@@ -1,6 +1,7 @@
 package com.peldafen.passenger;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -8,8 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
+import com.facebook.login.LoginManager;
 import com.galdano.android.loopback.callbacks.ObjectCallback;
 import com.galdano.android.loopback.callbacks.VoidCallback;
+import com.google.android.gms.auth.api.GoogleSignInApi;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BackgroundExecutor;
 import com.peldafen.passenger.data.managers.Backend;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +55,19 @@ public abstract class AppTestBase {
 
     protected Standins standins;
 
+    /**
+     * Shown dialogs up to this one were read by dialogMessage.
+     */
+    private static int dialogsRead;
+
+    /**
+     * The device starts with no Facebook or Google account; an app restart keeps them.
+     */
     @Before
     public void startStandins() throws Exception {
+        LoginManager.getInstance().setAccount(null, null, null);
+        GoogleSignInApi.signIn(null);
+        dialogsRead = 0;
         restartApp();
         standins = new Standins(RuntimeEnvironment.getApplication());
     }
@@ -89,17 +104,18 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper, its clock going with the real one, until the condition holds, while
-     * the servers and background threads work.
+     * Runs the main looper until the condition holds, while the servers and background threads
+     * work: each pass moves its clock 10 ms and sleeps 10 ms. It gives up after 1000 passes, 10 s
+     * of the app's clock and at least as much real time, so a step due within 10 s comes however
+     * slow the machine is.
      */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int pass = 0; true; pass++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (pass == 1000) {
                 fail("Timed out waiting for " + what);
             }
             try {
@@ -255,12 +271,25 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The message of the alert dialog on top, once one shows.
+     * The message of the newest alert dialog, no progress dialog, once one that this has not
+     * read shows.
      */
     public static String dialogMessage() {
-        await("a dialog", () -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        Dialog[] alert = new Dialog[1];
+        await("a new dialog", () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= dialogsRead; i--) {
+                Dialog dialog = shown.get(i);
+                if ((dialog instanceof android.support.v7.app.AlertDialog || dialog instanceof android.app.AlertDialog)
+                        && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                    alert[0] = dialog;
+                    dialogsRead = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+        TextView message = alert[0].findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
 

@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment
                     {
                         Log.e(TAG, "onCompleted: request complete " + response);
 
-                        // Only a null response.getError() counts as success. Any other value has its f()
+                        // Only a null response.getError() counts as success. Any other value has its getErrorMessage()
                         // text shown in a dialog instead.
                         if(response.getError() == null)
                         {

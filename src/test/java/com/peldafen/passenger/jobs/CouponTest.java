@@ -11,6 +11,8 @@ import com.peldafen.passenger.events.CouponEvent;
 import com.peldafen.passenger.fragments.CouponFragment;
 import com.peldafen.passenger.fragments.MainFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -38,7 +40,11 @@ public class CouponTest extends AppTestBase {
         }
     }
 
+    /**
+     * Opens the screen in touch mode, a finger user's normal state.
+     */
     private CouponFragment openCoupon(String price) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         screen(main, MainFragment.class);
         CouponFragment coupon = new CouponFragment();

@@ -14,12 +14,21 @@ import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
+
 import static org.junit.Assert.*;
 
 /**
  * Job 26: add a credit card, through Adyen or through Braintree.
  */
 public class CreditcardTest extends PaymentTestBase {
+
+    /**
+     * A card's expiry five years from now, as typed.
+     */
+    private static final YearMonth VALID = YearMonth.now().plusYears(5);
+    private static final String EXPIRY = VALID.format(DateTimeFormatter.ofPattern("MM/yy"));
 
     private void fillIn(String number, String expiry, String cvc) {
         typeAndLeave(login, R.id.edit_text_card_holder, "A de Wit");
@@ -37,7 +46,7 @@ public class CreditcardTest extends PaymentTestBase {
         openOnboardingPayments();
         add(login, R.id.creditcard_container_adyen);
         screen(login, CreditcardFormFragment.class);
-        fillIn("4111 1111 1111 1111", "08/31", "737");
+        fillIn("4111 1111 1111 1111", EXPIRY, "737");
         type(login, R.id.description, "Work card");
         ((Switch) view(login, R.id.is_default_switch)).setChecked(true);
         click(login, R.id.add_creditcard);
@@ -54,7 +63,7 @@ public class CreditcardTest extends PaymentTestBase {
 
         add(login, R.id.creditcard_container_adyen);
         screen(login, CreditcardFormFragment.class);
-        fillIn("4111 1111 1111 1111", "08/31", "737");
+        fillIn("4111 1111 1111 1111", EXPIRY, "737");
         click(login, R.id.add_creditcard);
         screen(login, PaymentSettingsFragment.class);
         assertEquals(1, standins.backend.paymentData().size());
@@ -65,7 +74,7 @@ public class CreditcardTest extends PaymentTestBase {
         openOnboardingPayments();
         add(login, R.id.creditcard_container_adyen);
         screen(login, CreditcardFormFragment.class);
-        fillIn("4111 1111 1111 1111", "08/31", "737");
+        fillIn("4111 1111 1111 1111", EXPIRY, "737");
         click(login, R.id.add_creditcard);
         assertEquals(login.getString(R.string.creditcard_refused), dialogMessage());
         screen(login, CreditcardFormFragment.class);
@@ -81,12 +90,12 @@ public class CreditcardTest extends PaymentTestBase {
         openOnboardingPayments();
         add(login, R.id.creditcard_container_adyen);
         screen(login, CreditcardFormFragment.class);
-        fillIn("4111 1111 1111 1112", "08/31", "737");
+        fillIn("4111 1111 1111 1112", EXPIRY, "737");
         click(login, R.id.add_creditcard);
         assertEquals(login.getString(R.string.creditcard_invalid_card), dialogMessage());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        fillIn("4111 1111 1111 1111", "08/31", "73");
+        fillIn("4111 1111 1111 1111", EXPIRY, "73");
         click(login, R.id.add_creditcard);
         assertEquals(login.getString(R.string.creditcard_invalid_cvc), dialogMessage());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -109,12 +118,12 @@ public class CreditcardTest extends PaymentTestBase {
         add(login, R.id.creditcard_container_braintree);
         screen(login, CreditcardFormFragment.class);
         await("Braintree set up", () -> standins.backend.requests().contains("GET /paymentMethods/braintree_creditcard/setup"));
-        fillIn("5555 5555 5555 4444", "11/30", "123");
+        fillIn("5555 5555 5555 4444", EXPIRY, "123");
         click(login, R.id.add_creditcard);
         await("the card stored", () -> standins.backend.paymentData().size() == 1);
         JSONObject data = standins.backend.paymentData().get(0).getJSONObject("data");
         assertEquals("4444", data.getJSONObject("card").getString("number"));
-        assertEquals("2030", data.getJSONObject("card").getString("expiryYear"));
+        assertEquals(String.valueOf(VALID.getYear()), data.getJSONObject("card").getString("expiryYear"));
         assertEquals("ady_card_mastercard", data.getString("brand"));
         assertFalse(data.getString("token").isEmpty());
     }

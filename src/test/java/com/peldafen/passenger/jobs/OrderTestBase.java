@@ -148,10 +148,9 @@ public abstract class OrderTestBase extends AppTestBase {
     }
 
     /**
-     * Orders up to the summary with the vehicle type at the position, and opens its payment
-     * methods.
+     * Orders up to the summary with the vehicle type at the position.
      */
-    protected void openOrderPayments(int vehicle) throws Exception {
+    protected void openOrderSummary(int vehicle) throws Exception {
         openMainScreen(52.3731, 4.8926);
         orderUpToVehicle();
         confirm();
@@ -160,6 +159,14 @@ public abstract class OrderTestBase extends AppTestBase {
         await("the vehicle types", () -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() >= 2);
         vehicles.performItemClick(null, vehicle, vehicle);
         visible(main, OrderSummaryFragment.class);
+    }
+
+    /**
+     * Orders up to the summary with the vehicle type at the position, and opens its payment
+     * methods.
+     */
+    protected void openOrderPayments(int vehicle) throws Exception {
+        openOrderSummary(vehicle);
         click(main, R.id.summary_payment_methode_container);
         visible(main, PaymentSettingsFragment.class);
     }

@@ -69,6 +69,7 @@ public class PaymentSettingsTest extends PaymentTestBase {
             PaymentData shown = (PaymentData) rows(list).get(1);
             return shown.getId().equals(pending.getId()) && !shown.getData().isEmpty();
         });
+        assertEquals(2, rows(list).size());
         assertEquals("Anna de Wit", ((PaymentData) rows(list).get(1)).getHolderName());
     }
 
@@ -150,7 +151,7 @@ public class PaymentSettingsTest extends PaymentTestBase {
 
     /**
      * Ordering lists the stored methods that are complete and the ones paid in the taxi; a
-     * stored card pays the order.
+     * stored card pays the order once the billing service authorises it.
      */
     @Test
     public void orderIsPaidWithAStoredCard() throws Exception {
@@ -175,6 +176,11 @@ public class PaymentSettingsTest extends PaymentTestBase {
         list.performItemClick(null, position, position);
         visible(main, OrderSummaryFragment.class);
         await("the chosen card", () -> "**** **** **** 1111".equals(((TextView) view(main, R.id.creditcard_card_number)).getText().toString()));
+        click(main, R.id.confirm_button);
+        assertEquals("The payment was refused", dialogMessage());
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(ride().has("status"));
+        standins.backend.setAccept(true);
         click(main, R.id.confirm_button);
         await("the order placed", () -> "processing".equals(ride().optString("status")));
     }

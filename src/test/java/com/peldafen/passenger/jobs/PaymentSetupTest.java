@@ -150,6 +150,7 @@ public class PaymentSetupTest extends PaymentTestBase {
     @Test
     public void bankAccountIsSetUpOnTheBackendsPage() throws Exception {
         openOnboardingPayments();
+        standins.backend.setAccept(true);
         add(login, R.id.sign2pay_container);
         ShadowActivity.IntentForResult setup = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(PaymentWebviewActivity.class.getName(), setup.intent.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.peldafen.passenger.jobs;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.models.PaymentMethod;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +27,37 @@ public class PlaceOrderTest extends OrderTestBase {
     @Test
     public void placesTheOrderPaidWithCashInTheTaxi() throws Exception {
         openOrderPayments(0);
+        chooseCash();
+        type(main, R.id.summary_driver_note, "Two suitcases");
+        click(main, R.id.confirm_button);
+
+        ActiveRideFragment active = visible(main, ActiveRideFragment.class);
+        JSONObject ride = standins.backend.rides().get(0);
+        assertEquals("processing", ride.getString("status"));
+        assertEquals("car", ride.getString("vehicleType"));
+        assertEquals("Two suitcases", ride.getString("note"));
+        assertNotNull(active);
+    }
+
+    /**
+     * A confirm with no method is refused; the payment it built is sent again with the method
+     * chosen next.
+     */
+    @Test
+    public void confirmWithoutMethodIsRefusedThenCashPlacesTheOrder() throws Exception {
+        openOrderSummary(0);
+        click(main, R.id.confirm_button);
+        assertEquals("Unknown payment method ", dialogMessage());
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        click(main, R.id.summary_payment_methode_container);
+        visible(main, PaymentSettingsFragment.class);
+        chooseCash();
+        click(main, R.id.confirm_button);
+        visible(main, ActiveRideFragment.class);
+        assertEquals("processing", standins.backend.rides().get(0).getString("status"));
+    }
+
+    private void chooseCash() {
         ListView methods = (ListView) view(main, R.id.payment_mothodlist);
         await("the payment methods", () -> methods.getAdapter() != null && methods.getAdapter().getCount() > 0);
         int cash = -1;
@@ -37,15 +70,6 @@ public class PlaceOrderTest extends OrderTestBase {
         methods.performItemClick(null, cash, cash);
         visible(main, OrderSummaryFragment.class);
         await("the chosen method", () -> "Cash in the taxi".equals(((TextView) view(main, R.id.creditcard_card_number)).getText().toString()));
-        type(main, R.id.summary_driver_note, "Two suitcases");
-        click(main, R.id.confirm_button);
-
-        ActiveRideFragment active = visible(main, ActiveRideFragment.class);
-        JSONObject ride = standins.backend.rides().get(0);
-        assertEquals("processing", ride.getString("status"));
-        assertEquals("car", ride.getString("vehicleType"));
-        assertEquals("Two suitcases", ride.getString("note"));
-        assertNotNull(active);
     }
 
     @Test

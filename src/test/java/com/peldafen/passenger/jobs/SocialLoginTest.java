@@ -103,8 +103,6 @@ public class SocialLoginTest extends AppTestBase {
 
     @Test
     public void withoutAccountsOnTheDeviceTheLoginScreenStays() {
-        LoginManager.getInstance().setAccount(null, null, null);
-        GoogleSignInApi.signIn(null);
         LoginActivity activity = openLogin();
         signInWith(activity, R.id.login_facebook);
         assertNull(ShadowDialog.getLatestDialog());

@@ -52,13 +52,13 @@ public class PaymentSettingAdapter extends BaseAdapter {
     }
 
     /**
-     * Puts the data at the position, in place of the entry with the same id when there is one.
+     * Puts the data at the position, in place of every entry with the same id, such as one the
+     * list's owner appended already.
      */
     public void addItem(PaymentData paymentData, int position) {
-        for (int i = 0; i < mData.size(); i++) {
+        for (int i = mData.size() - 1; i >= 0; i--) {
             if (mData.get(i).getId().equals(paymentData.getId())) {
                 mData.remove(i);
-                break;
             }
         }
         mData.add(Math.min(Math.max(position, 0), mData.size()), paymentData);
