@@ -46,7 +46,11 @@ public class CouponTest extends AppTestBase {
     private CouponFragment openCoupon(String price) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        screen(main, MainFragment.class);
+        MainFragment screen = screen(main, MainFragment.class);
+        // The order panel shows its loader until it has a new ride; hidden later, it would hide
+        // the coupon's loader, which has the same name.
+        await("the order panel's ride", () -> screen.getChildFragmentManager().findFragmentByTag("order") != null
+                && !main.getLoaderView().isShowing("loading"));
         CouponFragment coupon = new CouponFragment();
         Bundle args = new Bundle();
         args.putString(main.getString(R.string.bundle_price), price);
