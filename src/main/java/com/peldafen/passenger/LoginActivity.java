@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity implements
                 });
                 // When the device language is set and differs from the user's stored language,
                 // navigation waits until the upper-cased language has been saved. If that update
-                // fails, the user stays on this screen.
+                // fails, the user goes on all the same.
                 String language = Locale.getDefault().getLanguage();
                 if(!language.isEmpty() && !language.equalsIgnoreCase(user.getLanguage())){
                     Backend.getDefault().getUserManager().getUserRepository().updateUserLanguage(language.toUpperCase(), new VoidCallback() {
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements
 
                         @Override
                         public void onError(Throwable t) {
-
+                            onSuccess();
                         }
                     });
 

@@ -91,6 +91,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     private LocationRequest mLocationRequest;
 
     private Runnable locationChecker;
+    private boolean mLocationCheckPaused;
 
     @Override
     public GoogleApiClient getGoogleApiClient() {
@@ -224,11 +225,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("notification")) {
             try {
                 final PushNotificationEvent event = getIntent().getExtras().getParcelable("notification");
-                // getExtras returns a copy of the intent's extras, so this remove does not clear
-                // the key from the intent itself.
-                getIntent().getExtras().remove("notification");
+                // getExtras returns a copy of the intent's extras, so the key is removed from the
+                // intent itself.
+                getIntent().removeExtra("notification");
                 // For status updates the ride is fetched and the active-ride fragment is opened
-                // directly. If the fetch fails, nothing is shown in the container. Any other type
+                // directly. If the fetch fails, the main fragment is shown instead. Any other type
                 // is posted sticky so that onEventMainThread can handle it once the activity
                 // registers in onResume.
                 if ("status_update".equals(event.getType())) {
@@ -252,6 +253,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
                                 @Override
                                 public void onError(Throwable t) {
+                                    NavigationManager.getinstance(MainActivity.this).showFragment(R.string.nav_main_fragment, R.id.container, null, false, null);
                                 }
                             });
                 } else {
@@ -266,7 +268,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         }
 
         // The check re-posts itself every 5 minutes (300000 ms) from its result callback. onPause
-        // cancels it, but nothing restarts it on resume.
+        // cancels it, and onResume starts it again one period later.
         locationChecker = new Runnable() {
             @Override
             public void run() {
@@ -286,7 +288,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("notification")) {
             try {
                 final PushNotificationEvent event = intent.getExtras().getParcelable("notification");
-                intent.getExtras().remove("notification");
+                intent.removeExtra("notification");
                 EventBus.getDefault().postSticky(event);
                 Log.e(TAG, "onNewIntent: "+event.getMessage());
             } catch (Exception e) {
@@ -323,6 +325,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             EventBus.getDefault().unregister(this);
         }
         BackgroundExecutor.cancel(locationChecker);
+        mLocationCheckPaused = true;
     }
 
     @Override
@@ -339,6 +342,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+        if (mLocationCheckPaused) {
+            mLocationCheckPaused = false;
+            BackgroundExecutor.cancel(locationChecker);
+            BackgroundExecutor.executeOnBackground(locationChecker, 300000L);
+        }
     }
 
     /**

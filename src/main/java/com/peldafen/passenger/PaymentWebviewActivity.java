@@ -41,7 +41,7 @@ public class PaymentWebviewActivity extends BaseActivity {
         mAPIURL = Backend.getApiUrl();
         if(getIntent() != null) {
             if (getIntent().getExtras().getString("url") != null) {         //Manual custom url
-                mWebView.loadUrl("http://www.google.com");
+                finalURL = getIntent().getExtras().getString("url");
             } else if (getIntent().getExtras().getString("action") != null) {       //At least wea re doing something
                 String paymentMethodId = getIntent().getExtras().getString("paymentId");
                 String paymentMethod = getIntent().getExtras().getString("paymentMethod");
@@ -58,7 +58,8 @@ public class PaymentWebviewActivity extends BaseActivity {
 
         }
 
-        // Without a built setup URL there is nothing to load and the activity closes at once.
+        // Without a given or built setup URL there is nothing to load and the activity closes at
+        // once.
         if (finalURL == null) {
             finish();
         } else {

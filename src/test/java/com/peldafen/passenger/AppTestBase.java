@@ -21,7 +21,6 @@ import com.peldafen.passenger.data.models.Order;
 import com.peldafen.passenger.data.models.Payment;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.User;
-import com.peldafen.passenger.fragments.CreditcardFormFragment;
 import com.peldafen.passenger.managers.NavigationManager;
 
 import org.joda.time.DateTime;
@@ -82,9 +81,6 @@ public abstract class AppTestBase {
         reset(BackgroundExecutor.class, "sScheduler", null);
         for (String field : new String[]{"sharedPref", "mAllPaymentMethods", "mAllPaymentData", "mBanks"}) {
             reset(Application.class, field, null);
-        }
-        for (String field : new String[]{"mValidCardNumber", "mValidExpiryDate", "mValidCvc"}) {
-            reset(CreditcardFormFragment.class, field, false);
         }
         Braintree.accept(false, null);
         Constructor<Backend> backend = Backend.class.getDeclaredConstructor(String.class, String.class);

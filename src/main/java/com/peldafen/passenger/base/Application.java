@@ -416,10 +416,11 @@ public class Application extends NetworkController {
     public static ArrayList<HashMap<String, String>> getBanks(boolean first) {
         if (mBanks == null || first) {
             if (mBanks == null) {
-                // The existing list is reused and not cleared, so calling with first=true again
-                // appends a second copy of every bank.
                 mBanks = new ArrayList<>();
             }
+            // The existing list is refilled, so calling with first=true again keeps one copy of
+            // every bank.
+            mBanks.clear();
             InputStream inputStream = null;
             try {
                 inputStream = getSharedInstance().getResources().openRawResource(R.raw.banks);

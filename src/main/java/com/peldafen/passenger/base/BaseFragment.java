@@ -60,13 +60,13 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
 
     }
 
-    protected void showLoader(String message) {
-        showLoader(message, null);
+    protected void showLoader(String tag) {
+        showLoader(tag, null);
     }
 
-    protected void showLoader(String message, String tag) {
+    protected void showLoader(String tag, String message) {
         if (getActivity() != null && getActivity() instanceof BaseActivity) {
-            ((BaseActivity)getActivity()).getLoaderView().show(message, tag);
+            ((BaseActivity)getActivity()).getLoaderView().show(tag, message);
         }
     }
 
@@ -135,6 +135,8 @@ public class BaseFragment extends Fragment implements DialogInterface.OnClickLis
             }
         }
 
+        // No dialog shows, so none will reset the flag.
+        mErrorShowing = false;
         return null;
     }
 

@@ -81,9 +81,8 @@ public class GetDirection extends AsyncTask {
             String polyLine = poly.getString("points");
             directions = decodePoly(polyLine);
         } catch (Exception e) {
+            // The loader is hidden in onPostExecute, on the main thread.
             Log.e("Error", "doInBackground: "+e.toString());
-            if(mContext instanceof MainActivity) ((MainActivity)mContext).getLoaderView().hide("drawroute");
-            else dialog.dismiss();
         }
         return null;
     }

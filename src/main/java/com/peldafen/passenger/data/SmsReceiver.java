@@ -40,9 +40,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 String body = smsMessage.getMessageBody();
                 // The trimmed sender must equal the configured string exactly.
                 if( smsMessage.getOriginatingAddress().trim().equals(Application.getSharedInstance().getString(R.string.sms_sender_tag))){
-                    // The code is always the last four characters of the body; a body shorter than
-                    // four characters throws.
-                    this.code=smsMessage.getMessageBody().substring(body.length()-4,body.length());
+                    // The code is always the last four characters of the body; a shorter body is
+                    // taken whole.
+                    this.code=smsMessage.getMessageBody().substring(Math.max(0, body.length()-4),body.length());
                     Log.e(TAG,"onReceive: code "+this.code);
                     // Sticky, so a subscriber that registers after the SMS arrived still gets the
                     // latest code.
@@ -61,7 +61,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 smsMessage.getOriginatingAddress();
                 String body = smsMessage.getMessageBody();
                 if (smsMessage.getOriginatingAddress().trim().equals(Application.getSharedInstance().getString(R.string.sms_sender_tag))) {
-                    this.code = smsMessage.getMessageBody().substring(body.length() - 4, body.length());
+                    this.code = smsMessage.getMessageBody().substring(Math.max(0, body.length() - 4), body.length());
                     Log.e(TAG, "onReceive: code " + this.code);
                     EventBus.getDefault().postSticky(new SmsEvent(this.code));
                 }

@@ -41,6 +41,11 @@ public class ActiveRideFragment extends BaseFragment {
     private MapFragment mMapFragment;
     // Runnable used to poll the backend
     private Runnable mPoller;
+    /**
+     * Whether the poll chain runs: a reply that comes after it was stopped does not post the next
+     * poll.
+     */
+    private boolean mPolling;
     // Toolbar
     private MenuToolbar mMenuToolbar;
 
@@ -250,14 +255,14 @@ public class ActiveRideFragment extends BaseFragment {
      *
      */
     private void addMarkers() {
-        // While the map is not ready this reposts itself every 500 ms with no limit; with a ready
-        // map but no ride it simply returns.
+        // While the map is not ready this reposts itself every 500 ms until the fragment is
+        // destroyed; with a ready map but no ride it simply returns.
         if(mMapFragment.getMap() == null || mRide == null){
             if(mMapFragment.getMap() == null){
                 BackgroundExecutor.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        addMarkers();
+                        if (mRootView != null) addMarkers();
                     }
                 },500);
             }
@@ -287,14 +292,17 @@ public class ActiveRideFragment extends BaseFragment {
         if(!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
         }
+        if (mPoller != null && !mPolling) {
+            upDateData();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Polling stops when paused; onResume does not restart it, only upDateData or
-        // onActivityCreated do.
+        // Polling stops when paused, and onResume starts it again.
         BackgroundExecutor.cancel(mPoller);
+        mPolling = false;
         if(EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().unregister(this);
         }
@@ -304,6 +312,7 @@ public class ActiveRideFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         BackgroundExecutor.cancel(mPoller);
+        mPolling = false;
         if(EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().unregister(this);
         }
@@ -356,9 +365,11 @@ public class ActiveRideFragment extends BaseFragment {
                             mRide.setStatus(ride.getStatus());
                             setStatus();
 
-                            // Keep polling while the ride is still open
-                            if (!String.valueOf(mRide.getStatus()).startsWith("canceled") && !"completed".equals(mRide.getStatus())) {
+                            // Keep polling while the ride is still open; the one next poll replaces
+                            // any other.
+                            if (mPolling && !String.valueOf(mRide.getStatus()).startsWith("canceled") && !"completed".equals(mRide.getStatus())) {
 
+                                BackgroundExecutor.cancel(mPoller);
                                 BackgroundExecutor.executeOnBackground(mPoller, interval);
                             }
                         }
@@ -388,7 +399,10 @@ public class ActiveRideFragment extends BaseFragment {
                         }
 
                         // Repost
-                        BackgroundExecutor.executeOnBackground(mPoller, interval);
+                        if (mPolling) {
+                            BackgroundExecutor.cancel(mPoller);
+                            BackgroundExecutor.executeOnBackground(mPoller, interval);
+                        }
 
                     }
                 });
@@ -401,6 +415,7 @@ public class ActiveRideFragment extends BaseFragment {
         showLoader("loading");
         // The first poll runs right away; later runs are reposted from the callbacks, so only one
         // chain exists while cancel is used before restarting.
+        mPolling = true;
         BackgroundExecutor.executeOnBackground(mPoller);
 
         // Hamburger or Back Toolbar
@@ -421,6 +436,7 @@ public class ActiveRideFragment extends BaseFragment {
     public void upDateData() {
         // Restart polling right away
         BackgroundExecutor.cancel(mPoller);
+        mPolling = true;
         BackgroundExecutor.executeOnBackground(mPoller);
 
     }
@@ -428,6 +444,7 @@ public class ActiveRideFragment extends BaseFragment {
     @Subscribe
     public void onEvent(CancelPollerEvent event) {
         BackgroundExecutor.cancel(mPoller);
+        mPolling = false;
     }
 
     public void backPressed() {

@@ -112,6 +112,8 @@ public class CouponFragment extends BaseFragment {
                     Backend.getDefault().getCouponManager().getCouponRepository().getCoupon(mCouponCode.getText().toString().toUpperCase().trim(), new ObjectCallback<Coupon>() {
                         @Override
                         public void onSuccess(Coupon object) {
+                            // A reply after the user left has no screen to show it on.
+                            if (getActivity() == null) return;
                             mCoupon = object;
                             mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green));
                             mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
@@ -126,6 +128,7 @@ public class CouponFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable t) {
+                            if (getActivity() == null) return;
                             // Any failure hides the price summary, so the use button cannot post a
                             // result from an earlier coupon.
                             mBottomContainer.setVisibility(View.GONE);

@@ -139,19 +139,19 @@ public class CreditcardDetailFragment extends BaseFragment {
                             public void onSuccess() {
                                 // The card is removed from the local cache only after the backend
                                 // delete succeeds. A failed delete leaves the screen as it is,
-                                // with no message.
+                                // with the error shown.
                                 Application.getSharedInstance().deletePaymentData(card);
                                 // Clears the stored default only when the deleted card was that
                                 // default.
                                 if(mDefaultSwitch.isChecked()){
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                                 }
-                                getActivity().getSupportFragmentManager().popBackStack();
+                                if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
                             public void onError(Throwable e) {
-
+                                showError(e);
                             }
                         });
                     }
@@ -170,7 +170,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         hideLoader("loading");
-                        getActivity().getSupportFragmentManager().popBackStack();
+                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override

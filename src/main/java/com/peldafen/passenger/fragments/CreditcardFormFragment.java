@@ -78,13 +78,11 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     private boolean keyDel = false;
     private Bundle fragmentArgs;
     /**
-     * These three flags are static, so they are shared by every instance and survive a new form
-     * being opened; a fresh form can start out reporting fields as valid from an earlier entry
-     * until the listeners run again.
+     * Each form starts with its three fields invalid until the listeners judge them.
      */
-    private static boolean mValidCardNumber = false;
-    private static boolean mValidExpiryDate = false;
-    private static boolean mValidCvc = false;
+    private boolean mValidCardNumber = false;
+    private boolean mValidExpiryDate = false;
+    private boolean mValidCvc = false;
     private String mPaymentMethodTag;
     private String mPaymentMethodId;
     private String cardBrand;
@@ -240,8 +238,8 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     if ("braintree_creditcard".equals(mPaymentMethodTag)) {
                         if (mBraintree != null) {
                             // The expiry text is split on "/" with index 1, so it must hold
-                            // "MM/YY"; a shorter entry throws here. Validation guarantees this
-                            // only when mValidExpiryDate reflects the current text.
+                            // "MM/YY"; a shorter entry throws here. Validation guarantees this,
+                            // since mValidExpiryDate follows the current text.
                             CardBuilder cardBuilder = new CardBuilder()
                                     .cardholderName(mCreditCardHolder.getText().toString().trim())
                                     .expirationYear("20" + mCreditCardExpDate.getText().toString().split("/")[1])
@@ -470,9 +468,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
             @Override
             public void afterTextChanged(Editable s) {
                 // Every edit re-detects the brand from the digits with spaces removed, so the logo
-                // follows the number as it is typed.
+                // follows the number as it is typed, and judges the number again.
                 if (s.length() > 0)
                     setCardImageByType(s.toString());
+                mValidCardNumber = adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(s.toString());
                 // Remove spacing char
                 if (s.length() > 0 && (s.length() % 5) == 0) {
                     final char c = s.charAt(s.length() - 1);
@@ -504,8 +503,9 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                     mValidCardNumber = false;
                 } else if (adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString.toString()) || hasFocus) {
+                    // Focus only resets the colour; the number itself decides validity.
                     mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
-                    mValidCardNumber = true;
+                    mValidCardNumber = adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString);
                 }
             }
         });
@@ -552,8 +552,8 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     if (s.length() > 2)
                         s.insert(2, "/");
                 }
-                // Only a full "MM/YY" entry is judged; shorter text resets the color but keeps the
-                // last flag value.
+                // Only a full "MM/YY" entry is judged; shorter text resets the color and is not
+                // valid.
                 if(s.length() == 5){
                     if(!validDate()){
                         mCreditCardExpDate.setTextColor(getResources().getColor(R.color.red));
@@ -564,13 +564,14 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     }
                 } else {
                     mCreditCardExpDate.setTextColor(getResources().getColor(R.color.black));
+                    mValidExpiryDate = false;
                 }
             }
         });
     }
 
     public void initCvcText() {
-        mCreditCardCvc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
+        mCreditCardCvc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         mCreditCardCvc.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -584,9 +585,9 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Exactly three characters count as valid; the length filter stops entry beyond 3,
-                // so a four-digit CVC cannot be entered.
-                if (s.length() == 3) {
+                // Three characters count as valid, or four for American Express, whose code has
+                // four digits; the length filter stops entry beyond 4.
+                if (s.length() == 3 || s.length() == 4 && "ady_card_amex".equals(cardBrand)) {
                     mValidCvc = true;
                 } else {
                     mValidCvc = false;
@@ -644,7 +645,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
             case DINNERS:
                 mCardType.setImageResource(R.mipmap.ady_card_diners);
                 mCardType.setTag(R.mipmap.ady_card_diners);
-                cardBrand = "ady_card_amex";
+                cardBrand = "ady_card_diners";
                 break;
             case JCB:
                 mCardType.setImageResource(R.mipmap.ady_card_jcb);
@@ -681,7 +682,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
     /**
      * All three field flags must be true; each is set only by its field listener.
      */
-    public static boolean ccFormIsValid() {
+    public boolean ccFormIsValid() {
 
         return mValidCardNumber && mValidExpiryDate && mValidCvc;
 

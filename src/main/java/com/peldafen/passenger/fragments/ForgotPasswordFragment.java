@@ -80,6 +80,8 @@ public class ForgotPasswordFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             hideLoader("loading");
+                            // As on success, a reply after the fragment detached shows nothing.
+                            if(getActivity() == null) return;
                             if(t instanceof APIError){
                                 // This comparison is case-sensitive, so only the exact upper-case
                                 // code gets the user-not-found message.

@@ -80,6 +80,8 @@ public class IdealBankSelectFragment extends BaseFragment {
                 paymentData.save(new VoidCallback() {
                     @Override
                     public void onSuccess() {
+                        // A reply after the user left opens nothing.
+                        if (getActivity() == null) return;
                         IdealSetupFragment next = IdealSetupFragment.getInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString(getString(R.string.bundle_issuer_id),(String) map.get("issuer_id"));

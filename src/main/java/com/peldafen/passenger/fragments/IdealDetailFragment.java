@@ -113,7 +113,7 @@ public class IdealDetailFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         hideLoader("loading");
-                        getActivity().getSupportFragmentManager().popBackStack();
+                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -139,12 +139,12 @@ public class IdealDetailFragment extends BaseFragment {
                                         if (mDefaultSwitch.isChecked()) {
                                             Application.removePref(R.string.shared_pref_default_paymentmethod);
                                         }
-                                        getActivity().getSupportFragmentManager().popBackStack();
+                                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                                     }
 
                                     @Override
                                     public void onError(Throwable t) {
-
+                                        showError(t);
                                     }
                                 });
                             }

@@ -165,9 +165,11 @@ public class LoginFragment extends BaseFragment {
                                                         }
                                                     }
 
+                                                    // A failed language update does not keep the
+                                                    // user from going on.
                                                     @Override
                                                     public void onError(Throwable t) {
-
+                                                        onSuccess();
                                                     }
                                                 });
 
@@ -382,9 +384,11 @@ public class LoginFragment extends BaseFragment {
                                     }
                                 }
 
+                                // A failed language update does not keep the user from
+                                // going on.
                                 @Override
                                 public void onError(Throwable t) {
-
+                                    onSuccess();
                                 }
                             });
 
@@ -422,7 +426,7 @@ public class LoginFragment extends BaseFragment {
                                             .show();
                                 }
 
-                            } else if(((APIError) t).getStatusCode() == 403) {
+                            } else if(((APIError) t).getStatusCode() != null && ((APIError) t).getStatusCode() == 403) {
                                 // A 403 sends the user to phone validation with only the email;
                                 // unlike the other phone-validation routes, this bundle does not
                                 // set the verify-only flag.
@@ -538,9 +542,11 @@ public class LoginFragment extends BaseFragment {
                                 }
                             }
 
+                            // A failed language update does not keep the user from going
+                            // on.
                             @Override
                             public void onError(Throwable t) {
-
+                                onSuccess();
                             }
                         });
 

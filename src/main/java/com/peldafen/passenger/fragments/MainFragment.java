@@ -31,9 +31,10 @@ public class MainFragment extends BaseFragment{
         mFragmentManager = getChildFragmentManager();
         MapFragment mapFragment = MapFragment.getInstance();
         OrderFragment orderFragment = OrderFragment.getInstance();
-        // Replace puts the map in first and add stacks the order fragment above it. This runs on
-        // every onCreate, so a recreated fragment commits both children again.
-        mFragmentManager.beginTransaction().replace(R.id.container, mapFragment, "map").add(R.id.container, orderFragment, "order").commit();
+        // Replace puts the map in first and add stacks the order fragment above it. A recreated
+        // fragment keeps the children restored from its saved state.
+        if (savedInstanceState == null)
+            mFragmentManager.beginTransaction().replace(R.id.container, mapFragment, "map").add(R.id.container, orderFragment, "order").commit();
 
     }
 

@@ -804,12 +804,17 @@ public class MapFragment
 
         if (mPolyLineList != null && (mPolyLineList == null || mPolyLineList.size() > 0)) {
 
+            // Each line is drawn anew in place of the old one, so the list keeps tracking every
+            // line on the map.
+            List<Polyline> redrawn = new ArrayList<>();
             for (Polyline p : mPolyLineList) {
                 List<LatLng> points = p.getPoints();
-                mMap.addPolyline(new PolylineOptions().add(points.get(0), points.get(1))
+                p.remove();
+                redrawn.add(mMap.addPolyline(new PolylineOptions().add(points.get(0), points.get(1))
                         .width(getActivity().getResources().getInteger(R.integer.route_line_width))
-                        .color(ContextCompat.getColor(getActivity(), R.color.route_color)).geodesic(true));
+                        .color(ContextCompat.getColor(getActivity(), R.color.route_color)).geodesic(true)));
             }
+            mPolyLineList = redrawn;
 
         } else if (mPickupMarker != null && mDestinationMarker != null && !isGettingDirections) {
 
@@ -913,6 +918,12 @@ public class MapFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Pickup, destination and taxi, in the order the restore reads them; a missing one is null.
+        ArrayList<LatLng> markers = new ArrayList<>();
+        markers.add(mPickupMarker != null ? mPickupMarker.getPosition() : null);
+        markers.add(mDestinationMarker != null ? mDestinationMarker.getPosition() : null);
+        markers.add(mTaxiMarker != null ? mTaxiMarker.getPosition() : null);
+        outState.putSerializable(getString(R.string.bundle_marker_list), markers);
     }
 
 
@@ -1015,7 +1026,18 @@ public class MapFragment
                         new LatLng(location.getLatitude(), location.getLongitude()), 13);
                 mMap.animateCamera(cameraUpdate, 500, null);
 
-                EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location.getLongitude()))));
+                // The Geocoder does network I/O, so the lookup runs off the main thread, and only a
+                // found address is posted, as for a camera change.
+                final LatLng here = new LatLng(location.getLatitude(), location.getLongitude());
+                BackgroundExecutor.executeOnBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        Address address = getAddress(here);
+                        if (address != null) {
+                            EventBus.getDefault().post(new OrderAddressEvent(address));
+                        }
+                    }
+                });
 
 
                 LocationServices.FusedLocationApi.removeLocationUpdates(

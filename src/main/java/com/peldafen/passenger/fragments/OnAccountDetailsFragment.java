@@ -94,11 +94,12 @@ public class OnAccountDetailsFragment extends BaseFragment{
                     public void onSuccess() {
                         hideLoader("loading");
                         // Pops this screen only after the save succeeds.
-                        getActivity().getSupportFragmentManager().popBackStack();
+                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
                     public void onError(Throwable t) {
+                        hideLoader("loading");
                         showError(t);
                     }
                 });
@@ -122,12 +123,12 @@ public class OnAccountDetailsFragment extends BaseFragment{
                                           if(mDefaultSwitch.isChecked()){
                                               Application.removePref(R.string.shared_pref_default_paymentmethod);
                                           }
-                                          getActivity().getSupportFragmentManager().popBackStack();
+                                          if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                                       }
 
                                       @Override
                                       public void onError(Throwable t) {
-
+                                          showError(t);
                                       }
                                   });
                             }})

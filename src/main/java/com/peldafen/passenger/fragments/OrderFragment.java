@@ -737,6 +737,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 	public void onDestroy()
 	{
 		super.onDestroy();
+		EventBus.getDefault().unregister(mAdapter);
 		mRootView = null;
 		mDestination = null;
 		mTime = null;
@@ -903,6 +904,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 								Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
 								hideLoader("loading");
 								mUpdatingRide = false;
+								hideLoader("updateorder");
 							}
 
 							@Override
@@ -937,11 +939,13 @@ public class OrderFragment extends BaseFragment implements LocationListener
 									{
 										showError(t);
 										mUpdatingRide = false;
+										hideLoader("updateorder");
 									}
 								} else
 								{
 									showError(t);
 									mUpdatingRide = false;
+									hideLoader("updateorder");
 								}
 							}
 						});
@@ -979,6 +983,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 						public void onSuccess()
 						{
 							mUpdatingRide = false;
+							hideLoader("updateorder");
 							Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
 
 							if (isLoaderShowing("loading"))
@@ -993,6 +998,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 								hideLoader("loading");
 							showError(t);
 							mUpdatingRide = false;
+							hideLoader("updateorder");
 						}
 					});
 
@@ -1054,6 +1060,10 @@ public class OrderFragment extends BaseFragment implements LocationListener
 								EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT,
 									R.string.nav_vehicle_fragment,
 									R.id.container, animlist, true, bundle));
+							} else if (vehicleTypes.isEmpty())
+							{
+								new AlertDialog.Builder(getActivity())
+									.setMessage(R.string.no_vehicles).show();
 							} else
 							{
 								bundle.putLong(getString(R.string.bundle_price), vehicleTypes.get(0).getAmount());
@@ -1092,8 +1102,8 @@ public class OrderFragment extends BaseFragment implements LocationListener
 					});
 				} else
 				{
-					// This loader is not hidden here. The user confirms again once the save has
-					// finished.
+					// This loader is hidden when the save has finished; the user then confirms
+					// again.
 					showLoader("updateorder", getString(R.string.dialog_updating_ride));
 				}
 				break;
@@ -1124,6 +1134,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 							{
 								Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
 								mUpdatingRide = false;
+								hideLoader("updateorder");
 								if (isLoaderShowing("loading"))
 									hideLoader("loading");
 							}
@@ -1135,6 +1146,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 								hideLoader("loading");
 								showError(t);
 								mUpdatingRide = false;
+								hideLoader("updateorder");
 							}
 						});
 					}
@@ -1220,6 +1232,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 						{
 							Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
 							mUpdatingRide = false;
+							hideLoader("updateorder");
 							if (isLoaderShowing("loading"))
 								hideLoader("loading");
 						}
@@ -1231,6 +1244,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 							hideLoader("loading");
 							showError(t);
 							mUpdatingRide = false;
+							hideLoader("updateorder");
 						}
 					});
 				}
@@ -1261,6 +1275,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 							{
 								Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
 								mUpdatingRide = false;
+								hideLoader("updateorder");
 								if (isLoaderShowing("loading"))
 									hideLoader("loading");
 							}
@@ -1272,6 +1287,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 								hideLoader("loading");
 								showError(t);
 								mUpdatingRide = false;
+								hideLoader("updateorder");
 							}
 						});
 					}
@@ -1339,7 +1355,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 				// While the time dialog is showing, back is passed to the dialog. Otherwise the
 				// pickup view slides back into the search position and the flow returns to picking
 				// a pickup location.
-				if (!mDialog.isShowing())
+				if (mDialog == null || !mDialog.isShowing())
 				{
 					EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_pickup));
 					mPickup.setVisibility(View.VISIBLE);
@@ -1649,12 +1665,14 @@ public class OrderFragment extends BaseFragment implements LocationListener
 									else{
 										showError(t);
 										mUpdatingRide = false;
+										hideLoader("updateorder");
 									}
 
 								}
 								else{
 									showError(t);
 									mUpdatingRide = false;
+									hideLoader("updateorder");
 								}
 							}
 						});
@@ -1721,6 +1739,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 									@Override
 									public void onError(Throwable t)
 									{
+										hideLoader("loading");
 										showError(t);
 									}
 								});

@@ -90,6 +90,7 @@ public class OrderSummaryFragment extends BaseFragment {
     private boolean mProcessingOrder;
     private PaymentData mSelectedPaymentData;
     private long mNettoPrice;
+    private long mTransactionCost;
     private String mVehicleType;
 
     public OrderSummaryFragment(){}
@@ -215,9 +216,8 @@ public class OrderSummaryFragment extends BaseFragment {
                     @Override
                     public void onSuccess(List<POI> poiList) {
                         for (POI poi : poiList) {
-                            // Assumes a departure exists whenever any POI code is present. A ride
-                            // with only a destination POI makes getDeparture() null here.
-                            if(poi.getCode().equals(mRide.getDeparture().getPoiCode()))
+                            // A ride with only a destination POI may have no departure.
+                            if(mRide.getDeparture() != null && poi.getCode().equals(mRide.getDeparture().getPoiCode()))
                             {
                                 mPickupLoc.setText(poi.getName());
                                 if("airport".equalsIgnoreCase(poi.getType())) {
@@ -306,8 +306,12 @@ public class OrderSummaryFragment extends BaseFragment {
                     setPriceText();
                 }
 
+                // Without the methods the price shows with no fee, and the error is shown.
                 @Override
                 public void onError(Throwable t) {
+                    mPaymentMethods = new ArrayList<>();
+                    setPriceText();
+                    showError(t);
                 }
             }, mIsFixedAmount);
         }
@@ -325,9 +329,9 @@ public class OrderSummaryFragment extends BaseFragment {
                 String remarks = mFlightNumber.getText().toString().trim();
                 // Spinner position 0 is one person, matching the list built below.
                 mRide.setPassengerCount(Integer.valueOf(mPeopleCount.getSelectedItemPosition()) + 1);
-                // The net price, including any fee already added by setPriceText, becomes the ride
-                // amount before saving.
-                mRide.setAmount(String.valueOf(mNettoPrice));
+                // The net price plus the fee setPriceText found becomes the ride amount before
+                // saving.
+                mRide.setAmount(String.valueOf(mNettoPrice + mTransactionCost));
                 if(!mFlightNumber.getText().toString().trim().isEmpty())
                     mRide.setFlightNumber(mFlightNumber.getText().toString().trim());
                 if(!mDriverNote.getText().toString().trim().isEmpty())
@@ -406,9 +410,8 @@ public class OrderSummaryFragment extends BaseFragment {
      */
     private void onPerformPayment() {
 
-        // Stops only when both the method id and the calculated amount are missing. A missing
-        // method alone still goes on.
-        if((Utils.isNull(mSelectedMethodId) || mSelectedMethodId.equals("")) && Utils.isNull(mRide.getCalculatedAmount())) {
+        // Stops when the method id is missing for a ride with a calculated amount.
+        if((Utils.isNull(mSelectedMethodId) || mSelectedMethodId.equals("")) && !Utils.isNull(mRide.getCalculatedAmount())) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.error_title)
                     .setMessage(getActivity().getString(R.string.error_no_payment_method))
@@ -484,12 +487,14 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                         @Override
                                         public void onError(Throwable error) {
+                                            hideLoader("loading");
+                                            showError(error);
                                         }
                                     });
                         }
 
                         // When no payment can be fetched, a new one is built and POSTed, but only
-                        // if the current order has no payments. Otherwise the call ends here.
+                        // if the current order has no payments. Otherwise the error is shown.
                         @Override
                         public void onError(Throwable error) {
                             if (mSelectedPaymentData != null) {
@@ -575,6 +580,11 @@ public class OrderSummaryFragment extends BaseFragment {
                                 }
                             });
                         }
+                            else
+                            {
+                                hideLoader("loading");
+                                showError(error);
+                            }
                     }
                 });
         }
@@ -583,8 +593,8 @@ public class OrderSummaryFragment extends BaseFragment {
 
     /**
      * Authorises the current payment. mProcessingPayment drops overlapping calls until a reply
-     * comes back. Only the "authorised" status goes on to processOrder, and any other status
-     * leaves the loader showing.
+     * comes back. Only the "authorised" status goes on to processOrder; any other status hides
+     * the loader and says the payment was not completed.
      */
     public void authorisePayment()
     {
@@ -599,6 +609,9 @@ public class OrderSummaryFragment extends BaseFragment {
                                     if (!mProcessingOrder) {
                                         processOrder();
                                     }
+                                } else {
+                                    hideLoader("loading");
+                                    showMessage(getString(R.string.payment_not_completed));
                                 }
                             }
 
@@ -681,6 +694,9 @@ public class OrderSummaryFragment extends BaseFragment {
                                     if (!mProcessingOrder) {
                                         processOrder();
                                     }
+                                } else {
+                                    hideLoader("loading");
+                                    showMessage(getString(R.string.payment_not_completed));
                                 }
                             }
 
@@ -751,7 +767,7 @@ public class OrderSummaryFragment extends BaseFragment {
      */
     private void processOrder() {
             mProcessingOrder = true;
-            Order currentOrder =  Backend.getDefault().getOrderManager().getCurrentOrder();
+            final Order currentOrder =  Backend.getDefault().getOrderManager().getCurrentOrder();
             currentOrder.process(currentOrder.getId(), new ObjectCallback<Order>() {
                         @Override public void onSuccess(final Order object) {
                                 // The method used for the first completed order becomes the
@@ -778,12 +794,14 @@ public class OrderSummaryFragment extends BaseFragment {
                         @Override public void onError(final Throwable error) {
                                 hideLoader("loading");
                                 mProcessingOrder = false;
+                                // The order is current again, so confirming once more retries it.
+                                Backend.getDefault().getOrderManager().setCurrentOrderId(currentOrder.getId());
+                                Backend.getDefault().getOrderManager().setCurrentOrder(currentOrder);
                                 showError(error);
                         }
                     });
             // The current order and ride are cleared as soon as the request is sent, without
-            // waiting for the reply. The Order object was already captured, but a retry after
-            // onError cannot call getCurrentOrder again.
+            // waiting for the reply; a failed reply makes the order current again.
             Backend.getDefault().getOrderManager().setCurrentOrderId(null);
             Backend.getDefault().getOrderManager().setCurrentOrder(null);
             Backend.getDefault().getOrderManager().setCurrentRideId(null);
@@ -959,25 +977,24 @@ public class OrderSummaryFragment extends BaseFragment {
         if(mIsFixedAmount)
         {
             df.setMinimumFractionDigits(2);
-            // The fee is added into mNettoPrice itself, not into a separate total. Every further
-            // call adds the fee again, and the confirm button later sends this value as the ride
-            // amount.
-            mNettoPrice = cost+mNettoPrice;
-            String ammount = df.format(mNettoPrice/100F);
+            // The fee is kept apart from mNettoPrice, so a further call shows the net price with
+            // the current method's fee once; the confirm button later sends their sum as the
+            // ride amount.
+            mTransactionCost = cost;
+            String ammount = df.format((mNettoPrice + mTransactionCost)/100F);
             mPrice.setText(getString(R.string.currency) + " " + ammount);
         }
         else
         {
-            // Fees are folded into mNettoPrice here too, so each repeated call raises the estimate
-            // again.
-            mNettoPrice = cost+mNettoPrice;
-            // The estimate spans the floor of the net price up to the ceiling of the price plus
-            // 10%. Example: 2350 cents shows 23 - 26, because 2585/100 rounds up to 26.
-            String low = df.format(Math.floor(mNettoPrice/100F));
-            String high = df.format(Math.ceil(mNettoPrice*1.1F/100F));
+            // The fee is kept apart here too.
+            mTransactionCost = cost;
+            // The estimate spans the floor of the price up to the ceiling of the price plus 10%.
+            // Example: 2350 cents shows 23 - 26, because 2585/100 rounds up to 26.
+            String low = df.format(Math.floor((mNettoPrice + mTransactionCost)/100F));
+            String high = df.format(Math.ceil((mNettoPrice + mTransactionCost)*1.1F/100F));
             // A zero or negative estimate shows the on-meter text and hides the header instead of
             // a range.
-            if(mNettoPrice > 0)
+            if(mNettoPrice + mTransactionCost > 0)
                 mPrice.setText(String.format("%s%s - %s", getString(R.string.currency), low, high));
             else {
                 mPrice.setText(String.format("%s", getString(R.string.on_meter)));
@@ -1058,6 +1075,8 @@ public class OrderSummaryFragment extends BaseFragment {
                 mPaymentDataIcon.setImageResource(R.drawable.paypal);
             }
         }
+        // The price shows the fee of the method chosen now.
+        setPriceText();
         // Removes the sticky event so a later register does not apply this selection again.
         EventBus.getDefault().removeStickyEvent(event);
     }

@@ -235,12 +235,21 @@ public class PaymentSettingsFragment extends BaseFragment {
 			Application.getAllPaymentData(new ListCallback<PaymentData>() {
 				@Override
 				public void onSuccess(List<PaymentData> items) {
+					// The list is shown only while the view that asked for it exists.
+					if (mMethods == null) {
+						hideLoader("loader");
+						return;
+					}
 					final ArrayList<PaymentData> paymentdata = (ArrayList<PaymentData>) items;
 
 					if (isOrdering) {
 						Application.getPaymentMethods(new ListCallback<PaymentMethod>() {
 							@Override
 							public void onSuccess(final List<PaymentMethod> methods) {
+								if (mMethods == null) {
+									hideLoader("loader");
+									return;
+								}
 
 								ArrayList<PaymentMethod> paymentMethods = new ArrayList<PaymentMethod>();
 								for (PaymentMethod method : methods) {
@@ -515,7 +524,7 @@ public class PaymentSettingsFragment extends BaseFragment {
 
 			if (getActivity() instanceof LoginActivity) {
 				EventBus.getDefault().post(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
-			} else if (getActivity() instanceof MainActivity && getActivity().getFragmentManager().getBackStackEntryCount() > 0) {
+			} else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				EventBus.getDefault().post(new NavigationEvent(NavigationType.BACK));
 			}
 		} else {

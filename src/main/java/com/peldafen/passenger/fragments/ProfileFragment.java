@@ -502,10 +502,8 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // At least 2 characters after trimming, so "A" stays invalid and "Al" is valid.
-                // Shorter text later does not clear the flag.
-                if (s.toString().trim().length()>=2){
-                    mValidFirstName = true;
-                }
+                // Shorter text later clears the flag.
+                mValidFirstName = s.toString().trim().length()>=2;
             }
         });
         mLastName.addTextChangedListener(new TextWatcher() {
@@ -521,9 +519,7 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.toString().trim().length()>=2){
-                    mValidLastName = true;
-                }
+                mValidLastName = s.toString().trim().length()>=2;
             }
         });
 
@@ -610,9 +606,7 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches()){
-                    mValidEmail = true;
-                }
+                mValidEmail = Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches();
             }
         });
         mPassword.setTransformationMethod(new PasswordTransformationMethod());
@@ -636,9 +630,7 @@ public class ProfileFragment extends BaseFragment {
                 // Validity needs at least 6 characters and equal text in both fields, whichever
                 // field changes last.
                 mNewPassword = s.toString().trim();
-                if (s.toString().trim().length()>=6 && s.toString().trim().equals(mNewPasswordCheck)){
-                    mValidPassword = true;
-                }
+                mValidPassword = s.toString().trim().length()>=6 && s.toString().trim().equals(mNewPasswordCheck);
             }
         });
 
@@ -661,10 +653,8 @@ public class ProfileFragment extends BaseFragment {
                 // typed last. For example, "secret" in both fields is valid, while "secret" and
                 // "secre" are not.
                 mNewPasswordCheck = s.toString().trim();
-                if (s.toString().trim().length() >= 6
-                    && s.toString().trim().equals(mNewPassword)) {
-                    mValidPassword = true;
-                }
+                mValidPassword = s.toString().trim().length() >= 6
+                    && s.toString().trim().equals(mNewPassword);
             }
         });
 
@@ -797,6 +787,7 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(mAdapter);
     }
 
     @Subscribe(threadMode = ThreadMode.MainThread)

@@ -297,6 +297,8 @@ public class RegisterEmailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
+                // Reformats first, so the phone flag judges the number as it stands now.
+                mPhoneNumber.setText(formatNumber(mPhoneNumber.getText().toString().trim()));
                 if (((mValidFirstName && mValidLastName && mValidPhoneNumber && mValidEmail) || currentUser != null)
                         && !isLoaderShowing("loading") && mTermsCheckbox.isChecked()) {
 

@@ -162,6 +162,8 @@ public class RegisterFragment extends BaseFragment
                                         }
                                     });
 
+                                    // A reply after the user left has no screen to show it on.
+                                    if(getActivity() == null) return;
                                     AlertDialog dlg = new AlertDialog.Builder(getActivity())
                                             .setTitle(getString(R.string.dialog_account_exists_already_title))
                                             .setMessage(getString(R.string.dialog_account_exists_already))
@@ -184,6 +186,7 @@ public class RegisterFragment extends BaseFragment
                                     hideLoader("loading");
 
                                     Log.e(TAG, "onError: backend error");
+                                    if(getActivity() == null) return;
 
                                     // optString returns "" when there is no name, and "".split("
                                     // ") yields one empty string, so names[0] always exists and no
@@ -276,6 +279,14 @@ public class RegisterFragment extends BaseFragment
             public void onSuccess(User user)
             {
                 currentUser = user;
+                // A reply after onActivityCreated puts the shown screen into edit mode here.
+                if (user != null && mEmail != null)
+                {
+                    mMenuToolbar.setTitle(R.string.title_edit);
+                    mGoogleButton.setVisibility(View.GONE);
+                    mFBButton.setVisibility(View.GONE);
+                    mEmail.setText(user.getEmail());
+                }
             }
 
             @Override
@@ -383,6 +394,7 @@ public class RegisterFragment extends BaseFragment
                 }
                 else
                 {
+                    mValidEmail = false;
                     mEmailButton.setVisibility(View.GONE);
                 }
             }
@@ -647,6 +659,8 @@ public class RegisterFragment extends BaseFragment
                     // An existing account is announced here and the dialog button opens the main
                     // activity. Unlike the Facebook path, the loader is hidden only after the
                     // dialog is shown.
+                    // A reply after the user left has no screen to show it on.
+                    if(getActivity() == null) return;
                     AlertDialog dlg = new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.dialog_account_exists_already_title))
                             .setMessage(getString(R.string.dialog_account_exists_already))
@@ -667,6 +681,7 @@ public class RegisterFragment extends BaseFragment
                 public void onError(Throwable t)
                 {
                     hideLoader("loading");
+                    if(getActivity() == null) return;
 
                     String full_name = result.getSignInAccount().getDisplayName();
                     String[] names = full_name.split(" ");

@@ -154,11 +154,9 @@ public class ValidateFBFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Two trimmed characters mark the name valid. The flag is never reset, so later
-                // shortening the name keeps it valid.
-                if (s.toString().trim().length() >= 2){
-                    mValidFirstName = true;
-                }
+                // Two trimmed characters mark the name valid; shortening the name later makes it
+                // invalid again.
+                mValidFirstName = s.toString().trim().length() >= 2;
             }
         });
         mLastName = (AppCompatEditText) mRootView.findViewById(R.id.register_lastname);
@@ -175,9 +173,7 @@ public class ValidateFBFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.toString().trim().length() >= 2){
-                    mValidLastName = true;
-                }
+                mValidLastName = s.toString().trim().length() >= 2;
             }
         });
 
@@ -222,9 +218,7 @@ public class ValidateFBFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (android.util.Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches()){
-                    mValidEmail = true;
-                }
+                mValidEmail = android.util.Patterns.EMAIL_ADDRESS.matcher(s.toString().trim()).matches();
             }
         });
 
@@ -246,9 +240,8 @@ public class ValidateFBFragment extends BaseFragment {
 				// check below then sees the current text, and the number read from the field is
 				// already in E164 form when it is valid.
 				mPhoneNumber.setText(formatNumber(mPhoneNumber.getText().toString().trim()));
-				// Each name and email flag only ever turns true once its rule is met and never
-				// turns false again. Clearing a field after it was valid still lets this check
-				// pass; only the phone flag is recomputed every time.
+				// Each name and email flag follows its field's current text; the phone flag is
+				// recomputed here.
 				if (mValidPhonenumber && mValidEmail && mValidFirstName && mValidLastName && mTermsCheckbox.isChecked()){
 					final Bundle bundle = new Bundle();
 					final String phoneNumber = mPhoneNumber.getText().toString().trim();
@@ -280,10 +273,10 @@ public class ValidateFBFragment extends BaseFragment {
                             }
                         });
 
-                    }else {
+                    }else if (getArguments() != null) {
                         // No user is logged in here, so this fragment must have been opened with
-                        // arguments naming the login provider. If neither the Facebook nor the
-                        // Google flag is set, pressing continue does nothing.
+                        // arguments naming the login provider. Without them, or if neither the
+                        // Facebook nor the Google flag is set, pressing continue does nothing.
                         if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
                             showLoader("loading");
                             Backend.getDefault().getUserManager().registerFacebookUser(mFirstName.getText().toString().trim(), mLastName.getText().toString().trim(), mEmail.getText().toString().trim(), phoneNumber.trim(), getArguments().getString(getString(R.string.bundle_facebook_id)), getArguments().getString(getString(R.string.bundle_facebook_token)), new ObjectCallback<User>() {
@@ -453,23 +446,21 @@ public class ValidateFBFragment extends BaseFragment {
 			TelephonyManager telephonyManager = (TelephonyManager)getActivity().getApplicationContext().getSystemService(
 					Context.TELEPHONY_SERVICE);
 			// Both READ_PHONE_STATE and READ_SMS must be granted before reading the line number.
-			// The early return also skips the toolbar setup at the end of this method. The request
-			// result is not handled here, so the number is only filled on a later call once the
-			// permissions are granted.
+			// The request result is not handled here, so the number is only filled on a later
+			// call once the permissions are granted.
 			if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
 					android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED){
 				// Runtime permission requests exist only from API 23. Below that, permissions come
-				// from install time, so the denied branch simply returns.
+				// from install time, so the denied branch only skips reading the number.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					getActivity().requestPermissions(mPermissions, 0);
 				}
-				return;
 			}
 
 			// getLine1Number may be null or empty when the SIM does not expose it. The value is
 			// not formatted here, so it stays unvalidated until the field loses focus or continue
 			// is pressed.
-			if (telephonyManager.getLine1Number() != null && !telephonyManager.getLine1Number().isEmpty()){
+			else if (telephonyManager.getLine1Number() != null && !telephonyManager.getLine1Number().isEmpty()){
 				mPhoneNumber.setText(telephonyManager.getLine1Number().trim());
 			}
 		}else if (currentUser != null){

@@ -207,8 +207,9 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
         mChangeNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // currentUser is set asynchronously in onCreate and stays null on error, so this
-                // click can throw before the lookup succeeds.
+                // currentUser is set asynchronously in onCreate and stays null on error; until the
+                // lookup succeeds this click does nothing.
+                if (currentUser == null) return;
                 if ("password".equals(currentUser.getType())) {
                     RegisterEmailFragment registerEmailFragment =
                             RegisterEmailFragment.getInstance();

@@ -99,6 +99,8 @@ public class VehicleFragment extends BaseFragment {
         mRootView = null;
         mMenuToolbar = null;
         mVehicleItems = null;
+        // The footer belonged to the old list; the next view inflates its own.
+        mFooter = null;
     }
 
     @Override

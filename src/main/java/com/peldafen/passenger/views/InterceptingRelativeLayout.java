@@ -51,7 +51,7 @@ public class InterceptingRelativeLayout extends RelativeLayout {
             if (touchingListener != null) {
                 touchingListener.onDown();
             }
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             if (touchingListener != null) {
                 touchingListener.onUp();
             }
@@ -59,7 +59,7 @@ public class InterceptingRelativeLayout extends RelativeLayout {
 
         // These checks use the raw action, so pointer-indexed actions are not matched. isDragging
         // makes each transition notify only once per gesture. A gesture ended by ACTION_CANCEL
-        // leaves isDragging true.
+        // ends the drag as ACTION_UP does.
         if (ev.getAction() == MotionEvent.ACTION_MOVE && !isDragging) {
             isDragging = true;
             if (listener != null) {
@@ -67,7 +67,7 @@ public class InterceptingRelativeLayout extends RelativeLayout {
             }
         }
 
-        if (ev.getAction() == MotionEvent.ACTION_UP && isDragging) {
+        if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && isDragging) {
             isDragging = false;
             if (listener != null) {
                 listener.onDrag(isDragging);

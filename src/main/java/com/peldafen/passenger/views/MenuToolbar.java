@@ -56,8 +56,8 @@ public class MenuToolbar extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        // It subscribes once the view is inflated and never unsubscribes here, so each inflated
-        // toolbar keeps receiving ToolbarEvents.
+        // It subscribes once the view is inflated, so ToolbarEvents posted before it is attached
+        // reach it; it unsubscribes when it leaves the window and subscribes again on return.
         EventBus.getDefault().register(this);
 
         mHamburger = (ImageButton) findViewById(R.id.toolbar_hamburger);
@@ -180,6 +180,20 @@ public class MenuToolbar extends LinearLayout {
         if (!visable) {
             mCall.setVisibility(INVISIBLE);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

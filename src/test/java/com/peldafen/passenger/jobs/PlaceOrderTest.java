@@ -40,14 +40,14 @@ public class PlaceOrderTest extends OrderTestBase {
     }
 
     /**
-     * A confirm with no method is refused; the payment it built is sent again with the method
-     * chosen next.
+     * A confirm with no method asks for one and sends no payment; the method chosen next pays.
      */
     @Test
     public void confirmWithoutMethodIsRefusedThenCashPlacesTheOrder() throws Exception {
         openOrderSummary(0);
         click(main, R.id.confirm_button);
-        assertEquals("Unknown payment method ", dialogMessage());
+        assertEquals(main.getString(R.string.error_no_payment_method), dialogMessage());
+        assertFalse(standins.backend.requests().stream().anyMatch(r -> r.contains("/payments")));
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
         click(main, R.id.summary_payment_methode_container);
         visible(main, PaymentSettingsFragment.class);

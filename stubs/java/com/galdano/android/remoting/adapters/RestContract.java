@@ -2,15 +2,16 @@
 // this project's call sites.
 package com.galdano.android.remoting.adapters;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The routes of the remote methods, keyed "&lt;className&gt;.&lt;method&gt;".
+ * The routes of the remote methods, keyed "&lt;className&gt;.&lt;method&gt;". Repositories may add
+ * theirs from a worker thread while the main thread calls.
  */
 public class RestContract {
 
-    private final Map<String, RestContractItem> items = new HashMap<>();
+    private final Map<String, RestContractItem> items = new ConcurrentHashMap<>();
 
     public void addItem(RestContractItem item, String method) {
         items.put(method, item);

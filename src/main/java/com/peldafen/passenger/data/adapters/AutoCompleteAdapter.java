@@ -68,7 +68,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
     /**
      * The constructor also registers the adapter on the default EventBus so that bounds changes
-     * reach it.
+     * reach it; its owner unregisters it when destroyed.
      */
     public AutoCompleteAdapter(Context context, GoogleApiClient googleApiClient, AutocompleteFilter filter, boolean allowPOIs) {
         super();

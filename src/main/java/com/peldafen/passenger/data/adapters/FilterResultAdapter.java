@@ -148,8 +148,8 @@ public class FilterResultAdapter extends BaseAdapter {
         }else if (obj instanceof Address){
             final Address showAddressItem = (Address) obj;
 
+            POI matchedPoi = null;
             if (showAddressItem.getPoiCode() != null && !showAddressItem.getPoiCode().isEmpty()){
-                POI matchedPoi = null;
                 // Looks up the POI named by the address's code, ignoring case; the first match
                 // wins.
                 for (POI pout : mPoiList){
@@ -158,9 +158,10 @@ public class FilterResultAdapter extends BaseAdapter {
                         break;
                     }
                 }
+            }
 
-                // Returns a null row when the code matches no POI.
-                if (matchedPoi == null) return null;
+            // An address whose code matches no POI shows as a plain address.
+            if (matchedPoi != null){
                 final POI showMatchedPoiItem = matchedPoi;
                 if (convertView == null){
                     convertView = mInflater.inflate(R.layout.listitem_filter_results,parent,false);
@@ -213,6 +214,8 @@ public class FilterResultAdapter extends BaseAdapter {
                 }
                 holder.mCity.setText(showAddressItem.getCity());
             }
+            // An address has no distance; a recycled POI row's distance is hidden.
+            holder.mDistance.setVisibility(View.GONE);
         }else{
             final FilterPlace filterPlace = (FilterPlace) obj;
             if (convertView == null){
@@ -253,6 +256,7 @@ public class FilterResultAdapter extends BaseAdapter {
                 distanceString = String.format("%d m",Math.round(distance));
             }
             holder.mDistance.setText(distanceString);
+            holder.mDistance.setVisibility(View.VISIBLE);
 
             holder.mAddress.setText(filterPlace.getName());
             holder.mCity.setText(filterPlace.getVicinity());

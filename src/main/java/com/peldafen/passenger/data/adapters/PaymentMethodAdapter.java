@@ -67,9 +67,9 @@ public class PaymentMethodAdapter extends BaseAdapter{
 
         PaymentMethod method = getItem(position);
 
-        // The surcharge is shown only when both the percentage and the fixed cost are nonzero. If
-        // either one is 0, the surcharge is treated as none.
-        if (method.getTransactionPercentage() == 0 || method.getTransactionCosts() == 0){
+        // The surcharge is shown when the percentage or the fixed cost is nonzero; with both 0
+        // there is none.
+        if (method.getTransactionPercentage() == 0 && method.getTransactionCosts() == 0){
             mPostPrice = 0L;
             transactionCosts.setVisibility(View.GONE);
         }

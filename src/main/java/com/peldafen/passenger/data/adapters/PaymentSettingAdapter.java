@@ -52,13 +52,14 @@ public class PaymentSettingAdapter extends BaseAdapter {
     }
 
     /**
-     * Puts the data at the position, in place of every entry with the same id, such as one the
-     * list's owner appended already.
+     * Puts the data in place of every entry with the same id, such as one the list's owner
+     * appended already, where the first of them stood; else at the position.
      */
     public void addItem(PaymentData paymentData, int position) {
         for (int i = mData.size() - 1; i >= 0; i--) {
             if (mData.get(i).getId().equals(paymentData.getId())) {
                 mData.remove(i);
+                position = i;
             }
         }
         mData.add(Math.min(Math.max(position, 0), mData.size()), paymentData);

@@ -218,9 +218,9 @@ public class RidesAdapter extends BaseExpandableListAdapter
 
     DecimalFormat format = new DecimalFormat("#0.00");
 
-    // Reduces to: a null calculated amount shows the on-meter text, whatever the amount is.
-    // Otherwise the amount is read as cents, so "1250" becomes 12.50.
-    if ((Utils.isNull(ride.getCalculatedAmount()) && Utils.isNull(ride.getAmount())) || (!Utils.isNull(ride.getAmount()) && Utils.isNull(ride.getCalculatedAmount())))
+    // Reduces to: a null calculated amount or a null amount shows the on-meter text. Otherwise
+    // the amount is read as cents, so "1250" becomes 12.50.
+    if ((Utils.isNull(ride.getCalculatedAmount()) && Utils.isNull(ride.getAmount())) || (!Utils.isNull(ride.getAmount()) && Utils.isNull(ride.getCalculatedAmount())) || Utils.isNull(ride.getAmount()))
     {
       amount.setText(mContext.getString(R.string.on_meter));
     }

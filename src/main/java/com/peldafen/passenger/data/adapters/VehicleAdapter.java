@@ -82,8 +82,9 @@ public class VehicleAdapter extends BaseAdapter
             Picasso.with(mContext).load(id).into(holder.vehicleIcon);
         }
 
-        // Luggage counts are fixed per icon code. For "ftax" the view is hidden and never made
-        // visible again, so a recycled row keeps it hidden for other types.
+        // Luggage counts are fixed per icon code. For "ftax" the view is hidden; a recycled row
+        // shows it again for other types.
+        holder.maxLugage.setVisibility(View.VISIBLE);
         if ("car".equals(getItem(position).getIcon()))
         {
             holder.maxLugage.setText("2");
@@ -124,7 +125,15 @@ public class VehicleAdapter extends BaseAdapter
             holder.maxCapacity.setText(String.format("%s %s %s", mContext.getString(R.string.vehicle_max), getItem(position).getMaxPeople(), mContext.getString(R.string.vehicle_people)));
         }
         int typeId = Application.getSharedInstance().getResId(getItem(position).getTag(), "string");
-        holder.vehicleType.setText(typeId);
+        // A tag with no string resource shows as it is.
+        if (typeId > 0)
+        {
+            holder.vehicleType.setText(typeId);
+        }
+        else
+        {
+            holder.vehicleType.setText(getItem(position).getTag());
+        }
         if (getAmount(position) != null)
         {
             holder.price.setText(getAmount(position));
@@ -138,18 +147,23 @@ public class VehicleAdapter extends BaseAdapter
             holder.priceHeader.setText(R.string.fixed_price);
         }
 
-        // Once hidden, priceNormal stays GONE for recycled rows, so the strikethrough price can
-        // disappear from later rows that need it.
-        if (holder.priceNormal.getVisibility() == View.VISIBLE)
+        // The struck-through normal price shows only when the amount is below the default amount;
+        // a row without either amount has none.
+        if (getItem(position).getAmount() != null && getItem(position).getDefaultAmount() != null)
         {
             if (getItem(position).getAmount() < getItem(position).getDefaultAmount())
             {
+                holder.priceNormal.setVisibility(View.VISIBLE);
                 holder.priceNormal.setText(getNormalAmount(position));
             }
             else
             {
                 holder.priceNormal.setVisibility(View.GONE);
             }
+        }
+        else
+        {
+            holder.priceNormal.setVisibility(View.GONE);
         }
 
         if ("ftax".equals(getItem(position).getIcon()))

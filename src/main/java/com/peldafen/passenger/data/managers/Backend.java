@@ -150,8 +150,9 @@ public class Backend {
      */
     public void unbind(Context context) {
         // Each unbind must pair with an earlier bind; an extra call drives the count below zero
-        // and the next bind will not reach one, so the DB is never opened again.
-        if (--mBindCount == 0) {
+        // and the next bind will not reach one, so the DB is never opened again. A DB that failed
+        // to open has nothing to close.
+        if (--mBindCount == 0 && db != null) {
             try {
                 PersistedModelRepository.unbindPersistency(db);
                 db.close();

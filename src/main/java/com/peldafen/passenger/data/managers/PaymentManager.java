@@ -266,14 +266,15 @@ public class PaymentManager {
             invokeStaticMethod("getsetup", params, new Adapter.JsonObjectCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    // If the response lacks clientToken, getString throws, the exception is only
-                    // printed, and neither callback method runs.
+                    // If the response lacks clientToken, getString throws and the caller gets the
+                    // error.
                     try {
                         String clientToken = (response != null)
                                 ? response.getString("clientToken") : null;
                         callback.onSuccess(clientToken);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(e);
                     }
                 }
 

@@ -52,8 +52,8 @@ public class Model extends PersistedModel implements Serializable {
     @Override
     public void setId(Object value) {
         super.setId(value);
-        // The cast throws ClassCastException for a non-String id, such as a numeric value.
-        this.id = (String) value;
+        // A numeric id, such as a Long, is kept as its text, as getId does.
+        this.id = value != null ? String.valueOf(value) : null;
     }
 
     // Copies only non-null values; the id is left out while it is empty

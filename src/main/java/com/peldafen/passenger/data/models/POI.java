@@ -23,9 +23,8 @@ public class POI extends PersistedModel implements Comparable<POI> {
 
     @Override
     public int compareTo(POI poi) {
-        // The difference is truncated to int, so distances less than 1 apart compare as equal. For
-        // example, 2.9 against 2.1 gives 0.
-        return (int) (this.distance - poi.getDistance());
+        // Nearest first; distances less than 1 apart still compare by their fractions.
+        return Float.compare(this.distance, poi.getDistance());
     }
 
     public String getType() {
