@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
+import standin.HttpStandin;
 import standin.Standins;
 
 import static org.junit.Assert.fail;
@@ -232,6 +233,23 @@ public abstract class AppTestBase {
         click(view(activity, id));
     }
 
+    /**
+     * Taps and goes back at once, so the screen is gone when the server's answer to the given
+     * request comes; the app then handles that answer.
+     */
+    public static void tapAndLeave(FragmentActivity activity, Runnable tap, HttpStandin server, String request) {
+        int before = java.util.Collections.frequency(server.requests(), request);
+        tap.run();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        await("the request " + request, () -> java.util.Collections.frequency(server.requests(), request) > before);
+        int[] passes = {0};
+        await("the answer", () -> ++passes[0] > 50);
+    }
+
+    public static Runnable tap(FragmentActivity activity, int id) {
+        return () -> view(activity, id).performClick();
+    }
+
     public static void type(FragmentActivity activity, int id, String text) {
         ((TextView) view(activity, id)).setText(text);
         await("the typing", () -> true);
@@ -287,6 +305,18 @@ public abstract class AppTestBase {
         });
         TextView message = alert[0].findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * No alert dialog shows.
+     */
+    public static void assertNoAlert() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if ((dialog instanceof android.support.v7.app.AlertDialog || dialog instanceof android.app.AlertDialog)
+                    && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                fail("An alert shows");
+            }
+        }
     }
 
     /**

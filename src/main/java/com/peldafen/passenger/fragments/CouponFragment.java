@@ -113,7 +113,7 @@ public class CouponFragment extends BaseFragment {
                         @Override
                         public void onSuccess(Coupon object) {
                             // A reply after the user left has no screen to show it on.
-                            if (getActivity() == null) return;
+                            if (!isAdded()) return;
                             mCoupon = object;
                             mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green));
                             mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
@@ -128,7 +128,7 @@ public class CouponFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable t) {
-                            if (getActivity() == null) return;
+                            if (!isAdded()) return;
                             // Any failure hides the price summary, so the use button cannot post a
                             // result from an earlier coupon.
                             mBottomContainer.setVisibility(View.GONE);

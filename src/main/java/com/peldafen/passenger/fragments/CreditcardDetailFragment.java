@@ -146,7 +146,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                                 if(mDefaultSwitch.isChecked()){
                                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                                 }
-                                if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+                                if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
                             }
 
                             @Override
@@ -170,7 +170,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         hideLoader("loading");
-                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+                        if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override

@@ -63,9 +63,9 @@ public class ForgotPasswordFragment extends BaseFragment {
                         @Override
                         public void onSuccess() {
                             hideLoader("loading");
-                            // The reply can arrive after the fragment has detached, so the success
-                            // message is shown only while an activity is still attached.
-                            if(getActivity() != null){
+                            // The reply can arrive after the fragment has left, so the success
+                            // message is shown only while the fragment is still added.
+                            if(isAdded()){
                                 showMessage(getActivity().getString(R.string.pasword_reset_successful)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
@@ -81,7 +81,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         public void onError(Throwable t) {
                             hideLoader("loading");
                             // As on success, a reply after the fragment detached shows nothing.
-                            if(getActivity() == null) return;
+                            if(!isAdded()) return;
                             if(t instanceof APIError){
                                 // This comparison is case-sensitive, so only the exact upper-case
                                 // code gets the user-not-found message.

@@ -81,7 +81,7 @@ public class IdealBankSelectFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         // A reply after the user left opens nothing.
-                        if (getActivity() == null) return;
+                        if (!isAdded()) return;
                         IdealSetupFragment next = IdealSetupFragment.getInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString(getString(R.string.bundle_issuer_id),(String) map.get("issuer_id"));

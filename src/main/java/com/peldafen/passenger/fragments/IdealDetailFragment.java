@@ -113,7 +113,7 @@ public class IdealDetailFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         hideLoader("loading");
-                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+                        if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class IdealDetailFragment extends BaseFragment {
                                         if (mDefaultSwitch.isChecked()) {
                                             Application.removePref(R.string.shared_pref_default_paymentmethod);
                                         }
-                                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+                                        if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
                                     }
 
                                     @Override

@@ -94,7 +94,7 @@ public class OnAccountDetailsFragment extends BaseFragment{
                     public void onSuccess() {
                         hideLoader("loading");
                         // Pops this screen only after the save succeeds.
-                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+                        if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -123,7 +123,7 @@ public class OnAccountDetailsFragment extends BaseFragment{
                                           if(mDefaultSwitch.isChecked()){
                                               Application.removePref(R.string.shared_pref_default_paymentmethod);
                                           }
-                                          if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+                                          if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
                                       }
 
                                       @Override

@@ -88,14 +88,14 @@ public class OnAccountRequestFragment extends BaseFragment{
                             // Pops back to the entry two below the top, inclusive, removing both
                             // this screen and the one under it, while the screen is still
                             // attached. With fewer than two entries the index goes negative.
-                            if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            if (isAdded()) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
                         }
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         // A reply after the user left has no screen to show it on.
-                        if (getActivity() == null) return;
+                        if (!isAdded()) return;
                         if(t instanceof APIError) {
                             // Only the DEBTOR_NOT_FOUND code offers a dial prompt; every other
                             // error goes to the generic error display.

@@ -163,7 +163,7 @@ public class RegisterFragment extends BaseFragment
                                     });
 
                                     // A reply after the user left has no screen to show it on.
-                                    if(getActivity() == null) return;
+                                    if(!isAdded()) return;
                                     AlertDialog dlg = new AlertDialog.Builder(getActivity())
                                             .setTitle(getString(R.string.dialog_account_exists_already_title))
                                             .setMessage(getString(R.string.dialog_account_exists_already))
@@ -186,7 +186,7 @@ public class RegisterFragment extends BaseFragment
                                     hideLoader("loading");
 
                                     Log.e(TAG, "onError: backend error");
-                                    if(getActivity() == null) return;
+                                    if(!isAdded()) return;
 
                                     // optString returns "" when there is no name, and "".split("
                                     // ") yields one empty string, so names[0] always exists and no
@@ -660,7 +660,7 @@ public class RegisterFragment extends BaseFragment
                     // activity. Unlike the Facebook path, the loader is hidden only after the
                     // dialog is shown.
                     // A reply after the user left has no screen to show it on.
-                    if(getActivity() == null) return;
+                    if(!isAdded()) return;
                     AlertDialog dlg = new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.dialog_account_exists_already_title))
                             .setMessage(getString(R.string.dialog_account_exists_already))
@@ -681,7 +681,7 @@ public class RegisterFragment extends BaseFragment
                 public void onError(Throwable t)
                 {
                     hideLoader("loading");
-                    if(getActivity() == null) return;
+                    if(!isAdded()) return;
 
                     String full_name = result.getSignInAccount().getDisplayName();
                     String[] names = full_name.split(" ");

@@ -104,4 +104,16 @@ public class AccountTest extends AppTestBase {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
+
+    /**
+     * The answer to a reset the user went back from shows nothing.
+     */
+    @Test
+    public void resetAnsweredAfterLeavingIsDropped() {
+        LoginActivity activity = openForgotPassword();
+        type(activity, R.id.forgot_password_email, "nobody@example.com");
+        tapAndLeave(activity, tap(activity, R.id.forgot_password_button), standins.backend, "POST /users/reset");
+        screen(activity, LoginFragment.class);
+        assertNoAlert();
+    }
 }

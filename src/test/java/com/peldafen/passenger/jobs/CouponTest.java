@@ -104,4 +104,19 @@ public class CouponTest extends AppTestBase {
             assertEquals(View.GONE, view(main, R.id.bottom_container).getVisibility());
         }
     }
+
+    /**
+     * A coupon answered after the user went back does not stop the app.
+     */
+    @Test
+    public void answerAfterLeavingIsDropped() throws Exception {
+        signIn("anna@example.com", true);
+        openCoupon("2000");
+        TextView field = (TextView) view(main, R.id.code);
+        field.requestFocus();
+        field.setText("WELCOME15");
+        await("the validate button", () -> view(main, R.id.button_validate).getVisibility() == View.VISIBLE);
+        tapAndLeave(main, tap(main, R.id.button_validate), standins.backend, "GET /coupon");
+        screen(main, MainFragment.class);
+    }
 }

@@ -133,6 +133,29 @@ public class PaymentSettingsTest extends PaymentTestBase {
         assertEquals("", Application.getPrefString(R.string.shared_pref_default_paymentmethod, ""));
     }
 
+    /**
+     * Answers to a save or a delete the user went back from do not stop the app.
+     */
+    @Test
+    public void cardAnswersAfterLeavingAreDropped() throws Exception {
+        signIn("anna@example.com", false);
+        PaymentData card = store(ADYEN_CARD, "completed", CARD);
+        openOnboardingPayments();
+        awaitList(login).performItemClick(null, 0, 0);
+        screen(login, CreditcardDetailFragment.class);
+        type(login, R.id.description, "Work card");
+        tapAndLeave(login, tap(login, R.id.button2), standins.backend, "PUT /paymentData/" + card.getId());
+        assertEquals("Work card", stored(card.getId()).getJSONObject("data").getString("label"));
+        screen(login, PaymentSettingsFragment.class);
+        awaitList(login).performItemClick(null, 0, 0);
+        screen(login, CreditcardDetailFragment.class);
+        click(login, R.id.remove_container);
+        dialogMessage();
+        tapAndLeave(login, () -> ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick(), standins.backend, "DELETE /paymentData/" + card.getId());
+        assertNull(stored(card.getId()));
+    }
+
     @Test
     public void addScreenOffersOneChoicePerMethodBehindAnExplainer() throws Exception {
         openOnboardingPayments();

@@ -164,4 +164,29 @@ public class PaymentSetupTest extends PaymentTestBase {
         assertEquals(SIGN2PAY, standins.backend.paymentData().get(0).getString("paymentMethodId"));
         assertEquals("completed", standins.backend.paymentData().get(0).getString("status"));
     }
+
+    /**
+     * Answers to requests the user went back from do not stop the app; a found debtor is stored.
+     */
+    @Test
+    public void answersAfterLeavingAreDropped() throws Exception {
+        openOnboardingPayments();
+        add(login, R.id.on_account_container);
+        screen(login, OnAccountRequestFragment.class);
+        type(login, R.id.debtor_name, "NOPE-404");
+        tapAndLeave(login, tap(login, R.id.request_button), standins.backend, "POST /paymentMethods/on_account/setup");
+        login.getSupportFragmentManager().popBackStackImmediate();
+        screen(login, PaymentSettingsFragment.class);
+        add(login, R.id.on_account_container);
+        screen(login, OnAccountRequestFragment.class);
+        type(login, R.id.debtor_name, "ACME-001");
+        tapAndLeave(login, tap(login, R.id.request_button), standins.backend, "POST /paymentMethods/on_account/setup");
+        assertEquals(1, standins.backend.paymentData().size());
+
+        login.getSupportFragmentManager().popBackStackImmediate();
+        screen(login, PaymentSettingsFragment.class);
+        add(login, R.id.ideal_container);
+        tapAndLeave(login, () -> pickBank(login, "0031"), standins.backend, "POST /paymentData");
+        screen(login, AddPaymentDataFragment.class);
+    }
 }
