@@ -127,4 +127,40 @@ public class CreditcardTest extends PaymentTestBase {
         assertEquals("ady_card_mastercard", data.getString("brand"));
         assertFalse(data.getString("token").isEmpty());
     }
+
+    /**
+     * American Express takes a four-digit code. A new form starts invalid, and each field is
+     * judged as it stands when add is tapped, whether it has the focus or not.
+     */
+    @Test
+    public void fieldsAreJudgedAsTheyStand() throws Exception {
+        standins.adyen.setAccept(true);
+        openOnboardingPayments();
+        add(login, R.id.creditcard_container_adyen);
+        screen(login, CreditcardFormFragment.class);
+        fillIn("3782 8224 6310 005", EXPIRY, "1234");
+        assertEquals("1234", ((TextView) view(login, R.id.edit_text_cvc)).getText().toString());
+        click(login, R.id.add_creditcard);
+        screen(login, PaymentSettingsFragment.class);
+        await("the card stored", () -> standins.backend.paymentData().size() == 1);
+
+        add(login, R.id.creditcard_container_adyen);
+        screen(login, CreditcardFormFragment.class);
+        click(login, R.id.add_creditcard);
+        assertEquals(login.getString(R.string.creditcard_invalid_card), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        fillIn("4111 1111 1111 1111", EXPIRY, "737");
+        view(login, R.id.edit_text_card_number).requestFocus();
+        type(login, R.id.edit_text_card_number, "4111 1111 1111 1112");
+        click(login, R.id.add_creditcard);
+        assertEquals(login.getString(R.string.creditcard_invalid_card), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        typeAndLeave(login, R.id.edit_text_card_number, "4111 1111 1111 1111");
+        type(login, R.id.edit_text_expire_date, EXPIRY.substring(0, 4));
+        click(login, R.id.add_creditcard);
+        assertEquals(login.getString(R.string.creditcard_invalid_exp_date), dialogMessage());
+        assertEquals(1, standins.backend.paymentData().size());
+    }
 }

@@ -123,4 +123,21 @@ public class ProfileTest extends OrderTestBase {
         assertEquals("https://www.example.com/terms", spans[0].getURL());
         assertEquals(BuildConfig.VERSION_NAME, ((TextView) view(main, R.id.about_version)).getText().toString());
     }
+
+    /**
+     * A name cleared or an email broken after the valid ones were shown is refused.
+     */
+    @Test
+    public void clearedNameOrBrokenEmailIsRefused() throws Exception {
+        openProfile();
+        type(main, R.id.profile_first_name, "");
+        click(main, R.id.profile_save);
+        assertEquals(main.getString(R.string.error_invalid_name), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        type(main, R.id.profile_first_name, "Anna");
+        type(main, R.id.profile_email, "anna@");
+        click(main, R.id.profile_save);
+        assertEquals(main.getString(R.string.error_invalid_email), dialogMessage());
+        assertEquals("anna@example.com", standins.backend.user("anna@example.com").getString("email"));
+    }
 }

@@ -119,4 +119,36 @@ public class RegistrationTest extends AppTestBase {
         await("MainActivity", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
     }
+
+    /**
+     * A phone made invalid after a valid one is refused while its field still has the focus.
+     */
+    @Test
+    public void phoneMadeInvalidIsRefused() {
+        LoginActivity activity = fillEmailForm("anna@example.com");
+        view(activity, R.id.register_phone_number).requestFocus();
+        type(activity, R.id.register_phone_number, "0612");
+        click(activity, R.id.register_continue);
+        assertEquals(activity.getString(R.string.error_invalid_phonenumber), dialogMessage());
+        assertFalse(standins.backend.requests().contains("POST /users"));
+    }
+
+    /**
+     * Without the phone permissions the screen is still titled; a name cleared after the Facebook
+     * one was filled in is not sent.
+     */
+    @Test
+    public void clearedFacebookNameIsNotSent() {
+        LoginManager.getInstance().setAccount("fb-9", "Karel van Dam", "karel@example.com");
+        LoginActivity activity = openRegister();
+        answerFacebook(activity);
+        screen(activity, ValidateFBFragment.class);
+        assertEquals(activity.getString(R.string.title_register), ((TextView) view(activity, R.id.toolbar_title)).getText().toString());
+        typeAndLeave(activity, R.id.register_phone_number, "0687654321");
+        type(activity, R.id.register_firstname, "");
+        click(activity, R.id.terms_container);
+        click(activity, R.id.register_continue);
+        screen(activity, ValidateFBFragment.class);
+        assertFalse(standins.backend.requests().contains("POST /users"));
+    }
 }
