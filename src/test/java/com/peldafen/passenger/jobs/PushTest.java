@@ -97,10 +97,15 @@ public class PushTest extends AppTestBase {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Taxi booked", shadowOf(notification).getContentTitle().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent tapAgain = new Intent(tap);
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         ActiveRideFragment active = screen(opened, ActiveRideFragment.class);
         assertEquals(ride, ((com.peldafen.passenger.data.models.Ride) active.getArguments()
                 .getSerializable(opened.getString(R.string.bundle_ride))).getId());
+
+        // A ride that can no longer be fetched leaves the main screen.
+        standins.backend.deleteRide(ride);
+        screen(Robolectric.buildActivity(MainActivity.class, tapAgain).setup().get(), MainFragment.class);
     }
 
     @Test
