@@ -63,7 +63,7 @@ public class GetAirports implements Runnable {
             JSONObject jsonObject = new JSONObject(mResult);
             JSONArray jsonArray = jsonObject.getJSONArray("results");
 
-            data = (List<Object>) JsonUtil.fromJson(jsonArray);
+            data = JsonUtil.fromJson(jsonArray);
 
             urlConnection.disconnect();
             for (HashMap hashData : (List<HashMap>) (List<?>) data) {

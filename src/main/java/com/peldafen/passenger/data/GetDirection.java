@@ -76,8 +76,8 @@ public class GetDirection extends AsyncTask {
             JSONArray routes = object.getJSONArray("routes");
             // Only the first route is used; an empty routes array throws here and leaves
             // directions null, so nothing is drawn.
-            JSONObject routes1 = routes.getJSONObject(0);
-            JSONObject poly = routes1.getJSONObject("overview_polyline");
+            JSONObject route = routes.getJSONObject(0);
+            JSONObject poly = route.getJSONObject("overview_polyline");
             String polyLine = poly.getString("points");
             directions = decodePoly(polyLine);
         } catch (Exception e) {

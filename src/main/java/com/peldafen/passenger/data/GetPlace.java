@@ -78,7 +78,7 @@ public class GetPlace implements Runnable {
             JSONObject mJsonObject = new JSONObject(result);
             // Only the "result" object is converted; a response without it throws JSONException
             // and nothing is posted.
-            data = JsonUtil.fromJson((JSONObject) mJsonObject.getJSONObject("result"));
+            data = JsonUtil.fromJson(mJsonObject.getJSONObject("result"));
             HashMap<String, Object> geometry = (HashMap<String, Object>) data.get("geometry");
             location = (HashMap<String, Object>) geometry.get("location");
             urlConnection.disconnect();

@@ -28,7 +28,7 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Above API level 19 the platform helper parses the intent; otherwise the raw PDUs are
         // read from the "pdus" extra.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             SmsMessage[] smsMessages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             for (SmsMessage smsMessage : smsMessages) {
                 if (smsMessage == null) {
@@ -36,7 +36,6 @@ public class SmsReceiver extends BroadcastReceiver {
                     // A null part ends processing of the whole broadcast, not just that part.
                     return;
                 }
-                smsMessage.getOriginatingAddress();
                 String body = smsMessage.getMessageBody();
                 // The trimmed sender must equal the configured string exactly.
                 if( smsMessage.getOriginatingAddress().trim().equals(Application.getSharedInstance().getString(R.string.sms_sender_tag))){
@@ -58,7 +57,6 @@ public class SmsReceiver extends BroadcastReceiver {
                     Log.e(TAG, "onReceive: message null");
                     return;
                 }
-                smsMessage.getOriginatingAddress();
                 String body = smsMessage.getMessageBody();
                 if (smsMessage.getOriginatingAddress().trim().equals(Application.getSharedInstance().getString(R.string.sms_sender_tag))) {
                     this.code = smsMessage.getMessageBody().substring(Math.max(0, body.length() - 4), body.length());

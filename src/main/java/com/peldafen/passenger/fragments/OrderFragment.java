@@ -1806,7 +1806,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 				// arrival estimate is loading.
 				mClockPointer.animate().rotationBy(360).setDuration(500).start();
 
-				Backend.getDefault().getEtaManager().getmETARepository().getEta(new LatLng(event.mAddress.getLatitude(), event.mAddress.getLongitude()), null, new ObjectCallback<Eta>()
+				Backend.getDefault().getEtaManager().getETARepository().getEta(new LatLng(event.mAddress.getLatitude(), event.mAddress.getLongitude()), null, new ObjectCallback<Eta>()
 				{
 					@Override
 					public void onSuccess(Eta object)
@@ -1896,7 +1896,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 		{
 			if (mCurrentStep.equals(Step.PICKUPLOCATION) || mCurrentStep.equals(Step.EDITPICKUP))
 			{
-				Backend.getDefault().getEtaManager().getmETARepository().getEta(new LatLng(event.mAddressModel.getLatitude(), event.mAddressModel.getLongitude()), null, new ObjectCallback<Eta>()
+				Backend.getDefault().getEtaManager().getETARepository().getEta(new LatLng(event.mAddressModel.getLatitude(), event.mAddressModel.getLongitude()), null, new ObjectCallback<Eta>()
 				{
 					@Override
 					public void onSuccess(Eta object)

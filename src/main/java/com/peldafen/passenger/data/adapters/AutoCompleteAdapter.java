@@ -270,7 +270,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
             @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // An empty result leaves the previous rows in place and only invalidates the list.
                 if (results != null && results.count > 0) {
                     if (mDataList != null) {

@@ -310,7 +310,7 @@ public class FilterResultAdapter extends BaseAdapter {
                     break;
                 case Recent:
                     // Recent copies the items from mRecent; it shows an empty list until
-                    // setmRecent has been called.
+                    // setRecent has been called.
                     mDataList.clear();
                     if (mRecent != null){
                         mDataList.addAll(mRecent);
@@ -427,15 +427,15 @@ public class FilterResultAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public ArrayList<Object> getmRecent() {
+    public ArrayList<Object> getRecent() {
         return mRecent;
     }
 
     /**
      * Stores the list, not a copy. The rows are rebuilt now only if the current filter is Recent.
      */
-    public void setmRecent(ArrayList<Object> mRecent) {
-        this.mRecent = mRecent;
+    public void setRecent(ArrayList<Object> recent) {
+        this.mRecent = recent;
         mFilterChanged = true;
         notifyDataSetChanged();
     }

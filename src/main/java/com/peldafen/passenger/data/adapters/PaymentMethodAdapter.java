@@ -78,7 +78,6 @@ public class PaymentMethodAdapter extends BaseAdapter{
             // Prices are in cents. For example, 2000 cents at 5% plus 30 cents gives 20.00 × 0.05
             // + 0.30 = 1.30, stored as 130. The float conversion can lose a cent.
             float result = mPreTrPrice / 100f * (method.getTransactionPercentage() / 100f) + method.getTransactionCosts() / 100f;
-            result = mPreTrPrice / 100f * (method.getTransactionPercentage() / 100f) + method.getTransactionCosts() / 100f;
             mPostPrice = (long) (100 * result);
 
             String output = df.format(result);

@@ -38,12 +38,9 @@ public class CouponManager {
         @Override
         public RestContract createContract() {
             final RestContract contract = super.createContract();
-            {
-                RestContractItem item = new RestContractItem("/coupon", "GET");
-                // Registered under the class name plus ".getCoupon";
-                // invokeStaticMethod("getCoupon") resolves to this GET /coupon route.
-                contract.addItem(item, getClassName() + ".getCoupon");
-            }
+            // Registered under the class name plus ".getCoupon";
+            // invokeStaticMethod("getCoupon") resolves to this GET /coupon route.
+            contract.addItem(new RestContractItem("/coupon", "GET"), getClassName() + ".getCoupon");
             return contract;
         }
 
@@ -58,7 +55,7 @@ public class CouponManager {
             invokeStaticMethod("getCoupon", parameters, new Adapter.JsonObjectCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    final Coupon model = BeanUtil.objectFromMap((Map<String, Object>) JsonUtil.fromJson(response), Coupon.class);
+                    final Coupon model = BeanUtil.objectFromMap(JsonUtil.fromJson(response), Coupon.class);
                     callback.onSuccess(model);
                 }
 

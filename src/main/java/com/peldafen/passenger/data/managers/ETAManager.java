@@ -25,7 +25,7 @@ public class ETAManager {
         mETARepository = backend.getRestAdapter().createRepository(ETARepository.class);
     }
 
-    public ETARepository getmETARepository() {
+    public ETARepository getETARepository() {
         return mETARepository;
     }
 
@@ -39,18 +39,10 @@ public class ETAManager {
         @Override
         public RestContract createContract() {
             final RestContract contract = super.createContract();
-            {
-                String position = getClassName();
-                RestContractItem item = new RestContractItem("/eta", "GET");
-                // The method name must match the one passed to invokeStaticMethod in getEta.
-                contract.addItem(item, position + ".eta");
-            }
-            {
-                String position = getClassName();
-                // The :rideId segment is filled from the rideId entry in the parameter map.
-                RestContractItem item = new RestContractItem("/eta/:rideId", "GET");
-                contract.addItem(item, position + ".rideEta");
-            }
+            // The method name must match the one passed to invokeStaticMethod in getEta.
+            contract.addItem(new RestContractItem("/eta", "GET"), getClassName() + ".eta");
+            // The :rideId segment is filled from the rideId entry in the parameter map.
+            contract.addItem(new RestContractItem("/eta/:rideId", "GET"), getClassName() + ".rideEta");
             return contract;
         }
 
@@ -79,7 +71,7 @@ public class ETAManager {
                     // A null response is passed on as a null Eta through onSuccess, not reported
                     // as an error, so callers must handle null.
                     if (response != null) {
-                        etaObject = createObject((Map<String, Object>) JsonUtil.fromJson(response));
+                        etaObject = createObject(JsonUtil.fromJson(response));
                     }
                     callback.onSuccess(etaObject);
                 }
@@ -103,7 +95,7 @@ public class ETAManager {
                 public void onSuccess(JSONObject response) {
                     Eta etaObject = null;
                     if (response != null) {
-                        etaObject = createObject((Map<String, Object>) JsonUtil.fromJson(response));
+                        etaObject = createObject(JsonUtil.fromJson(response));
                     }
                     callback.onSuccess(etaObject);
                 }

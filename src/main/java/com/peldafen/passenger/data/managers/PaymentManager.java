@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class PaymentManager {
 
-    private static final String TAG = "OrderManager";
+    private static final String TAG = "PaymentManager";
 
     private final PaymentRepository mPaymentRepository;
     private final PaymentMethodRepository mPaymentMethodRepository;

@@ -129,9 +129,7 @@ public class UserManager {
      */
     public String getCurrentUserId(){
         // String.valueOf turns a null id into the text "null" instead of returning null.
-        String userId = String.valueOf(getUserRepository().getCurrentUserId());
-
-        return userId;
+        return String.valueOf(getUserRepository().getCurrentUserId());
     }
 
     public void getCurrentUser(final ObjectCallback<User> callback) {
@@ -460,7 +458,7 @@ public class UserManager {
                 public void onSuccess(JSONObject response) {
                     // The token is installed on the adapter before the user is parsed, so later
                     // requests carry it.
-                    AccessToken token = (AccessToken) getAccessTokenRepository().createObject(JsonUtil.<String, Object>fromJson(response));
+                    AccessToken token = getAccessTokenRepository().createObject(JsonUtil.<String, Object>fromJson(response));
                     getRestAdapter().setAccessToken(token.getId().toString());
 
                     // The user may be null if the response has no "user" object. The token and

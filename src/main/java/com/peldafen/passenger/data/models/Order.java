@@ -106,7 +106,7 @@ public class Order extends Model {
         if (getRepository() == null ||
                 !(getRepository() instanceof OrderManager.OrderRepository))
             throw new IllegalStateException("getRepository() is null or not an instance of "
-                    + "PaymentManager.PaymentRepository");
+                    + "OrderManager.OrderRepository");
         ((OrderManager.OrderRepository) getRepository()).process(token, callback);
     }
 

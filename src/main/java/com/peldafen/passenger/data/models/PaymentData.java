@@ -117,7 +117,7 @@ public class PaymentData extends Model {
             }
         } else if (data.get("card") instanceof HashMap || data.get("bank") instanceof HashMap) {
             if (data.get("card") != null) {
-                cardNumber = String.format("**** **** **** %s", (String) ((HashMap) data.get("card")).get("number"));
+                cardNumber = String.format("**** **** **** %s", ((HashMap) data.get("card")).get("number"));
             } else if (data.get("bank") != null && ((HashMap) data.get("bank")).get("iban") != null) {
                 cardNumber = ((String) ((HashMap) data.get("bank")).get("iban")).replaceAll("\\w(?=\\w{4})", "*");
             }
@@ -155,14 +155,14 @@ public class PaymentData extends Model {
             brand = (String) data.get("brand");
         } else if (!Utils.isNull(data.get("bank"))) {
             if (data.get("bank") instanceof HashMap) {
-                if (!Utils.isNull((String) (((HashMap) data.get("bank")).get("logo")))) {
+                if (!Utils.isNull(((HashMap) data.get("bank")).get("logo"))) {
                     brand = (String) ((HashMap) data.get("bank")).get("logo");
                 } else {
                     brand = (String) ((HashMap) data.get("bank")).get("bankName");
                 }
             } else if (data.get("bank") instanceof JSONObject) {
                 try {
-                    if (!Utils.isNull((String) (((JSONObject) data.get("bank")).getString("logo"))))
+                    if (!Utils.isNull(((JSONObject) data.get("bank")).getString("logo")))
                         brand = ((JSONObject) data.get("bank")).getString("logo");
                     else brand = ((JSONObject) data.get("bank")).getString("bankName");
                 } catch (JSONException e) {

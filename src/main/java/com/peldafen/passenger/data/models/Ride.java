@@ -160,7 +160,7 @@ public class Ride extends Model {
      * absent.
      */
     public String getOrderId() {
-        return order != null ? order.getId() : orderId != null ? orderId : null;
+        return order != null ? order.getId() : orderId;
     }
 
     public void setOrderId(String orderId) {
@@ -171,7 +171,7 @@ public class Ride extends Model {
      * Same precedence as getOrderId: the attached quote's id wins over quoteId.
      */
     public String getQuoteId() {
-        return quote != null ? quote.getId() : quoteId != null ? quoteId : null;
+        return quote != null ? quote.getId() : quoteId;
     }
 
     public void setQuoteId(String quoteId) {
@@ -269,11 +269,11 @@ public class Ride extends Model {
         Map<String, Object> map = (Map<String, Object>) super.toMap();
 
         if (getDeparture() != null) {
-            map.put("departure", ((Address)getDeparture()).toMap());
+            map.put("departure", getDeparture().toMap());
         }
         // An explicit null destination is written so the key is always present.
         if (getDestination() != null) {
-            map.put("destination", ((Address)getDestination()).toMap());
+            map.put("destination", getDestination().toMap());
         } else {
             map.put("destination", null);
         }
@@ -344,8 +344,7 @@ public class Ride extends Model {
                     }
                     callback.onSuccess(modelList);
                 } else {
-                    NullPointerException nullptr = new NullPointerException("Array is leeg");
-                    callback.onError(nullptr);
+                    callback.onError(new NullPointerException("Array is leeg"));
                 }
 
             }

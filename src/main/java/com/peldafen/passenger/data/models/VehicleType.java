@@ -47,8 +47,8 @@ public class VehicleType extends Model implements Parcelable {
         return tag;
     }
 
-    public void setTag(String description) {
-        this.tag = description;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     /**
