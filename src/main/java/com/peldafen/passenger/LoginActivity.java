@@ -3,6 +3,7 @@ package com.peldafen.passenger;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
@@ -66,7 +67,7 @@ public class LoginActivity extends BaseActivity implements
 
         // Obtains the navigation manager with this activity before any NavigationEvent is posted
         // from the click listeners or login callbacks below.
-        NavigationManager.getinstance(this);
+        NavigationManager.getInstance(this);
 
         // An already signed-in user skips the login screen: a verified phone goes to MainActivity,
         // otherwise to phone validation. On error the login screen stays as it is.
@@ -189,7 +190,7 @@ public class LoginActivity extends BaseActivity implements
         }, true);
 
         // The ID token request uses the string resource google_login_token. Sign-in results come
-        // back through onActivityResult with request code 9001.
+        // back through onActivityResult with request code LoginFragment.RC_SIGN_IN.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope(Scopes.PLUS_LOGIN))
                 .requestEmail()
@@ -282,12 +283,12 @@ public class LoginActivity extends BaseActivity implements
                             Backend.getDefault().getUserManager().logout(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0,1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
 
                                 @Override
                                 public void onError(Throwable t) {
-                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0,1);
+                                    LoginActivity.this.getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 }
                             });
                         }
@@ -301,7 +302,7 @@ public class LoginActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("test", "onActivityResult:" + requestCode);
         // Google sign-in result, handled by the visible login or register fragment
-        if (requestCode == 9001) {
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment) {
                 ((LoginFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
             } else if(getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterFragment) {

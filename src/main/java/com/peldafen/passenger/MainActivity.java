@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             public void onReceive(Context context, Intent intent) {
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean sentToken = sharedPreferences.getBoolean("sentTokenToServer", false);
+                boolean sentToken = sharedPreferences.getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false);
                 if (sentToken) {
                     Log.e(TAG, "onReceive: yay alles is goed");
                 } else {
@@ -248,12 +248,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                         bundle.putSerializable(getString(R.string.bundle_vehicle), model.getVehicle());
                                     if (model.getDriver() != null)
                                         bundle.putSerializable(getString(R.string.bundle_driver), model.getDriver());
-                                    NavigationManager.getinstance(MainActivity.this).showFragment(R.string.nav_active_ride_fragment, R.id.container, null, false, bundle);
+                                    NavigationManager.getInstance(MainActivity.this).showFragment(R.string.nav_active_ride_fragment, R.id.container, null, false, bundle);
                                 }
 
                                 @Override
                                 public void onError(Throwable t) {
-                                    NavigationManager.getinstance(MainActivity.this).showFragment(R.string.nav_main_fragment, R.id.container, null, false, null);
+                                    NavigationManager.getInstance(MainActivity.this).showFragment(R.string.nav_main_fragment, R.id.container, null, false, null);
                                 }
                             });
                 } else {
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             }
 
         } else {
-            NavigationManager.getinstance(MainActivity.this).showFragment(R.string.nav_main_fragment, R.id.container, null, false, null);
+            NavigationManager.getInstance(MainActivity.this).showFragment(R.string.nav_main_fragment, R.id.container, null, false, null);
         }
 
         // The check re-posts itself every 5 minutes (300000 ms) from its result callback. onPause
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
         if (mLocationCheckPaused) {
             mLocationCheckPaused = false;
             BackgroundExecutor.cancel(locationChecker);
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             if (event.getRideId() != null)
                 updateActiveCount();
             if (event.shouldShowDialog()) {
-                NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // The dialog replaces the system notification, so all of this app's shown
                 // notifications are cleared.
                 notificationManager.cancelAll();
@@ -382,9 +382,6 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                             } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
                                                 ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                                             }
-                                        }
-                                        if (event.getAction() != null) {
-
                                         }
                                     }
                                 });
@@ -424,16 +421,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
                             ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                         }
-
-                        if (event.getAction() != null) {
-
-                        }
                     }
                 });
-            } else
-            {
-                if (event.getAction() != null) {
-                }
             }
             EventBus.getDefault().removeStickyEvent(event);
         }
@@ -477,7 +466,6 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
     @Override
     public void onBackPressed() {
-        // isDrawerOpen, openDrawer and closeDrawer are the drawer's is-open, open and close calls on mNavView.
         if (mDrawer.isDrawerOpen(mNavView)) {
             openCloseDrawer(false);
         } else {
@@ -509,15 +497,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     public void openCloseDrawer(boolean open) {
         if (open)
             mDrawer.openDrawer(mNavView);
-        else if (!open)
+        else
             mDrawer.closeDrawer(mNavView);
     }
 
     @Subscribe
     public void onEvent(NoNetworkEvent event) {
-
-        // this is never null, so only isFinishing guards the toast.
-        if (this != null && !isFinishing()) {
+        if (!isFinishing()) {
             Toast.makeText(this, getString(R.string.no_network_available_message), Toast.LENGTH_LONG).show();
         }
     }
@@ -616,8 +602,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 8008 is the payment setup request code. The result is forwarded only if
-        // AddPaymentDataFragment is the current fragment in the container.
+        // A payment setup result is forwarded only if AddPaymentDataFragment is the current
+        // fragment in the container.
         switch (requestCode) {
             // Check for the integer request code originally supplied to startResolutionForResult().
             case REQUEST_CHECK_SETTINGS:
@@ -632,7 +618,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 }
                 break;
             // payment setup request
-            case 8008:
+            case AddPaymentDataFragment.PAYPAL_REQUEST_CODE:
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
                         ((AddPaymentDataFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode,resultCode,data);
                 }

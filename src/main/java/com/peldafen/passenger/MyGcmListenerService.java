@@ -84,7 +84,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
-                    (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             notificationManager.notify(tag /* ID of notification */, notificationBuilder.build());
             Log.e(TAG, "sendNotification: in balk gemaakt");

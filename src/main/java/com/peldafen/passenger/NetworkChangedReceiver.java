@@ -26,12 +26,12 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] NetworkInfo = connectivityManager.getAllNetworkInfo();
+        NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
 
         boolean isNetworkAvailable = false;
         boolean isWifiAvailable = false;
-        if (NetworkInfo != null) {
-            for (NetworkInfo ni : NetworkInfo) {
+        if (allNetworkInfo != null) {
+            for (NetworkInfo ni : allNetworkInfo) {
                 if (ni.getType() == ConnectivityManager.TYPE_WIFI)
                     if (ni.isConnected()) {
                         if (ni.isAvailable())

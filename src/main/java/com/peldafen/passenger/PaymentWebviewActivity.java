@@ -71,16 +71,16 @@ public class PaymentWebviewActivity extends BaseActivity {
 
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    Uri thuri = Uri.parse(url);
+                    Uri uri = Uri.parse(url);
 
                     boolean handled = false;
 
                     // Only a URL under mAPIURL whose last path segment is "callback" in any case
                     // is taken over; every other URL returns false and loads in the WebView.
-                    if (url.startsWith(mAPIURL) && "callback".equalsIgnoreCase(thuri.getLastPathSegment())) {
+                    if (url.startsWith(mAPIURL) && "callback".equalsIgnoreCase(uri.getLastPathSegment())) {
 
 
-                        String code = thuri.getQueryParameter("code");
+                        String code = uri.getQueryParameter("code");
 
                         final Intent intentdata = new Intent();
 
@@ -169,13 +169,13 @@ public class PaymentWebviewActivity extends BaseActivity {
 
             mChromeClient = new WebChromeClient(){
                 @Override
-                public void onProgressChanged(WebView arg0, int arg1) {
+                public void onProgressChanged(WebView view, int newProgress) {
 
                     // The HUD is created only for progress below 98, so a page that starts at 98
                     // or above never shows one.
                     if(mHud != null){
-                        mHud.setProgress(arg1);
-                    }else if(arg1 < 98) {
+                        mHud.setProgress(newProgress);
+                    }else if(newProgress < 98) {
                         mHud = KProgressHUD.create(PaymentWebviewActivity.this,KProgressHUD.Style.ANNULAR_DETERMINATE)
                                 .setWindowColor(((LoaderViewManager)getLoaderView()).getWindowColor())
                                 .setMaxProgress(100)
@@ -184,15 +184,15 @@ public class PaymentWebviewActivity extends BaseActivity {
 
                     // At 100 the HUD is dismissed if showing and dropped, so the next load below
                     // 98 builds a fresh one.
-                    if(arg1 >=100 && mHud != null){
+                    if(newProgress >=100 && mHud != null){
                         if(mHud.isShowing()){
                             mHud.dismiss();
                         }
                         mHud = null;
                     }
                     // Window progress runs 0 to 10000, so page progress 45 becomes 4500.
-                    PaymentWebviewActivity.this.setProgress(arg1 * 100);
-                    super.onProgressChanged(arg0, arg1);
+                    PaymentWebviewActivity.this.setProgress(newProgress * 100);
+                    super.onProgressChanged(view, newProgress);
                 }
             };
 

@@ -16,7 +16,6 @@ import com.galdano.android.loopback.callbacks.VoidCallback;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BackgroundExecutor;
 import com.peldafen.passenger.data.managers.Backend;
-import com.peldafen.passenger.data.models.APIError;
 
 import java.io.IOException;
 
@@ -60,8 +59,6 @@ public class RegistrationIntentService extends IntentService {
                 @Override
                 public void onError(Throwable t) {
                     sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
-                    if (t instanceof APIError) {
-                    }
                     done();
                 }
             });

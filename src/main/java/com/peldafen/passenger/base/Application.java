@@ -144,8 +144,7 @@ public class Application extends NetworkController {
                         String jsonString = sb.toString();
                         Log.d("JSON", jsonString);
                         JSONTokener jsonTokener = new JSONTokener(jsonString);
-                        Object jsonObject = null;
-                        jsonObject = jsonTokener.nextValue();
+                        Object jsonObject = jsonTokener.nextValue();
                         JSONObject tempObject = (JSONObject) jsonObject;
                         JSONArray jArray = tempObject.names();
                         // Output order follows the key order of the raw JSON object, not the order
@@ -215,8 +214,7 @@ public class Application extends NetworkController {
                 String jsonString = sb.toString();
                 Log.d("JSON", jsonString);
                 JSONTokener jsonTokener = new JSONTokener(jsonString);
-                Object jsonObject = null;
-                jsonObject = jsonTokener.nextValue();
+                Object jsonObject = jsonTokener.nextValue();
                 JSONObject tempObject = (JSONObject) jsonObject;
                 JSONArray jArray = tempObject.names();
                 for (int i = 0; i < jArray.length(); i++) {
@@ -291,7 +289,7 @@ public class Application extends NetworkController {
                     }
                 });
             } else {
-                callback.onSuccess((List<PaymentData>) mAllPaymentData);
+                callback.onSuccess(mAllPaymentData);
             }
         }
     }
@@ -315,20 +313,20 @@ public class Application extends NetworkController {
      * Adds or replaces the entry so that it ends up last in the list, matching by equals() of
      * PaymentData, and creates the list if nothing was loaded yet.
      */
-    public static void addPaymentData(PaymentData temp) {
-        if (mAllPaymentData != null && !mAllPaymentData.contains(temp)) {
-            mAllPaymentData.add(temp);
-        } else if (mAllPaymentData != null && mAllPaymentData.contains(temp)) {
-            mAllPaymentData.remove(temp);
-            mAllPaymentData.add(temp);
+    public static void addPaymentData(PaymentData paymentData) {
+        if (mAllPaymentData != null && !mAllPaymentData.contains(paymentData)) {
+            mAllPaymentData.add(paymentData);
+        } else if (mAllPaymentData != null && mAllPaymentData.contains(paymentData)) {
+            mAllPaymentData.remove(paymentData);
+            mAllPaymentData.add(paymentData);
         } else {
             mAllPaymentData = new ArrayList<>();
-            mAllPaymentData.add(temp);
+            mAllPaymentData.add(paymentData);
         }
         // The first stored payment data becomes the default payment method only while no default
         // id is saved (an empty string counts as unset).
         if (getPrefString(R.string.shared_pref_default_paymentmethod, "").isEmpty()) {
-            setPrefString(R.string.shared_pref_default_paymentmethod, temp.getId());
+            setPrefString(R.string.shared_pref_default_paymentmethod, paymentData.getId());
         }
     }
 
@@ -435,8 +433,7 @@ public class Application extends NetworkController {
                 Log.d("JSON", jsonString);
 
                 JSONTokener jsonTokener = new JSONTokener(jsonString);
-                Object jsonObject = null;
-                jsonObject = jsonTokener.nextValue();
+                Object jsonObject = jsonTokener.nextValue();
                 JSONArray array = (JSONArray) jsonObject;
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject bankObject = array.getJSONObject(i);

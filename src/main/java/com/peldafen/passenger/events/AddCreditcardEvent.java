@@ -25,11 +25,11 @@ public class AddCreditcardEvent {
         return mSuccess;
     }
 
-    public String getmPaymentDataId() {
+    public String getPaymentDataId() {
         return mPaymentDataId;
     }
 
-    public String getmMessage() {
+    public String getMessage() {
         return mMessage;
     }
 }

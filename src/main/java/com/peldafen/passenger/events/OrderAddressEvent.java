@@ -14,8 +14,8 @@ public class OrderAddressEvent {
         this.mAddress = address;
     }
 
-    public OrderAddressEvent(com.peldafen.passenger.data.models.Address mAddress){
-        this.mAddressModel = mAddress;
+    public OrderAddressEvent(com.peldafen.passenger.data.models.Address addressModel){
+        this.mAddressModel = addressModel;
     }
 
 }

@@ -695,10 +695,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
 
         // The new payment method becomes the default only on success, with the switch on and a
         // returned id.
-        if (event.isSuccess() && mDefaultSwitch.isChecked() && event.getmPaymentDataId() != null) {
-            Application.setPrefString(R.string.shared_pref_default_paymentmethod, event.getmPaymentDataId());
+        if (event.isSuccess() && mDefaultSwitch.isChecked() && event.getPaymentDataId() != null) {
+            Application.setPrefString(R.string.shared_pref_default_paymentmethod, event.getPaymentDataId());
         } else if (!event.isSuccess()){
-            showMessage(event.getmMessage());
+            showMessage(event.getMessage());
         }
 
         if (event.isSuccess()) {

@@ -1701,7 +1701,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 				if(dateTime != null)
 					mMinimalDate = dateTime;
 
-				mDialog.setmMinimalDate(OrderFragment.this.mMinimalDate);
+				mDialog.setMinimalDate(OrderFragment.this.mMinimalDate);
 				mDialog.show();
 			}
 
@@ -1732,7 +1732,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 										if(dateTime != null)
 											mMinimalDate = dateTime;
 
-										mDialog.setmMinimalDate(OrderFragment.this.mMinimalDate);
+										mDialog.setMinimalDate(OrderFragment.this.mMinimalDate);
 										mDialog.show();
 									}
 

@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Process-wide navigator that turns NavigationEvent posts into fragment transactions and activity
- * starts. One instance is meant to serve each activity in turn through getinstance.
+ * starts. One instance is meant to serve each activity in turn through getInstance.
  */
 public class NavigationManager {
     private static NavigationManager sInstance = null;
@@ -53,7 +53,7 @@ public class NavigationManager {
      */
     public NavigationManager(Context context) {
         // The context must be an AppCompatActivity, otherwise this cast throws ClassCastException.
-        // This constructor leaves mContext null, so the first getinstance call always rebinds.
+        // This constructor leaves mContext null, so the first getInstance call always rebinds.
         mFragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
         // Registration is never undone here, so the instance stays subscribed for the life of the
         // process. Calling the constructor directly registers a second subscriber that handles
@@ -66,7 +66,7 @@ public class NavigationManager {
     @return instance
     Gets an instance of the NavigationManager
      */
-    public static NavigationManager getinstance(Context context) {
+    public static NavigationManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new NavigationManager(context);
         }
@@ -179,18 +179,18 @@ public class NavigationManager {
     }
 
     /*
-    @param string
+    @param stringIds
     @param layoutId
     @param animations
     @param addToBackStack
-    Shows muliple fragments
+    Shows multiple fragments
      */
-    public void addFragments(ArrayList<Integer> string, int layoutId, List<Integer> animations, boolean addToBackStack) {
+    public void addFragments(ArrayList<Integer> stringIds, int layoutId, List<Integer> animations, boolean addToBackStack) {
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
 
-        for (int i = 0; i < string.size(); i++) {
+        for (int i = 0; i < stringIds.size(); i++) {
             Fragment fragment = null;
-            switch (string.get(i)) {
+            switch (stringIds.get(i)) {
                 case R.string.nav_main_fragment:
                     fragment = MainFragment.getInstance();
                     break;
@@ -320,9 +320,9 @@ public class NavigationManager {
         switch (event.mType) {
             case MENU:
                 if (mFragmentManager.getBackStackEntryCount() > 0) {
-                    // Pops back to the first back stack entry, including it. Flag 1 is the
-                    // inclusive pop, so a menu selection starts from an empty stack.
-                    mFragmentManager.popBackStackImmediate(0, 1); // clear fragment stack
+                    // Pops back to the first back stack entry, including it, so a menu selection
+                    // starts from an empty stack.
+                    mFragmentManager.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE); // clear fragment stack
                 }
                 showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
                 break;
@@ -339,7 +339,6 @@ public class NavigationManager {
 
                 // On BACK, these fragment types handle the press themselves. Any other fragment
                 // either pops the stack or, when the stack is empty, asks the app to close.
-                mFragmentManager.findFragmentById(R.id.container);
                 if (mFragmentManager.findFragmentById(R.id.container) instanceof MainFragment) {
                     Log.e("test", "fragment: " + mFragmentManager.findFragmentById(R.id.container).getClass() + "");
 

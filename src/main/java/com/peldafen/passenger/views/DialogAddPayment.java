@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -112,9 +113,9 @@ public class DialogAddPayment extends Dialog {
         }
         Window window = getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // Flag 2 is FLAG_DIM_BEHIND. Clearing it removes the system dim, so the translucent
-        // background drawn below provides the only shading.
-        window.clearFlags(2);
+        // Clearing FLAG_DIM_BEHIND removes the system dim, so the translucent background drawn
+        // below provides the only shading.
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black_translusent)));
 
         if (!isPaypal) {

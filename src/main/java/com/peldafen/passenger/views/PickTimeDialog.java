@@ -35,7 +35,7 @@ public class PickTimeDialog extends Dialog {
         super(context, themeResId);
     }
 
-    public void setmMinimalDate(DateTime minimalDate) {
+    public void setMinimalDate(DateTime minimalDate) {
         mMinimalDate = minimalDate.withZone(ZONE);
         if (mDatePicker != null) {
             showTime(mMinimalDate);
