@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                                             // refreshes it for any event type, so an OK press
                                             // refreshes twice.
                                             if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
-                                                ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                                                ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).updateData();
                                             } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
                                                 ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                                             }
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActiveRideFragment) {
-                            ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).upDateData();
+                            ((ActiveRideFragment) getSupportFragmentManager().findFragmentById(R.id.container)).updateData();
                         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrdersOverviewFragment) {
                             ((OrdersOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.container)).getActiveRides();
                         }

@@ -293,7 +293,7 @@ public class ActiveRideFragment extends BaseFragment {
             EventBus.getDefault().register(this);
         }
         if (mPoller != null && !mPolling) {
-            upDateData();
+            updateData();
         }
     }
 
@@ -433,7 +433,7 @@ public class ActiveRideFragment extends BaseFragment {
     /**
      * Cancel first so a restart does not leave two poll chains running.
      */
-    public void upDateData() {
+    public void updateData() {
         // Restart polling right away
         BackgroundExecutor.cancel(mPoller);
         mPolling = true;

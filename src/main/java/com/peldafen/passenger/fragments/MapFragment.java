@@ -268,7 +268,7 @@ public class MapFragment
                 public void onDrag(boolean isDragging) {
                     if (isDragging) {
                         animateMarkerUp();
-                    } else if (!isDragging) {
+                    } else {
                         animateMarkerDown();
                     }
                 }
@@ -523,7 +523,7 @@ public class MapFragment
                     public void run() {
                         // No lookup starts while the user is still dragging; the next camera
                         // change schedules a new one.
-                        if ( (InterceptingRelativeLayout) mRootView != null && !((InterceptingRelativeLayout) mRootView).isDragging) {
+                        if (mRootView != null && !((InterceptingRelativeLayout) mRootView).isDragging) {
                             // The Geocoder does network I/O, so it runs off the main thread. Only
                             // the toast goes back to the main thread.
                             BackgroundExecutor.executeOnBackground(new Runnable() {
@@ -686,7 +686,7 @@ public class MapFragment
                 }
             };
 
-            if (typeEvaluator != null && mTaxiMarker != null) {
+            if (mTaxiMarker != null) {
                 Property<Marker, LatLng> property = Property.of(Marker.class, LatLng.class, "position");
                 ObjectAnimator animator = ObjectAnimator.ofObject(mTaxiMarker, property, typeEvaluator, latlng);
                 animator.setDuration(1000);
@@ -802,7 +802,7 @@ public class MapFragment
      */
     public void addRoute() {
 
-        if (mPolyLineList != null && (mPolyLineList == null || mPolyLineList.size() > 0)) {
+        if (mPolyLineList != null && mPolyLineList.size() > 0) {
 
             // Each line is drawn anew in place of the old one, so the list keeps tracking every
             // line on the map.
@@ -875,10 +875,10 @@ public class MapFragment
      */
     public Address getAddress(String locationName) {
         try {
-            List<Address> myalldresses;
-            myalldresses = mGeocoder.getFromLocationName(locationName, 1);
-            if (myalldresses.size() > 0) {
-                return myalldresses.get(0);
+            List<Address> addresses;
+            addresses = mGeocoder.getFromLocationName(locationName, 1);
+            if (addresses.size() > 0) {
+                return addresses.get(0);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -960,11 +960,11 @@ public class MapFragment
 
             //zorgen dat de breedte en lengte goed gesorteerd word
             if (latLngPickUp.latitude < latLngDestination.latitude) {
-                double latitutdeMinimum = latLngDestination.latitude - latLngPickUp.latitude;
-                centerlatitudeMin = latLngPickUp.latitude - latitutdeMinimum;
+                double latitudeMinimum = latLngDestination.latitude - latLngPickUp.latitude;
+                centerlatitudeMin = latLngPickUp.latitude - latitudeMinimum;
             } else {
-                double latitutdeMinimum = latLngPickUp.latitude - latLngDestination.latitude;
-                centerlatitudeMin = latLngDestination.latitude - latitutdeMinimum;
+                double latitudeMinimum = latLngPickUp.latitude - latLngDestination.latitude;
+                centerlatitudeMin = latLngDestination.latitude - latitudeMinimum;
             }
             double centerlongitudeMin;
             if (latLngPickUp.longitude < latLngDestination.longitude) {
@@ -1069,7 +1069,7 @@ public class MapFragment
         } else if (event.hideMarker) {
             mImgMarker.setVisibility(View.INVISIBLE);
             mImgMarkerShadow.setVisibility(View.INVISIBLE);
-        } else if (!event.hideMarker) {
+        } else {
             mImgMarker.setVisibility(View.VISIBLE);
             mImgMarkerShadow.setVisibility(View.VISIBLE);
         }

@@ -179,10 +179,10 @@ public class OrderFragment extends BaseFragment implements LocationListener
 				// first so a repeated callback does not duplicate entries.
 				Backend.getDefault().getCompanyManager().getPOIRepository().fetchCacheAll(new ListCallback<POI>() {
 					@Override
-					public void onSuccess(List<POI> poIs)
+					public void onSuccess(List<POI> pois)
 					{
 						mPoiList.clear();
-						mPoiList.addAll(poIs);
+						mPoiList.addAll(pois);
 						Log.d("autocomplete","onSuccess: poi fetchCache all");
 					}
 
@@ -425,7 +425,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 		mDestinationText.setFreezesText(true);
 		// Elevation, available from API 21, stacks pickup over time over destination over search.
 		// The item sliding into the search position is then drawn above the views it passes.
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			mPickup.setZ(3f);
 			mTime.setZ(2f);
@@ -1087,15 +1087,8 @@ public class OrderFragment extends BaseFragment implements LocationListener
 							if (getActivity() != null && !getActivity().isFinishing())
 							{
 								hideLoader("loading");
-								if (t instanceof NullPointerException)
-								{
-									new AlertDialog.Builder(getActivity())
-										.setMessage(R.string.no_vehicles).show();
-								} else
-								{
-									new AlertDialog.Builder(getActivity())
-										.setMessage(R.string.no_vehicles).show();
-								}
+								new AlertDialog.Builder(getActivity())
+									.setMessage(R.string.no_vehicles).show();
 							}
 							t.printStackTrace();
 						}
@@ -2008,8 +2001,8 @@ public class OrderFragment extends BaseFragment implements LocationListener
 	 */
 	private void nextStepAnimation(Object target, float startY, float endY, Animator.AnimatorListener animatorListener)
 	{
-		ObjectAnimator animationSearcY = ObjectAnimator.ofFloat(mSearch, "Y", startY, endY);
-		animationSearcY
+		ObjectAnimator animationSearchY = ObjectAnimator.ofFloat(mSearch, "Y", startY, endY);
+		animationSearchY
 			.setDuration(getResources().getInteger(R.integer.animation_normal))
 			.start();
 
@@ -2047,15 +2040,15 @@ public class OrderFragment extends BaseFragment implements LocationListener
 	 */
 	private void editAnimation(Object target, float startY, float endY, Animator.AnimatorListener animatorListener)
 	{
-		ObjectAnimator animationSearcY = ObjectAnimator.ofFloat(mSearch, "Y", startY, endY);
-		animationSearcY
+		ObjectAnimator animationSearchY = ObjectAnimator.ofFloat(mSearch, "Y", startY, endY);
+		animationSearchY
 			.setDuration(getResources().getInteger(R.integer.animation_normal))
 			.start();
 
 		// The alpha goes from 0 to 1, so the search view appears as the edited item moves up into
 		// its place.
-		ObjectAnimator animatorfadeout = ObjectAnimator.ofFloat(mSearch, "alpha", 0, 1);
-		animatorfadeout
+		ObjectAnimator animatorFadeIn = ObjectAnimator.ofFloat(mSearch, "alpha", 0, 1);
+		animatorFadeIn
 			.setDuration(getResources().getInteger(R.integer.animation_normal))
 			.addListener(new AnimatorListenerAdapter()
 			{
@@ -2068,7 +2061,7 @@ public class OrderFragment extends BaseFragment implements LocationListener
 				}
 			});
 
-		animatorfadeout.start();
+		animatorFadeIn.start();
 
 
 		ObjectAnimator animation = ObjectAnimator.ofFloat(target, "Y", startY, endY);

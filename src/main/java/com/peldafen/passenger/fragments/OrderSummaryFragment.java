@@ -49,7 +49,7 @@ import org.joda.time.DateTime;
 
 public class OrderSummaryFragment extends BaseFragment {
 
-    private static final String TAG = "OderSummaryFragment";
+    private static final String TAG = "OrderSummaryFragment";
 
     private String mDate;
     private ViewGroup mRootView;
@@ -58,7 +58,7 @@ public class OrderSummaryFragment extends BaseFragment {
     private ViewGroup mPickupContainer;
     private ViewGroup mPeopleContainer;
     private ViewGroup mPaymentMethodeContainer;
-    private boolean mIsIsntantOrder;
+    private boolean mIsInstantOrder;
     private ViewGroup mFlightNumberContainer;
 
     private MenuToolbar mMenuToolbar;
@@ -97,8 +97,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
     public static OrderSummaryFragment getInstance()
     {
-        final OrderSummaryFragment subCards = new OrderSummaryFragment();
-        return subCards;
+        return new OrderSummaryFragment();
     }
 
     /**
@@ -113,7 +112,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
         // Arguments are required, so getArguments() must not be null here.
         mIsFixedAmount = getArguments().getBoolean(getString(R.string.bundle_fixed_price));
-        mIsIsntantOrder = getArguments().getBoolean(getString(R.string.isinstant_order));
+        mIsInstantOrder = getArguments().getBoolean(getString(R.string.isinstant_order));
         mVehicleType = getArguments().getString(getString(R.string.bundle_vehicle_type));
         mSelectedPaymentData = Application.getPaymentData(Application.getPrefString(R.string.shared_pref_default_paymentmethod,""));
 
@@ -326,9 +325,8 @@ public class OrderSummaryFragment extends BaseFragment {
             public void onClick(View v)
             {
                 showLoader("loading");
-                String remarks = mFlightNumber.getText().toString().trim();
                 // Spinner position 0 is one person, matching the list built below.
-                mRide.setPassengerCount(Integer.valueOf(mPeopleCount.getSelectedItemPosition()) + 1);
+                mRide.setPassengerCount(mPeopleCount.getSelectedItemPosition() + 1);
                 // The net price plus the fee setPriceText found becomes the ride amount before
                 // saving.
                 mRide.setAmount(String.valueOf(mNettoPrice + mTransactionCost));
@@ -981,8 +979,8 @@ public class OrderSummaryFragment extends BaseFragment {
             // the current method's fee once; the confirm button later sends their sum as the
             // ride amount.
             mTransactionCost = cost;
-            String ammount = df.format((mNettoPrice + mTransactionCost)/100F);
-            mPrice.setText(getString(R.string.currency) + " " + ammount);
+            String amount = df.format((mNettoPrice + mTransactionCost)/100F);
+            mPrice.setText(getString(R.string.currency) + " " + amount);
         }
         else
         {

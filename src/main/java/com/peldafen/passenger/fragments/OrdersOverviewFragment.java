@@ -85,10 +85,10 @@ public class OrdersOverviewFragment extends BaseFragment{
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True when the last visible row is the last item, which also holds when the list
                 // fits on screen.
-                if(firstVisibleItem + visibleItemCount == i2){
+                if(firstVisibleItem + visibleItemCount == totalItemCount){
 
                     // Scroll to bottom
                     if(canLoad && !isErrorShowing()) {

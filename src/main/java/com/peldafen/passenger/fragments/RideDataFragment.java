@@ -166,7 +166,7 @@ public class RideDataFragment extends BaseFragment {
 
     private void refreshRide() {
         if (getParentFragment() instanceof ActiveRideFragment) {
-            ((ActiveRideFragment) getParentFragment()).upDateData();
+            ((ActiveRideFragment) getParentFragment()).updateData();
         }
     }
 }

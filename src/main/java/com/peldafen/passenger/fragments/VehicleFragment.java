@@ -112,7 +112,6 @@ public class VehicleFragment extends BaseFragment {
         mMenuToolbar.setMode(ToolbarMode.BACK);
         mMenuToolbar.setLogo(R.drawable.back_arrow);
         mMenuToolbar.setTitle(R.string.title_pick_vehicle);
-        getArguments();
         // A new view reuses an adapter that already has items, for example after returning from
         // the back stack, instead of rebuilding it from the arguments.
         if (mAdapter == null || mAdapter.isEmpty()) {
@@ -120,7 +119,7 @@ public class VehicleFragment extends BaseFragment {
             // with no footer.
             ArrayList<VehicleType> vehicleTypes = getArguments().getParcelableArrayList("vehicles");
             if (vehicleTypes != null) {
-                setData(getArguments().getParcelableArrayList("vehicles"));
+                setData(vehicleTypes);
             }
         } else {
             // The same footer-once rule as in setData applies, since the new ListView starts
