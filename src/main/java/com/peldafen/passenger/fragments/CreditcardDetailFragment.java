@@ -86,7 +86,6 @@ public class CreditcardDetailFragment extends BaseFragment {
         mToolbar.setLogo(R.drawable.back_arrow);
 
         if(card != null){
-            card.getData();
             mCardHolder.setText(card.getHolderName());
             mCardNumber.setText(card.getCardNumber());
             if(card.getLabel() != null) {

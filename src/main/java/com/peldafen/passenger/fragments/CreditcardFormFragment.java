@@ -6,6 +6,7 @@ import adyen.com.adyenuisdk.customcomponents.AdyenEditText;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -203,7 +204,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     if ("adyen_cc".equals(mPaymentMethodTag)) {
                         // The card data is built before the asynchronous token call so the
                         // callback can read the encrypted card from it.
-                        final adyen.com.adyenpaysdk.pojo.CardPaymentData buildCardData = buildCardData();
+                        final adyen.com.adyenpaysdk.pojo.CardPaymentData cardData = buildCardData();
 
                         adyen.com.adyenpaysdk.Adyen.getInstance().setToken(getString(R.string.adyen_webservice_user_token_live));
                         adyen.com.adyenpaysdk.Adyen.getInstance().setUseTestBackend(false);
@@ -216,7 +217,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                                 Log.e(TAG, "onSuccess: succes");
                                 try {
                                     CheckoutResponse checkoutValues = new CheckoutResponse();
-                                    checkoutValues.setPaymentData(buildCardData.serialize());
+                                    checkoutValues.setPaymentData(cardData.serialize());
                                     // The amount comes from the "amount" float argument; a missing
                                     // key yields 0, which later becomes "0" minor units.
                                     checkoutValues.setAmount(fragmentArgs.getFloat("amount"));
@@ -326,16 +327,16 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     // The encrypted card is spliced into a JSON string by hand and parsed back; a
                     // value containing a double quote or backslash would make the parse throw
                     // JSONException, which is caught below.
-                    java.lang.String jsonAdditionalData = "{\"" + "card.encrypted.json" + "\" : " + "\"" +
+                    String jsonAdditionalData = "{\"" + "card.encrypted.json" + "\" : " + "\"" +
                             checkoutResponse.getPaymentData() +
                             "\"}";
 
 
-                    JSONObject addtitionalData = new JSONObject(jsonAdditionalData);
+                    JSONObject additionalData = new JSONObject(jsonAdditionalData);
                     // The amount is converted to minor units and sent as a string, e.g. 12.5
                     // becomes "1250"; Math.round on the float also absorbs float error such as
                     // 12.499999.
-                    jsonAmount.put("value", "" + Math.round(checkoutResponse.getAmount() * 100.0f) + "");
+                    jsonAmount.put("value", String.valueOf(Math.round(checkoutResponse.getAmount() * 100.0f)));
                     jsonAmount.put("currency", checkoutResponse.getCurrency());
 
                     jsonRecurring.put("contract", "RECURRING,ONECLICK");
@@ -347,7 +348,7 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
                     json.put("shopperIP", getIPAddress(true));
                     json.put("shopperReference", user.getId());
                     json.put("recurring", jsonRecurring);
-                    json.put("additionalData", addtitionalData);
+                    json.put("additionalData", additionalData);
 
                     // GetAdyenToken reports success only through AddCreditcardEvent; its own
                     // onSuccess is left empty, and onEvent hides the loader.
@@ -499,10 +500,10 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
             public void onFocusChange(View v, boolean hasFocus) {
                 Log.i("OnFocusChange: ", String.valueOf(hasFocus));
                 String creditCardString = mCreditCardNumber.getText().toString();
-                if (!TextUtils.isEmpty(creditCardString) && !adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString.toString()) && !hasFocus) {
+                if (!TextUtils.isEmpty(creditCardString) && !adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString) && !hasFocus) {
                     mCreditCardNumber.setTextColor(getResources().getColor(R.color.red));
                     mValidCardNumber = false;
-                } else if (adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString.toString()) || hasFocus) {
+                } else if (adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString) || hasFocus) {
                     // Focus only resets the colour; the number itself decides validity.
                     mCreditCardNumber.setTextColor(getResources().getColor(R.color.black));
                     mValidCardNumber = adyen.com.adyenpaysdk.Adyen.getInstance().luhnCheck(creditCardString);
@@ -602,22 +603,22 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
         // Calendar.MONTH is zero-based (January is 0) while the entered month is 1-12. A card with
         // the current month is compared against the month before, so it lands in the "greater"
         // case and passes.
-        int cardExpirationDateMonth = cal.get(Calendar.MONTH);
-        int cardExpirationDateYear = cal.get(Calendar.YEAR);
+        int currentMonth = cal.get(Calendar.MONTH);
+        int currentYear = cal.get(Calendar.YEAR);
         int cardExpMonth = Integer.valueOf(mCreditCardExpDate.getText().toString().split("/")[0]);
         // The century is assumed to be 2000s, e.g. "09/30" becomes 2030.
         int cardExpYear = Integer.valueOf("20" + mCreditCardExpDate.getText().toString().split("/")[1]);
 
-        if (cardExpYear < cardExpirationDateYear) {
+        if (cardExpYear < currentYear) {
             valid = false;
 
-        } else if (cardExpYear == cardExpirationDateYear && cardExpMonth < cardExpirationDateMonth) {
+        } else if (cardExpYear == currentYear && cardExpMonth < currentMonth) {
             valid = false;
 
-        } else if (cardExpYear == cardExpirationDateYear && cardExpMonth > cardExpirationDateMonth) {
+        } else if (cardExpYear == currentYear && cardExpMonth > currentMonth) {
             valid = true;
 
-        } else if (cardExpYear > cardExpirationDateYear) {
+        } else if (cardExpYear > currentYear) {
             valid = true;
         }
         return valid;
@@ -702,8 +703,8 @@ public class CreditcardFormFragment extends BaseFragment implements adyen.com.ad
         }
 
         if (event.isSuccess()) {
-            // Pop back to two entries below the top, including that entry (flag 1)
-            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+            // Pop back to two entries below the top, including that entry
+            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

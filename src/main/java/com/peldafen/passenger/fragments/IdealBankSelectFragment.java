@@ -75,7 +75,7 @@ public class IdealBankSelectFragment extends BaseFragment {
                 paymentData.setPaymentMethodId(mPaymentMethodId);
                 paymentData.setUserId(Backend.getDefault().getUserManager().getCurrentUserId());
 
-                final HashMap map = mAdapter.getItem(position);
+                final HashMap<String, String> map = mAdapter.getItem(position);
 
                 paymentData.save(new VoidCallback() {
                     @Override
@@ -84,12 +84,12 @@ public class IdealBankSelectFragment extends BaseFragment {
                         if (!isAdded()) return;
                         IdealSetupFragment next = IdealSetupFragment.getInstance();
                         Bundle bundle = new Bundle();
-                        bundle.putString(getString(R.string.bundle_issuer_id),(String) map.get("issuer_id"));
+                        bundle.putString(getString(R.string.bundle_issuer_id), map.get("issuer_id"));
                         bundle.putString(getString(R.string.bundle_paymentdata_id), paymentData.getId());
                         next.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                                .addToBackStack((String)null)
+                                .addToBackStack(null)
                                 .replace(R.id.container, next).commit();
                     }
 

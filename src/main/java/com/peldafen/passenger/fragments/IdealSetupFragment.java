@@ -164,10 +164,10 @@ public class IdealSetupFragment extends BaseFragment {
                     override = handleOverride(redirect);
                 }else {
                     if(!url.startsWith("http")) {
-                        Intent broadcastIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         override = true;
                         try {
-                            startActivity(broadcastIntent);
+                            startActivity(viewIntent);
                         }catch (ActivityNotFoundException e){
 
                         }
@@ -183,10 +183,10 @@ public class IdealSetupFragment extends BaseFragment {
                     override = handleOverride(request.getUrl());
                 } else {
                     if(!request.getUrl().toString().startsWith("http")) {
-                        Intent broadcastIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                         override = true;
                         try {
-                            startActivity(broadcastIntent);
+                            startActivity(viewIntent);
                         }catch (ActivityNotFoundException e){
 
                         }
@@ -225,9 +225,9 @@ public class IdealSetupFragment extends BaseFragment {
                 brandCode,currencyCode,issuerId,merchantAccount,merchantReference,paymentAmount,recurringContract,sessionValidity.replace(":", "\\:"),shipBeforeDate,shopperEmail,shopperLocale,shopperReference,skinCode);
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            String  toHash = getString(R.string.adyen_ideal_hmac_live);
+            String  hmacKey = getString(R.string.adyen_ideal_hmac_live);
 
-            mac.init(new SecretKeySpec( BaseEncoding.base16().decode(toHash),"HmacSHA256"));
+            mac.init(new SecretKeySpec( BaseEncoding.base16().decode(hmacKey),"HmacSHA256"));
             merchantSig = Base64.encodeToString(mac.doFinal(signSrc.getBytes()), Base64.DEFAULT).trim();
             Log.e("merchsig", "loadURL: \n" + signSrc);
         } catch (NoSuchAlgorithmException e) {
@@ -326,7 +326,7 @@ public class IdealSetupFragment extends BaseFragment {
                         }
                     });
                 }
-            }, 2000l);
+            }, 2000L);
         }else{
 
                 BackgroundExecutor.executeOnMainThread(new Runnable() {

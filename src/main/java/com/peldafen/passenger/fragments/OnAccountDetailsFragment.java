@@ -37,8 +37,7 @@ public class OnAccountDetailsFragment extends BaseFragment{
     private ViewGroup mRemove;
 
     public static OnAccountDetailsFragment getInstance() {
-        OnAccountDetailsFragment onAccountDetailsFragment = new OnAccountDetailsFragment();
-        return onAccountDetailsFragment;
+        return new OnAccountDetailsFragment();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Html;
@@ -43,8 +44,7 @@ public class OnAccountRequestFragment extends BaseFragment{
     private AppCompatEditText mDebtorCode;
 
     public static OnAccountRequestFragment getInstance() {
-        OnAccountRequestFragment onAccountRequestFragment = new OnAccountRequestFragment();
-        return onAccountRequestFragment;
+        return new OnAccountRequestFragment();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class OnAccountRequestFragment extends BaseFragment{
         super.onCreate(savedInstanceState);
         // The phone number is read in onCreate so it is set before onActivityCreated formats it.
         // It stays null when no company is stored or parsing fails.
-        getCompanyPhone();
+        loadCompanyPhone();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class OnAccountRequestFragment extends BaseFragment{
                             // Pops back to the entry two below the top, inclusive, removing both
                             // this screen and the one under it, while the screen is still
                             // attached. With fewer than two entries the index goes negative.
-                            if (isAdded()) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, 1);
+                            if (isAdded()) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
 
@@ -139,13 +139,13 @@ public class OnAccountRequestFragment extends BaseFragment{
         super.onDestroy();
     }
 
-    private void getCompanyPhone(){
+    private void loadCompanyPhone(){
         String company = Application.getPrefString(R.string.shared_pref_company, "");
         if(!TextUtils.isEmpty(company)) {
             try {
                 // The stored company JSON must be an object; any other shape or a parse failure is
                 // caught and leaves the phone unset.
-                Company c = (Company) BeanUtil.objectFromMap(JsonUtil.fromJson((JSONObject)new JSONTokener(company).nextValue()), Company.class);
+                Company c = BeanUtil.objectFromMap(JsonUtil.fromJson((JSONObject)new JSONTokener(company).nextValue()), Company.class);
                mCompanyPhone = c.getPhoneNumber();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -455,10 +455,6 @@ public class PaymentSettingsFragment extends BaseFragment {
 		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}
-
-		if (getActivity() != null && !getActivity().isFinishing()) {
-
-		}
 	}
 
 	@Override
@@ -508,9 +504,6 @@ public class PaymentSettingsFragment extends BaseFragment {
 					String iban = String.valueOf(account.get("masked_iban"));
 					Map<String, Object> bank = (Map<String, Object>) account.get("bank");
 					String bankName = String.valueOf(bank.get("bank_name"));
-					if (Boolean.TRUE.equals(bank.get("has_logo"))) {
-						String logo = String.valueOf(bank.get("logo"));
-					}
 
 					if (mAdapter != null) {
 						// update adapter
