@@ -145,8 +145,7 @@ public class LoginFragment extends BaseFragment {
                                             // The device language is pushed to the backend only
                                             // when it is non-empty and differs, ignoring case,
                                             // from the stored one. Navigation then waits for that
-                                            // update to succeed; if the update fails, no
-                                            // navigation happens at all.
+                                            // update; a failed update goes on all the same.
                                             String lang = Locale.getDefault().getLanguage();
                                             // The comparison ignores case, but the value sent is
                                             // upper-cased, e.g. device "de" against stored "DE"
@@ -304,7 +303,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        mGoogle = (ViewGroup)mRootView.findViewById(R.id.login_google);
+        mGoogle = mRootView.findViewById(R.id.login_google);
         mGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -200,7 +200,6 @@ public class ProfileFragment extends BaseFragment {
                 // needed for the lookup.
                 final AutocompletePrediction item = (AutocompletePrediction) mAdapter.getItem(i);
                 final String placeId = item.getPlaceId();
-                item.getPrimaryText(null);
                 Places.GeoDataApi.getPlaceById(mGoogleApiClient, placeId)
                         .setResultCallback(new ResultCallback<PlaceBuffer>() {
                             @Override
@@ -285,12 +284,8 @@ public class ProfileFragment extends BaseFragment {
                             // so the repository is attached just before the save.
                             mAddress.setRepository(Backend.getDefault().getOrderManager().getAddressRepository());
                             showLoader("loading");
-                            // Final copies are needed because the nested anonymous callbacks
-                            // capture them.
-                            final String fName = firstName;
-                            final String lName = lastName;
-                            final String phoneValue = phone;
-                            final String eMail = email;
+                            // A final copy of the password is needed because the nested
+                            // anonymous callbacks capture it.
                             final String finalPassword = password;
                             // Order matters here: the address must be saved before updateUser,
                             // because updateUser needs mAddress.getId(), which is only certain
@@ -298,8 +293,8 @@ public class ProfileFragment extends BaseFragment {
                             mAddress.save(new VoidCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    Backend.getDefault().getUserManager().getUserRepository().updateUser(fName, lName,
-                                            phoneValue, eMail, finalPassword, mAddress.getId(),
+                                    Backend.getDefault().getUserManager().getUserRepository().updateUser(firstName, lastName,
+                                            phone, email, finalPassword, mAddress.getId(),
                                             new VoidCallback() {
                                                 @Override
                                                 public void onSuccess() {

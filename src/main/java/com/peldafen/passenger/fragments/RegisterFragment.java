@@ -164,7 +164,7 @@ public class RegisterFragment extends BaseFragment
 
                                     // A reply after the user left has no screen to show it on.
                                     if(!isAdded()) return;
-                                    AlertDialog dlg = new AlertDialog.Builder(getActivity())
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle(getString(R.string.dialog_account_exists_already_title))
                                             .setMessage(getString(R.string.dialog_account_exists_already))
                                             .setNeutralButton("ok", new DialogInterface.OnClickListener() {
@@ -533,9 +533,9 @@ public class RegisterFragment extends BaseFragment
                 fragment.setArguments(bundle);
 
                 // animlist must hold at least four entries, since indices 0 to 3 are read here.
-                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0).intValue(), animlist.get(1).intValue(), animlist.get(2).intValue(), animlist.get(3).intValue())
+                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
                         .replace(R.id.container, fragment)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
 
             }
@@ -661,7 +661,7 @@ public class RegisterFragment extends BaseFragment
                     // dialog is shown.
                     // A reply after the user left has no screen to show it on.
                     if(!isAdded()) return;
-                    AlertDialog dlg = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.dialog_account_exists_already_title))
                             .setMessage(getString(R.string.dialog_account_exists_already))
                             .setNeutralButton("ok", new DialogInterface.OnClickListener() {

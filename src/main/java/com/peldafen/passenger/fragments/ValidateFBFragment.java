@@ -230,8 +230,8 @@ public class ValidateFBFragment extends BaseFragment {
                 mTermsCheckbox.setChecked(!mTermsCheckbox.isChecked());
             }
         });
-		TextView mTermsText = (TextView) mRootView.findViewById(R.id.terms_condition_text);
-		mTermsText.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView termsText = (TextView) mRootView.findViewById(R.id.terms_condition_text);
+		termsText.setMovementMethod(LinkMovementMethod.getInstance());
 		mButton = (Button) mRootView.findViewById(R.id.register_continue);
 		mButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -517,14 +517,14 @@ public class ValidateFBFragment extends BaseFragment {
 	 */
 	private String formatNumber(String phoneNumber) {
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-		Phonenumber.PhoneNumber swissNumberProto;
+		Phonenumber.PhoneNumber parsedNumber;
 
 		try {
-			swissNumberProto = phoneNumberUtil.parse(phoneNumber, mCountry);
-			if (phoneNumberUtil.isValidNumber(swissNumberProto)){
+			parsedNumber = phoneNumberUtil.parse(phoneNumber, mCountry);
+			if (phoneNumberUtil.isValidNumber(parsedNumber)){
 				mValidPhonenumber = true;
 				mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
-				phoneNumber = phoneNumberUtil.format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+				phoneNumber = phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             }else{
 				mValidPhonenumber = false;
 				mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));

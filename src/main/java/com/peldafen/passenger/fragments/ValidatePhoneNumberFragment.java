@@ -218,10 +218,10 @@ public class ValidatePhoneNumberFragment extends BaseFragment {
                     // the four animation ids from animlist in order; others are navigated back to
                     // the validate screen.
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .setCustomAnimations(animlist.get(0).intValue(), animlist.get(1).intValue(),
-                                    animlist.get(2).intValue(), animlist.get(3).intValue())
+                            .setCustomAnimations(animlist.get(0), animlist.get(1),
+                                    animlist.get(2), animlist.get(3))
                             .replace(R.id.container, registerEmailFragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 } else {
                     EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, false));
