@@ -120,7 +120,6 @@ public class Order extends Model {
             @Override
             public void onSuccess(JSONObject response) {
                 Map<String, Object> jsonResponseMap = JsonUtil.fromJson(response);
-                DateTimeZone.getAvailableIDs();
                 // The server time is parsed with BaseFragment.sReadFormat and shown in the
                 // Europe/Belgrade zone. A missing "time" key makes parse fail.
                 DateTime dt = DateTime.parse((String) jsonResponseMap.get("time"), BaseFragment.sReadFormat).withZone(DateTimeZone.forID("Europe/Belgrade"));
